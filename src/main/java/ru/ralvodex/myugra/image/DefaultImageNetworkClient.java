@@ -1,0 +1,101 @@
+package ru.ralvodex.myugra.image;
+
+import android.content.Context;
+import android.support.annotation.Nullable;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.SocketTimeoutException;
+import java.net.URL;
+
+import ru.ralvodex.myugra.entities.ImageDescriptor;
+import ru.ralvodex.myugra.network.AbsNetworkClient;
+import ru.ralvodex.myugra.network.LowConnectionException;
+import ru.ralvodex.myugra.network.NetworkUnavailableException;
+import ru.ralvodex.myugra.utils.AppUtils;
+
+public class DefaultImageNetworkClient extends AbsNetworkClient implements IImageNetworkClient {
+
+    private static final String GET_IMAGES_PAGE_FORMAT = "http://203.0.113.10/%s/%s";
+
+    public static final String GET_MEDIUM_IMAGES_PAGE_FORMAT = "http://203.0.113.10/%s";
+
+
+    public DefaultImageNetworkClient(Context context) {
+        super(context);
+    }
+
+    @Override
+    public void loadBitmap(ImageDescriptor imgDescriptor, String outputBitmapFilePath, boolean isMaximalSize) throws NetworkUnavailableException, LowConnectionException {
+        InputStream inputStream = null;
+        OutputStream outputStream = null;
+        HttpURLConnection connection = null;
+        try {
+            String imgUrl = getImgUrl(imgDescriptor, isMaximalSize);
+            URL pageUrl = new URL(imgUrl);
+            connection = (HttpURLConnection) pageUrl.openConnection();
+            connection.setReadTimeout(30 * 1000);
+            connection.setConnectTimeout(30 * 1000);
+            connection.connect();
+            inputStream = new BufferedInputStream(connection.getInputStream(), 4096);
+            outputStream = new BufferedOutputStream(new FileOutputStream(outputBitmapFilePath), 4096);
+            AppUtils.copyStreamContent(inputStream, outputStream);
+        } catch (SocketTimeoutException e) {
+            throw new LowConnectionException(e);
+        } catch (IOException e) {
+            throw new NetworkUnavailableException(e);
+        } finally {
+            if (inputStream != null) {
+                try {
+                    inputStream.close();
+                } catch (IOException e) {
+                }
+            }
+            if (outputStream != null) {
+                try {
+                    outputStream.close();
+                } catch (IOException e) {
+                }
+            }
+            if (connection != null) {
+                connection.disconnect();
+            }
+        }
+    }
+
+
+    public static String getImgUrl(@Nullable ImageDescriptor imageDescriptor, boolean fullFs) {
+        String result = null;
+        if (imageDescriptor == null) {
+            result =  null;
+        } else {
+            final String encodedFileName = AppUtils.encodeUrlString(imageDescriptor.fileName);
+            if (!fullFs && imageDescriptor.mediumFileUrl != null) {
+                String encodedMedFileUrl = getEncodedMediumUrl(imageDescriptor.mediumFileUrl);
+                result = String.format(GET_MEDIUM_IMAGES_PAGE_FORMAT, encodedMedFileUrl);
+            } else {
+                result = imageDescriptor.host == null ?
+                        String.format(GET_IMAGES_PAGE_FORMAT, imageDescriptor.path, encodedFileName)
+                        : imageDescriptor.host + imageDescriptor.path + "/" + encodedFileName;
+            }
+        }
+        return result;
+    }
+
+    // Кодирует только имя файла после последнего '/', путь остаётся без изменений
+    public static String getEncodedMediumUrl(String serverUrl){
+        int slashPos = serverUrl.lastIndexOf('/');
+        String slashLeft = serverUrl.substring(0,slashPos+1);
+        String slashRigth = serverUrl.substring(slashPos+1);
+        String encodedString = AppUtils.encodeUrlString(slashRigth);
+        return slashLeft+encodedString;
+    }
+
+
+
+}

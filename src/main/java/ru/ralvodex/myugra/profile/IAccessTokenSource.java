@@ -1,0 +1,12 @@
+package ru.ralvodex.myugra.profile;
+
+/**
+ * Источник токена доступа
+ */
+public interface IAccessTokenSource {
+
+    /**
+     * Получить значение токена доступа пользователя
+     */
+    String getAccessToken();
+}

@@ -1,0 +1,32 @@
+package ru.ralvodex.myugra.profile;
+
+import android.app.Activity;
+import android.content.AsyncTaskLoader;
+
+import ru.ralvodex.myugra.IManagerFactory;
+import ru.ralvodex.myugra.entities.OperationResult;
+
+public class LoaderAgreement extends AsyncTaskLoader<OperationResult<String>> {
+
+    private Activity acivity;
+
+    public LoaderAgreement(Activity activity) {
+        super(activity);
+        this.acivity = activity;
+    }
+
+    @Override
+    public OperationResult<String> loadInBackground() {
+        IManagerFactory managerFactory = (IManagerFactory) acivity.getApplication();
+        IUserInfoManager mUserInfoManager = managerFactory.getUserInfoManager();
+        OperationResult<String> result = mUserInfoManager.agreement();
+        return result;
+    }
+
+    @Override
+    protected void onStartLoading() {
+        super.onStartLoading();
+        // No result is cached, so every start of the loader triggers a fresh request.
+        forceLoad();
+    }
+}

@@ -1,0 +1,56 @@
+package ru.ralvodex.myugra.realty;
+
+import android.content.Context;
+import android.support.annotation.NonNull;
+
+import java.util.List;
+
+import ru.ralvodex.myugra.base.BaseOptionalLoader;
+import ru.ralvodex.myugra.entities.OperationResult;
+import ru.ralvodex.myugra.entities.RealtyCity;
+
+public final class RealtyCitiesLoader extends BaseOptionalLoader<List<RealtyCity>> {
+
+    private final IRealtyManager mRealtyManager;
+
+    public RealtyCitiesLoader(@NonNull Context context,
+                              @NonNull IRealtyManager realtyManager) {
+        super(context);
+        mRealtyManager = realtyManager;
+    }
+
+    /**
+     * forceLoad on every start runs a fresh load each time the loader is started, even if an
+     * earlier result exists.
+     */
+    @Override
+    protected void onStartLoading() {
+        super.onStartLoading();
+        forceLoad();
+    }
+
+    @Override
+    protected List<RealtyCity> getCachedObject() {
+        List<RealtyCity> cities = mRealtyManager.getRealtyCitiesFromCache();
+        return cities;
+    }
+
+    @Override
+    protected OperationResult<List<RealtyCity>> getNetworkOperationResult() {
+        OperationResult<List<RealtyCity>> result = mRealtyManager.getRealtyCitiesFromNetwork();
+        return result;
+    }
+
+    @Override
+    protected void onObjectLoaded(List<RealtyCity> resultObject) {
+
+    }
+
+    /**
+     * Always true, so a cached city list is never treated as fresh enough to skip the network.
+     */
+    @Override
+    protected boolean needToLoadFromNetwork(List<RealtyCity> cachedObject) {
+        return true;
+    }
+}

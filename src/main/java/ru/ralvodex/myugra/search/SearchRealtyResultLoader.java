@@ -1,0 +1,33 @@
+package ru.ralvodex.myugra.search;
+
+import android.content.Context;
+import android.support.v4.content.AsyncTaskLoader;
+
+import ru.ralvodex.myugra.entities.RealtyFilter;
+
+public final class SearchRealtyResultLoader extends AsyncTaskLoader<Boolean> {
+
+    private final ISearchManager mSearchManager;
+    private final RealtyFilter mFilter;
+
+    public SearchRealtyResultLoader(Context context, ISearchManager searchManager, RealtyFilter filter) {
+        super(context);
+        mSearchManager = searchManager;
+        mFilter = filter;
+    }
+
+    @Override
+    protected void onStartLoading() {
+        super.onStartLoading();
+        // Forces a load on every start, so each start runs the request again.
+        forceLoad();
+    }
+
+    @Override
+    public Boolean loadInBackground() {
+        // The request's outcome reaches callers through the search manager. The loader's value is
+        // always null.
+        mSearchManager.searchRealtiesRequest(mFilter);
+        return null;
+    }
+}

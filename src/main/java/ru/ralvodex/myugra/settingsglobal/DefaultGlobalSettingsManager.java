@@ -1,0 +1,46 @@
+package ru.ralvodex.myugra.settingsglobal;
+
+import java.util.List;
+
+import ru.ralvodex.myugra.entities.GlobalSetting;
+import ru.ralvodex.myugra.entities.OperationResult;
+import ru.ralvodex.myugra.entities.parser.ICatalogParser;
+import ru.ralvodex.myugra.entities.parser.ParserException;
+import ru.ralvodex.myugra.network.LowConnectionException;
+import ru.ralvodex.myugra.network.NetworkUnavailableException;
+import ru.ralvodex.myugra.profile.IAccessTokenSource;
+import ru.ralvodex.myugra.utils.AppUtils;
+
+public class DefaultGlobalSettingsManager implements IGlobalSettingsManager{
+    private final ICatalogParser mCatalogParser;
+    private final IGlobalSettingsNetworkClient mNetworkClient;
+    private final IAccessTokenSource mAccessToken;
+
+    public DefaultGlobalSettingsManager(ICatalogParser catalogParser,
+                                        IGlobalSettingsNetworkClient networkClient,
+                                        IAccessTokenSource accessTokenSource) {
+        mAccessToken = accessTokenSource;
+        mNetworkClient = networkClient;
+        mCatalogParser = catalogParser;
+    }
+
+    @Override
+    public OperationResult<List<GlobalSetting>> getGlobalSettingsFromNetwork() {
+        OperationResult<List<GlobalSetting>> result = new OperationResult<List<GlobalSetting>>();
+        String responseString = null;
+        try{
+            String accessToken = mAccessToken.getAccessToken();
+            responseString = mNetworkClient.getGlobalSettings(accessToken);
+            result.resultObject = mCatalogParser.parseGlobalSetting(responseString);
+        }catch(ParserException e){
+            AppUtils.handleParserException(result, mCatalogParser, responseString);
+        } catch (NetworkUnavailableException e) {
+            // нет подключения к сети
+            result.clientCode = 1;
+        } catch (LowConnectionException e) {
+            // слабое соединение
+            result.clientCode = 2;
+        }
+        return result;
+    }
+}
