@@ -19,6 +19,7 @@ import java.util.Locale;
 
 import ru.ralvodex.myugra.R;
 import ru.ralvodex.myugra.entities.ImageDescriptor;
+import ru.ralvodex.myugra.utils.URLBuilder;
 
 /**
  * Grid cells are ordered as server images (descriptors), then locally added URIs, then an optional
@@ -235,7 +236,7 @@ public final class PhotoGridAdapter extends BaseAdapter implements View.OnClickL
         if (type == ITEM_TYPE_PHOTO_IMAGE_DESCRIPTOR) {
             ImageDescriptor imageDescriptor = (ImageDescriptor) tag;
             // thumbnailUrl is relative and is appended to a fixed base.
-            String url = "http://203.0.113.1/" + imageDescriptor.thumbnailUrl;
+            String url = URLBuilder.withServer("http://203.0.113.1/" + imageDescriptor.thumbnailUrl);
             Glide.with(view.getContext())
                     .load(url)
                     .crossFade()

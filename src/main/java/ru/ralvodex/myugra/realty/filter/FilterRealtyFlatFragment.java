@@ -307,10 +307,10 @@ public class FilterRealtyFlatFragment extends FilterRealtyFragment implements Vi
     public void onClick(View v) {
         int id = v.getId();
         if (id == mEstateTypeView.getId()) {
-            RealtyEnumNames.EnumName<RealEstateInfo.EstateType>[] item = RealtyEnumNames.ESTATE_TYPES;
+            RealtyEnumNames.EnumName<RealEstateInfo.EstateType>[] item = (RealtyEnumNames.EnumName[]) RealtyEnumNames.ESTATE_TYPES;
             showDialog(item, null, mEstateTypeView.getId());
         } else if (id == mDealTypeView.getId()) {
-            RealtyEnumNames.EnumName<RealEstateInfo.DealType>[] item = RealtyEnumNames.DEAL_TYPES;
+            RealtyEnumNames.EnumName<RealEstateInfo.DealType>[] item = (RealtyEnumNames.EnumName[]) RealtyEnumNames.DEAL_TYPES;
             showDialog(item, null, mDealTypeView.getId());
         } else if (id == mRoomCountView.getId()) {
 
@@ -320,11 +320,11 @@ public class FilterRealtyFlatFragment extends FilterRealtyFragment implements Vi
             showDialog(null, getCitysNames(), mCityView.getId());
 
         } else if (id == mLeasePeriodView.getId()) {
-            RealtyEnumNames.EnumName<RealEstateInfo.DealType>[] item = RealtyEnumNames.LEASE_PERIODS;
+            RealtyEnumNames.EnumName<RealEstateInfo.DealType>[] item = (RealtyEnumNames.EnumName[]) RealtyEnumNames.LEASE_PERIODS;
             showDialog(item, null, mLeasePeriodView.getId());
 
         } else if (id == mFlatTypeView.getId()) {
-            RealtyEnumNames.EnumName<RealEstateInfo.FlatType>[] item = RealtyEnumNames.FLAT_TYPES;
+            RealtyEnumNames.EnumName<RealEstateInfo.FlatType>[] item = (RealtyEnumNames.EnumName[]) RealtyEnumNames.FLAT_TYPES;
 
             showDialog(item, null, mFlatTypeView.getId());
 
@@ -341,7 +341,7 @@ public class FilterRealtyFlatFragment extends FilterRealtyFragment implements Vi
             showDialog(null, RealtyUtils.intNamePairsListToArray(mFlatFloorPairs), mFloorView.getId());
 
         } else if (id == mFlatTypeMaterialView.getId()) {
-            RealtyEnumNames.EnumName<RealEstateInfo.DealType>[] item = RealtyEnumNames.FLAT_MATERIALS;
+            RealtyEnumNames.EnumName<RealEstateInfo.DealType>[] item = (RealtyEnumNames.EnumName[]) RealtyEnumNames.FLAT_MATERIALS;
             showDialog(item, null, mFlatTypeMaterialView.getId());
 
         } else if (id == mSortView.getId()) {
