@@ -14,6 +14,7 @@ import ru.ralvodex.myugra.network.AbsNetworkClient;
 import ru.ralvodex.myugra.network.LowConnectionException;
 import ru.ralvodex.myugra.network.NetworkUnavailableException;
 import ru.ralvodex.myugra.utils.AppUtils;
+import ru.ralvodex.myugra.utils.URLBuilder;
 
 public class DefaultAudioNetworkClient extends AbsNetworkClient implements IAudioNetworkClient {
 
@@ -28,7 +29,7 @@ public class DefaultAudioNetworkClient extends AbsNetworkClient implements IAudi
         // Only the file name is encoded. The path is inserted as given, so it must already be
         // usable in a URL.
         String encodedFileName = AppUtils.encodeUrlString(audio.fileName);
-        String fileUrl = String.format(GET_AUDIO_PAGE_FORMAT, audio.path, encodedFileName);
+        String fileUrl = URLBuilder.withServer(String.format(GET_AUDIO_PAGE_FORMAT, audio.path, encodedFileName));
         return fileUrl;
     }
 

@@ -18,6 +18,7 @@ import ru.ralvodex.myugra.network.AbsNetworkClient;
 import ru.ralvodex.myugra.network.LowConnectionException;
 import ru.ralvodex.myugra.network.NetworkUnavailableException;
 import ru.ralvodex.myugra.utils.AppUtils;
+import ru.ralvodex.myugra.utils.URLBuilder;
 
 public class DefaultImageNetworkClient extends AbsNetworkClient implements IImageNetworkClient {
 
@@ -77,10 +78,10 @@ public class DefaultImageNetworkClient extends AbsNetworkClient implements IImag
             final String encodedFileName = AppUtils.encodeUrlString(imageDescriptor.fileName);
             if (!fullFs && imageDescriptor.mediumFileUrl != null) {
                 String encodedMedFileUrl = getEncodedMediumUrl(imageDescriptor.mediumFileUrl);
-                result = String.format(GET_MEDIUM_IMAGES_PAGE_FORMAT, encodedMedFileUrl);
+                result = URLBuilder.withServer(String.format(GET_MEDIUM_IMAGES_PAGE_FORMAT, encodedMedFileUrl));
             } else {
                 result = imageDescriptor.host == null ?
-                        String.format(GET_IMAGES_PAGE_FORMAT, imageDescriptor.path, encodedFileName)
+                        URLBuilder.withServer(String.format(GET_IMAGES_PAGE_FORMAT, imageDescriptor.path, encodedFileName))
                         : imageDescriptor.host + imageDescriptor.path + "/" + encodedFileName;
             }
         }

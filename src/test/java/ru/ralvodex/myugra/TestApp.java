@@ -1,0 +1,128 @@
+package ru.ralvodex.myugra;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import ru.ralvodex.myugra.catalog.citypack.CityPackActivity;
+import stubserver.StubServer;
+
+/**
+ * Test support: the server stand-in on loopback (the "myugra.server" setting points the app at
+ * it), the app from its launcher, and the main looper run while loaders work in the background.
+ */
+public final class TestApp {
+
+    private TestApp() {
+    }
+
+    public static StubServer startServer() {
+        StubServer server = StubServer.start(0);
+        System.setProperty("myugra.server", server.url());
+        return server;
+    }
+
+    /**
+     * Runs the main looper, 100 ms of its clock at a time, until the condition holds: background
+     * loaders post their results there, and delayed posts (the splash timeout) come due.
+     */
+    public static void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    public static void click(View view) {
+        assertNotNull(view);
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits for the activity that {@code from} starts, checks its class and brings it up. */
+    public static <T extends Activity> T next(Activity from, Class<T> type) {
+        waitFor(type.getSimpleName(), () -> shadowOf(from).peekNextStartedActivity() != null);
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    public static MainActivity launch() {
+        return Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN))
+                .setup().get();
+    }
+
+    /** The app from its launcher, entered as a guest, up to its main screen. */
+    public static CityPackActivity startAsGuest() {
+        MainActivity main = launch();
+        click(main.findViewById(R.id.guest_button));
+        return next(main, CityPackActivity.class);
+    }
+
+    /** The texts of the shown text views under the root, in layout order. */
+    public static List<String> visibleTexts(View root) {
+        List<String> texts = new ArrayList<>();
+        collectTexts(root, texts);
+        return texts;
+    }
+
+    private static void collectTexts(View view, List<String> texts) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collectTexts(group.getChildAt(i), texts);
+            }
+        }
+    }
+
+    /** Draws the activity's window into target/screens/NAME.png (needs native graphics). */
+    public static void screenshot(Activity activity, String name) {
+        View decor = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(),
+                Bitmap.Config.ARGB_8888);
+        decor.draw(new Canvas(bitmap));
+        File dir = new File("target/screens");
+        dir.mkdirs();
+        try (FileOutputStream out = new FileOutputStream(new File(dir, name + ".png"))) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+}
