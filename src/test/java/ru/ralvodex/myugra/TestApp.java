@@ -11,6 +11,8 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
@@ -18,13 +20,22 @@ import org.robolectric.Robolectric;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import ru.ralvodex.myugra.catalog.citypack.CityPackActivity;
+import ru.ralvodex.myugra.menu.DrawerMenuFragment;
+import ru.ralvodex.myugra.profile.LoginActivity;
 import stubserver.StubServer;
+import stubserver.UserRoutes;
 
 /**
  * Test support: the server stand-in on loopback (the "myugra.server" setting points the app at
@@ -87,6 +98,77 @@ public final class TestApp {
         MainActivity main = launch();
         click(main.findViewById(R.id.guest_button));
         return next(main, CityPackActivity.class);
+    }
+
+    /**
+     * Registers and confirms a user on the stand-in through its API, as the app's register and
+     * confirm screens would (the confirmation code is the one the stand-in mailed).
+     */
+    public static void signUp(StubServer server, String email, String password, String name) {
+        String query = "email=" + encode(email) + "&password=" + encode(password)
+                + "&confirmPassword=" + encode(password) + "&name.first=" + encode(name);
+        assertEquals("{\"code\":10}", http(server.url() + "/api/v1/register", query));
+        String code = server.routes(UserRoutes.class).lastMailedCode(email);
+        http(server.url() + "/api/v1/register?email=" + encode(email) + "&confirmationCode=" + code,
+                null);
+    }
+
+    /** The app from its launcher, logged in by e-mail and password, up to its main screen. */
+    public static CityPackActivity startSignedIn(String email, String password) {
+        MainActivity main = launch();
+        click(main.findViewById(R.id.login_button));
+        LoginActivity login = next(main, LoginActivity.class);
+        ((EditText) login.findViewById(R.id.email_edit_text)).setText(email);
+        ((EditText) login.findViewById(R.id.password_edit_text)).setText(password);
+        click(login.findViewById(R.id.login_button));
+        return next(main, CityPackActivity.class);
+    }
+
+    /** Chooses the drawer menu's entry with the given text. */
+    public static void openDrawerItem(CityPackActivity activity, String text) {
+        DrawerMenuFragment menu = (DrawerMenuFragment) activity.getSupportFragmentManager()
+                .findFragmentByTag(DrawerMenuFragment.TAG);
+        clickListItem((ListView) menu.getView().findViewById(R.id.simple_list_view), text);
+    }
+
+    /** Clicks the row of the list (headers included) that shows the given text. */
+    public static void clickListItem(ListView list, String text) {
+        for (int i = 0; i < list.getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            if (visibleTexts(row).contains(text)) {
+                list.performItemClick(row, i, list.getItemIdAtPosition(i));
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("no row shows " + text);
+    }
+
+    private static String encode(String value) {
+        try {
+            return URLEncoder.encode(value, "UTF-8");
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** A GET, or a form POST when a body is given; returns the answer's text. */
+    public static String http(String url, String formBody) {
+        try {
+            HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+            if (formBody != null) {
+                connection.setDoOutput(true);
+                connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+                try (OutputStream out = connection.getOutputStream()) {
+                    out.write(formBody.getBytes(StandardCharsets.UTF_8));
+                }
+            }
+            try (InputStream in = connection.getInputStream()) {
+                return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            }
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** The texts of the shown text views under the root, in layout order. */
