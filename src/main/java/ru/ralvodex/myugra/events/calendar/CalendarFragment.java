@@ -14,6 +14,7 @@ import android.widget.GridView;
 import android.widget.TextView;
 
 import com.antonyt.infiniteviewpager.InfinitePagerAdapter;
+import com.antonyt.infiniteviewpager.InfiniteViewPager;
 
 import hirondelle.date4j.DateTime;
 
@@ -159,6 +160,8 @@ public class CalendarFragment extends BaseFragment {
                 mMonthPagerAdapter
         );
         mMonthViewPager.setAdapter(infinitePagerAdapter);
+        // Start in the middle of the infinite pager (adapter index 0), so months page back too.
+        mMonthViewPager.setCurrentItem(InfiniteViewPager.OFFSET);
 
         mDatePageChangeListener = new DatePageChangeListener();
         mMonthViewPager.setOnPageChangeListener(mDatePageChangeListener);
