@@ -345,14 +345,13 @@ public final class UserContentRoutes implements StubServer.Routes {
 
     // </editor-fold>
 
-    /** The add-event form: title, startDate and content required, photos as imageList_upload. */
+    /** The add-event form: title and startDate required (as the form checks), photos as imageList_upload. */
     private StubServer.Response addEvent(StubServer.Request request) {
         String userId = mUsers.userId(request);
         if (userId == null) {
             return UserRoutes.code(UserRoutes.CODE_UNAUTHORIZED);
         }
-        if (UserRoutes.isEmpty(request.param("title")) || UserRoutes.isEmpty(request.param("content"))
-                || !UserRoutes.isDateTime(request.param("startDate"))) {
+        if (UserRoutes.isEmpty(request.param("title")) || !UserRoutes.isDateTime(request.param("startDate"))) {
             return UserRoutes.code(UserRoutes.CODE_INPUT_FORMAT_ERROR);
         }
         List<StubServer.Upload> uploads = request.files().get("imageList_upload");
