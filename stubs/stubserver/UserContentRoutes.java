@@ -12,8 +12,8 @@ import java.util.Map;
 
 /**
  * What signed-in users post, kept in memory: reviews of catalog entities, fellow-travel proposals
- * ("hosts") and requests, and events proposed through the add-event form. Added by
- * {@link UserRoutes}, whose users, tokens and lock it uses.
+ * ("hosts") and requests, and events proposed through the add-event form; other users' travels
+ * start from data/travels.json. Added by {@link UserRoutes}, whose users, tokens and lock it uses.
  */
 public final class UserContentRoutes implements StubServer.Routes {
 
@@ -32,6 +32,7 @@ public final class UserContentRoutes implements StubServer.Routes {
     }
 
     @Override
+    @SuppressWarnings("unchecked")
     public void register(StubServer server) {
         mUsers.get(API + "/reviews/{entityId}", this::entityReviews);
         mUsers.get(API + "/user/reviews", this::userReviews);
@@ -49,6 +50,10 @@ public final class UserContentRoutes implements StubServer.Routes {
             mUsers.get(API + "/companions/" + kind + "/remove/{id}", request -> removeTravel(request, host));
         }
         mUsers.get(API + "/companions/self", this::myTravels);
+        // travels of other users to start with; their createdBy is the user as others see it
+        for (Object travel : (List<?>) ((Map<?, ?>) server.readData("travels.json")).get("travels")) {
+            mTravels.add((Map<String, Object>) travel);
+        }
 
         mUsers.post(API + "/user/news/add", this::addEvent);
     }
@@ -228,7 +233,8 @@ public final class UserContentRoutes implements StubServer.Routes {
         List<Object> jsons = new ArrayList<>();
         for (Map<String, Object> travel : search ? found : page(found, skip)) {
             Map<String, Object> json = travelJson(travel);
-            json.put("createdBy", mUsers.publicUserJson((String) travel.get("createdBy")));
+            Object createdBy = travel.get("createdBy");
+            json.put("createdBy", createdBy instanceof Map ? createdBy : mUsers.publicUserJson((String) createdBy));
             jsons.add(json);
         }
         Map<String, Object> list = new LinkedHashMap<>();

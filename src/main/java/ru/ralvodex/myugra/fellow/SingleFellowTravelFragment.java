@@ -476,6 +476,13 @@ public final class SingleFellowTravelFragment extends BaseFragment
       // pressed.
       mOnTimeSetListener.onTimeSet(view, hourOfDay, minute);
     }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+      super.onClick(dialog, which);
+      // Since API 26 the OK button calls this method instead of the listener given to setButton.
+      ((DialogInterface.OnClickListener) mOnTimeSetListener).onClick(dialog, which);
+    }
   }
 
   private class TimePickerDialogClickListener implements TimePickerDialog.OnTimeSetListener, DialogInterface

@@ -118,6 +118,8 @@ public class TravelFilterResultFragment extends BaseFragment
 
         // Read before startLoader, because onCreateLoader builds the loader from these fields.
         mIsPropose = getArguments().getBoolean(KEY_PROPOSE, false);
+        mListMode = mIsPropose ? TravelsListAdapter.TravelsListMode.PROPOSAL
+                : TravelsListAdapter.TravelsListMode.REQUEST;
         mStartPoint = getArguments().getString(KEY_START_POINT);
         mDestinationPoint = getArguments().getString(KEY_DESTINATION_POINT);
         mDate = (DateTime) getArguments().getSerializable(KEY_DATE);
