@@ -2,9 +2,11 @@ package ru.ralvodex.myugra;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -12,8 +14,6 @@ import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.widget.EditText;
-
-import android.view.View;
 import android.widget.ListView;
 
 import org.junit.After;
@@ -36,10 +36,12 @@ import java.util.regex.Pattern;
 import ru.ralvodex.myugra.base.cardscreen.CardMapPreView;
 import ru.ralvodex.myugra.base.cardscreen.ContactDialogFragment;
 import ru.ralvodex.myugra.catalog.citypack.CityPackActivity;
+import ru.ralvodex.myugra.gallery.GalleryActivity;
 import ru.ralvodex.myugra.realty.add.AddRealtyActivity;
 import ru.ralvodex.myugra.realty.edit.EditRealtyActivity;
 import ru.ralvodex.myugra.realty.filter.FilterRealtyActivity;
 import ru.ralvodex.myugra.realty.filter.FilterRealtyFlatFragment;
+import ru.ralvodex.myugra.realty.filter.FilterRealtyGarageFragment;
 import ru.ralvodex.myugra.realty.filter.FilterRealtyFragment;
 import ru.ralvodex.myugra.realty.my.MyRealtyApplicationsActivity;
 import ru.ralvodex.myugra.realty.single.RealtyActivity;
@@ -84,7 +86,6 @@ public class RealtyJobsTest {
         choose(filter, R.id.realtyFilter_city, "Ханты-Мансийск");
         choose(filter, R.id.realtyFilter_roomCount, "2");
         ((EditText) filter.findViewById(R.id.realtyFilter_priceTo)).setText("5000000");
-        TestApp.screenshot(filter, "realty-filter");
         TestApp.click(filter.findViewById(R.id.realtyFilter_submit));
         RealtyListActivity filtered = TestApp.next(filter, RealtyListActivity.class);
         TestApp.waitFor("filtered", () -> texts(filtered).contains("2-комн. квартира"));
@@ -97,6 +98,10 @@ public class RealtyJobsTest {
         TestApp.waitFor("realty", () -> texts(realty).contains("ул. Мира, 5"));
         assertTrue(texts(realty).containsAll(Arrays.asList("2-комн. квартира", "4200000 руб.",
                 "Комнат", "Светлая квартира с ремонтом, окна во двор.")));
+        TestApp.click(realty.findViewById(R.id.realty_screen_image));
+        GalleryActivity gallery = TestApp.next(realty, GalleryActivity.class);
+        assertEquals("2-комн. квартира", gallery.getTitle());
+        assertEquals(1, gallery.getIntent().getParcelableArrayListExtra(GalleryActivity.EXTRA_IMAGE_DESCRIPTORS).size());
         CardMapPreView map = (CardMapPreView) realty.findViewById(R.id.card_screen_map_preview);
         assertTrue(map.isShown());
         assertEquals(61.0031, map.getMapController().getMapCenter().getLat(), 1e-6);
@@ -106,17 +111,23 @@ public class RealtyJobsTest {
                 .findFragmentByTag(ContactDialogFragment.TAG);
         assertTrue(TestApp.visibleTexts(contacts.getView()).toString(),
                 TestApp.visibleTexts(contacts.getView()).contains("+79001112233"));
+
+        // another kind's filter: garages in Surgut
+        choose(filter, R.id.realtyFilter_estateType, "Гаражи и машиноместа");
+        assertNotNull(filter.getSupportFragmentManager().findFragmentByTag(FilterRealtyGarageFragment.TAG));
+        choose(filter, R.id.realtyFilter_city, "Сургут");
+        TestApp.click(filter.findViewById(R.id.realtyFilter_submit));
+        RealtyListActivity garages = TestApp.next(filter, RealtyListActivity.class);
+        TestApp.waitFor("garages", () -> texts(garages).contains("Гараж"));
+        assertEquals("Фильтр: гаражи и машиноместа", garages.getActionBar().getTitle());
+        assertFalse(texts(garages).contains("Офис в бизнес-центре"));
     }
 
     @Test
     public void addEditAndDeleteApplication() throws Exception {
         TestApp.signUp(mServer, "boris@example.com", "secret2", "Борис");
         CityPackActivity cityPack = TestApp.startSignedIn("boris@example.com", "secret2");
-        MyRealtyApplicationsActivity my = openMyApplications(cityPack);
-        TestApp.click(my.findViewById(R.id.realty_add_button));
-        pick("Квартиры");
-        AddRealtyActivity add = TestApp.next(my, AddRealtyActivity.class);
-        TestApp.waitFor("realty cities", () -> add.findViewById(R.id.deal_type_spinner).isShown());
+        AddRealtyActivity add = openAddFlatForm(cityPack);
         choose(add, R.id.deal_type_spinner, "Продажа");
         choose(add, R.id.flat_room_count_spinner, "3");
         choose(add, R.id.flat_type_spinner, "Новостройка");
@@ -139,12 +150,12 @@ public class RealtyJobsTest {
                 && mine.contains("\"filename\""));
 
         // my applications by state; edit the price
-        MyRealtyApplicationsActivity my2 = openMyApplications(cityPack);
-        ListView list = (ListView) my2.findViewById(R.id.realty_listview);
+        MyRealtyApplicationsActivity my = openMyApplications(cityPack);
+        ListView list = (ListView) my.findViewById(R.id.realty_listview);
         TestApp.waitFor("my applications", () -> TestApp.visibleTexts(list).contains("3-комн. квартира"));
         assertTrue(TestApp.visibleTexts(list).contains("НОВЫЕ"));
         TestApp.clickListItem(list, "3-комн. квартира");
-        EditRealtyActivity edit = TestApp.next(my2, EditRealtyActivity.class);
+        EditRealtyActivity edit = TestApp.next(my, EditRealtyActivity.class);
         EditText price = (EditText) edit.findViewById(R.id.price_edit_text);
         TestApp.waitFor("application form", () -> "6100000".equals(price.getText().toString()));
         assertEquals("ул. Мира, 12", ((EditText) edit.findViewById(R.id.address_edit_text)).getText().toString());
@@ -166,11 +177,7 @@ public class RealtyJobsTest {
     public void emptyRequiredFieldIsRefused() {
         TestApp.signUp(mServer, "vera@example.com", "secret3", "Вера");
         CityPackActivity cityPack = TestApp.startSignedIn("vera@example.com", "secret3");
-        MyRealtyApplicationsActivity my = openMyApplications(cityPack);
-        TestApp.click(my.findViewById(R.id.realty_add_button));
-        pick("Квартиры");
-        AddRealtyActivity add = TestApp.next(my, AddRealtyActivity.class);
-        TestApp.waitFor("realty cities", () -> add.findViewById(R.id.deal_type_spinner).isShown());
+        AddRealtyActivity add = openAddFlatForm(cityPack);
         choose(add, R.id.deal_type_spinner, "Аренда");
         choose(add, R.id.flat_lease_period_spinner, "Длительный срок");
         choose(add, R.id.flat_room_count_spinner, "1");
@@ -231,23 +238,34 @@ public class RealtyJobsTest {
     }
 
     private static RealtyListActivity openFlats(CityPackActivity cityPack) {
-        TestApp.openDrawerItem(cityPack, "Недвижимость");
-        TestApp.waitFor("estate types", () -> texts(cityPack).contains("Квартиры"));
-        TestApp.clickListItem((ListView) cityPack.getSupportFragmentManager()
-                .findFragmentByTag(EstateTypesFragment.TAG).getView(), "Квартиры");
-        return TestApp.next(cityPack, RealtyListActivity.class);
+        return openEstateItem(cityPack, "Квартиры", RealtyListActivity.class);
     }
 
     private static MyRealtyApplicationsActivity openMyApplications(CityPackActivity cityPack) {
+        return openEstateItem(cityPack, "Мои заявки", MyRealtyApplicationsActivity.class);
+    }
+
+    /** The drawer's real estate entry, then the row of the estate types list with the text. */
+    private static <T extends Activity> T openEstateItem(CityPackActivity cityPack, String text, Class<T> type) {
         TestApp.openDrawerItem(cityPack, "Недвижимость");
-        TestApp.waitFor("estate types", () -> texts(cityPack).contains("Мои заявки"));
+        TestApp.waitFor("estate types", () -> texts(cityPack).contains(text));
         TestApp.clickListItem((ListView) cityPack.getSupportFragmentManager()
-                .findFragmentByTag(EstateTypesFragment.TAG).getView(), "Мои заявки");
-        return TestApp.next(cityPack, MyRealtyApplicationsActivity.class);
+                .findFragmentByTag(EstateTypesFragment.TAG).getView(), text);
+        return TestApp.next(cityPack, type);
+    }
+
+    /** My applications, then the add button and the flat kind: the empty form. */
+    private static AddRealtyActivity openAddFlatForm(CityPackActivity cityPack) {
+        MyRealtyApplicationsActivity my = openMyApplications(cityPack);
+        TestApp.click(my.findViewById(R.id.realty_add_button));
+        pick("Квартиры");
+        AddRealtyActivity add = TestApp.next(my, AddRealtyActivity.class);
+        TestApp.waitFor("realty cities", () -> add.findViewById(R.id.deal_type_spinner).isShown());
+        return add;
     }
 
     /** Answers the image pick with a small PNG file. */
-    private static void addPhoto(android.app.Activity activity) throws Exception {
+    private static void addPhoto(Activity activity) throws Exception {
         TestApp.click(activity.findViewById(R.id.add_photo_button));
         pick("Выбрать из галереи");
         Intent chooser = shadowOf(activity).peekNextStartedActivityForResult().intent;
@@ -255,7 +273,7 @@ public class RealtyJobsTest {
         try (FileOutputStream out = new FileOutputStream(file)) {
             Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        shadowOf(activity).receiveResult(chooser, android.app.Activity.RESULT_OK,
+        shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK,
                 new Intent().setData(Uri.fromFile(file)));
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -272,7 +290,7 @@ public class RealtyJobsTest {
         return token.group(1);
     }
 
-    private static void type(android.app.Activity activity, int id, String text) {
+    private static void type(Activity activity, int id, String text) {
         EditText field = (EditText) activity.findViewById(id);
         assertTrue(field.isShown());
         field.setText(text);
@@ -285,17 +303,13 @@ public class RealtyJobsTest {
     }
 
     /** Clicks the choice view and picks the row with the text in the dialog it opens. */
-    private static void choose(android.app.Activity activity, int viewId, String text) {
+    private static void choose(Activity activity, int viewId, String text) {
         assertTrue(activity.findViewById(viewId).isShown());
         TestApp.click(activity.findViewById(viewId));
         pick(text);
     }
 
-    private static List<String> texts(android.app.Activity activity) {
+    private static List<String> texts(Activity activity) {
         return TestApp.visibleTexts(activity.getWindow().getDecorView());
-    }
-
-    private static ListView list(android.app.Activity activity, int id) {
-        return (ListView) activity.findViewById(id);
     }
 }
