@@ -24,16 +24,17 @@ public final class VKProfileInfoRetriever {
     private static final String LAST_NAME = "last_name";
     private static final String PHOTO = "photo_max_orig";
     private static final String CITY = "city";
-    private static final String GENDER = "bdate";
+    private static final String GENDER = "sex";
+    private static final String BIRTH_DATE = "bdate";
     /**
      * Each entry becomes one requested profile field; order only affects the joined string.
      */
-    private static final String[] FIELDS = {FIRST_NAME, LAST_NAME, PHOTO, CITY, GENDER};
+    private static final String[] FIELDS = {FIRST_NAME, LAST_NAME, PHOTO, CITY, GENDER, BIRTH_DATE};
     private static final String FIELDS_AS_STRING;
 
     static {
         // Joins FIELDS with commas and no trailing comma, giving
-        // "first_name,last_name,photo_max_orig,city,bdate".
+        // "first_name,last_name,photo_max_orig,city,sex,bdate".
         StringBuilder sb = new StringBuilder();
         boolean first = true;
         for (String s : FIELDS) {
