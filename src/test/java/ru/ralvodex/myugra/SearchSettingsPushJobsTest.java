@@ -8,22 +8,35 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.Menu;
 import android.content.Intent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.view.MenuItem;
 import android.widget.ListView;
+import android.widget.PopupMenu;
 import android.widget.SearchView;
 import android.widget.TextView;
+import android.widget.ToggleButton;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPowerManager;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
@@ -32,13 +45,16 @@ import ru.ralvodex.myugra.catalog.cardscreen.CardScreenActivity;
 import ru.ralvodex.myugra.catalog.citypack.CityPackActivity;
 import ru.ralvodex.myugra.contactus.ContactUsFragment;
 import ru.ralvodex.myugra.contactus.ContactUsMapActivity;
+import ru.ralvodex.myugra.entities.GlobalSetting;
 import ru.ralvodex.myugra.magazine.MagazineScreenActivity;
 import ru.ralvodex.myugra.photoreport.PhotoReportScreenActivity;
+import ru.ralvodex.myugra.profile.RegisterActivity;
 import ru.ralvodex.myugra.publication.PublicationScreenActivity;
 import ru.ralvodex.myugra.realty.single.RealtyActivity;
 import ru.ralvodex.myugra.realty.type.RealtyListActivity;
 import ru.yandex.yandexmapkit.MapView;
 import ru.yandex.yandexmapkit.utils.GeoPoint;
+import ru.ralvodex.myugra.www.WebActivity;
 import stubserver.StubServer;
 import stubserver.UserRoutes;
 
@@ -96,12 +112,31 @@ public class SearchSettingsPushJobsTest {
         openResult(list, results, 0, RealtyActivity.class, "2-комн. квартира");
     }
 
+    /** A card's site button opens the web page screen on the card's address. */
+    @Test
+    public void webPageOpensCardSite() {
+        CityPackActivity cityPack = TestApp.startAsGuest();
+        waitForTexts(cityPack, 3);
+        TestApp.openDrawerItem(cityPack, "Все категории");
+        waitForTexts(cityPack, 5);
+        ListView results = search(cityPack, "«обь»");
+        CardScreenActivity card = openResult(cityPack, results, 0, CardScreenActivity.class,
+                "Гостиница «Обь»");
+        TestApp.click(card.findViewById(R.id.card_screen_site));
+        WebActivity web = TestApp.next(card, WebActivity.class);
+        WebView page = find(web.getWindow().getDecorView(), WebView.class);
+        assertEquals("http://hotel-ob.example.com", shadowOf(page).getLastLoadedUrl());
+    }
+
     /** Settings: cache size shown and cleared, toggles kept, log out drops the push token. */
     @Test
     public void settingsClearCacheTogglesAndLogout() throws Exception {
         TestApp.signUp(mServer, "anna@example.com", "secret1", "Анна");
         CityPackActivity cityPack = TestApp.startSignedIn("anna@example.com", "secret1");
         waitForTexts(cityPack, 3);
+        // global settings loaded at start, kept where the banners read them
+        assertEquals(5, PreferenceManager.getDefaultSharedPreferences(cityPack)
+                .getInt(GlobalSetting.INTERVAL_ROTATSYY_BANNEROV, -1));
         UserRoutes users = mServer.routes(UserRoutes.class);
         TestApp.waitFor("push token added", () -> !tokens(users).isEmpty());
         System.out.println("== tokens " + users.pushTokens());
@@ -123,10 +158,18 @@ public class SearchSettingsPushJobsTest {
         TestApp.click(cityPack.findViewById(R.id.geolocations_button));
         TestApp.click(cityPack.findViewById(R.id.gcm_notification_button));
         TestApp.click(cityPack.findViewById(R.id.notification_vibration_button));
-        IManagerFactory factory = (IManagerFactory) cityPack.getApplication();
-        assertFalse(factory.getSettingsManager().isGeolocationEnabled());
-        assertFalse(factory.getSettingsManager().isGcmNotificationEnabled());
-        assertFalse(factory.getSettingsManager().isNotificationVibrationEnabled());
+
+        // the office map reads the geolocation setting: no "my location" item
+        TestApp.openDrawerItem(cityPack, "Контакты");
+        ContactUsMapActivity map = openContactsMap(cityPack);
+        assertFalse(optionsMenu(map).findItem(R.id.map_menu_location_item_id).isVisible());
+
+        TestApp.openDrawerItem(cityPack, "Настройки");
+        TestApp.waitFor("settings again", () -> cityPack.findViewById(R.id.logout_text_view) != null
+                && cityPack.findViewById(R.id.logout_text_view).isShown());
+        assertFalse(((ToggleButton) cityPack.findViewById(R.id.geolocations_button)).isChecked());
+        assertFalse(((ToggleButton) cityPack.findViewById(R.id.gcm_notification_button)).isChecked());
+        assertFalse(((ToggleButton) cityPack.findViewById(R.id.notification_vibration_button)).isChecked());
 
         TestApp.click(cityPack.findViewById(R.id.logout_text_view));
         TestApp.next(cityPack, MainActivity.class);
@@ -165,11 +208,8 @@ public class SearchSettingsPushJobsTest {
         assertEquals("mailto:" + ContactUsFragment.EMAIL, mail.getDataString());
         dialog.dismiss();
 
-        View preview = cityPack.findViewById(R.id.contact_us_map_preview);
-        preview.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 20, 20, 0));
-        preview.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 20, 20, 0));
-        ContactUsMapActivity map = TestApp.next(cityPack, ContactUsMapActivity.class);
-        TestApp.waitFor("map", () -> map.findViewById(R.id.map_view) != null);
+        ContactUsMapActivity map = openContactsMap(cityPack);
+        assertTrue(optionsMenu(map).findItem(R.id.map_menu_location_item_id).isVisible());
         GeoPoint center = ((MapView) map.findViewById(R.id.map_view)).getMapController().getMapCenter();
         assertEquals(61.003206, center.getLat(), 1e-6);
         assertEquals(68.99789, center.getLon(), 1e-6);
@@ -190,12 +230,121 @@ public class SearchSettingsPushJobsTest {
         return null;
     }
 
+    /** Taps the contacts screen's map preview and brings up the office map. */
+    private static ContactUsMapActivity openContactsMap(CityPackActivity cityPack) {
+        TestApp.waitFor("contacts", () -> cityPack.findViewById(R.id.contact_us_map_preview) != null
+                && cityPack.findViewById(R.id.contact_us_map_preview).isShown());
+        View preview = cityPack.findViewById(R.id.contact_us_map_preview);
+        preview.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 20, 20, 0));
+        preview.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 20, 20, 0));
+        ContactUsMapActivity map = TestApp.next(cityPack, ContactUsMapActivity.class);
+        TestApp.waitFor("map", () -> map.findViewById(R.id.map_view) != null);
+        return map;
+    }
+
+    /** The activity's options menu as the window builds it (the map screen doesn't call super). */
+    private static Menu optionsMenu(Activity activity) {
+        Menu menu = new PopupMenu(activity, activity.getWindow().getDecorView()).getMenu();
+        activity.onCreateOptionsMenu(menu);
+        activity.onPrepareOptionsMenu(menu);
+        return menu;
+    }
+
     private static List<String> tokens(UserRoutes users) {
         List<String> all = new java.util.ArrayList<>();
         for (List<String> list : users.pushTokens().values()) {
             all.addAll(list);
         }
         return all;
+    }
+
+    /** A push goes through the receiver and the service to a notification that opens its card. */
+    @Test
+    public void pushShowsNotificationOpeningItsScreen() {
+        CityPackActivity cityPack = TestApp.startAsGuest();
+        waitForTexts(cityPack, 3);
+        Notification notification = push(cityPack, "{\"card\":\"card-hm-museum\"}");
+        assertEquals("Новая выставка", shadowOf(notification).getContentTitle().toString());
+        assertEquals("Открыта с понедельника", shadowOf(notification).getContentText().toString());
+        List<Intent> stack = shadowOf(notification.contentIntent).getSavedIntents() == null ? null
+                : java.util.Arrays.asList(shadowOf(notification.contentIntent).getSavedIntents());
+        System.out.println("== stack " + stack);
+        Intent screen = stack.get(stack.size() - 1);
+        CardScreenActivity card = Robolectric.buildActivity(CardScreenActivity.class, screen).setup().get();
+        waitForTexts(card, 1);
+        assertTrue(TestApp.visibleTexts(card.getWindow().getDecorView()).contains("Музей природы и человека"));
+    }
+
+    /** Delivers a push as the system would and waits for the notification it posts. */
+    private static Notification push(Activity activity, String resources) {
+        NotificationManager notifications = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+        notifications.cancelAll();
+        deliver(activity, resources);
+        TestApp.waitFor("notification", () -> !shadowOf(notifications).getAllNotifications().isEmpty());
+        return shadowOf(notifications).getAllNotifications().get(0);
+    }
+
+    /** The GCM intent broadcast to the app's receiver, then the service it starts run. */
+    private static void deliver(Activity activity, String resources) {
+        Intent gcm = new Intent("com.google.android.c2dm.intent.RECEIVE");
+        gcm.addCategory("ru.ralvodex.myugra");
+        gcm.putExtra("title", "Новая выставка");
+        gcm.putExtra("message", "Открыта с понедельника");
+        gcm.putExtra("resources", resources);
+        Application app = activity.getApplication();
+        shadowOf(app).clearStartedServices();
+        app.sendBroadcast(gcm);
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent started = shadowOf(app).getNextStartedService();
+        assertEquals(GcmIntentService.class.getName(), started.getComponent().getClassName());
+        Robolectric.buildService(GcmIntentService.class, started).create().startCommand(0, 1);
+    }
+
+    /** Search rules: short submits are refused, an empty answer says so, guests can't search realty. */
+    @Test
+    public void searchRules() {
+        CityPackActivity cityPack = TestApp.startAsGuest();
+        waitForTexts(cityPack, 3);
+        TestApp.openDrawerItem(cityPack, "Все категории");
+        waitForTexts(cityPack, 5);
+        MenuItem item = shadowOf(cityPack).getOptionsMenu().findItem(R.id.actionbar_seach_item_id);
+        item.expandActionView();
+        SearchView searchView = (SearchView) item.getActionView();
+        searchView.setQuery("ко", true);
+        assertEquals("Введите не менее трёх символов", ShadowToast.getTextOfLatestToast());
+        searchView.setQuery("жираф", true);
+        TestApp.waitFor("nothing found", () -> "Ничего не найдено".equals(ShadowToast.getTextOfLatestToast()));
+        item.collapseActionView();
+
+        TestApp.openDrawerItem(cityPack, "Недвижимость");
+        waitForTexts(cityPack, 5);
+        Menu menu = shadowOf(cityPack).getOptionsMenu();
+        assertFalse(menu.findItem(R.id.actionbar_seach_item_id).isVisible());
+        shadowOf(cityPack).clickMenuItem(R.id.actionbar_seach_guest_item_id);
+        TestApp.click(ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE));
+        assertEquals(RegisterActivity.class.getName(),
+                shadowOf(cityPack).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** Push rules: vibration follows its setting; with pushes off nothing is shown. */
+    @Test
+    public void pushRules() {
+        CityPackActivity cityPack = TestApp.startAsGuest();
+        waitForTexts(cityPack, 3);
+        assertTrue(push(cityPack, "{\"publication\":\"pub-hm-news-1\"}").vibrate != null);
+
+        TestApp.openDrawerItem(cityPack, "Настройки");
+        TestApp.waitFor("settings", () -> cityPack.findViewById(R.id.logout_text_view) != null
+                && cityPack.findViewById(R.id.logout_text_view).isShown());
+        TestApp.click(cityPack.findViewById(R.id.notification_vibration_button));
+        assertEquals(null, push(cityPack, "{\"magazine\":\"mag-issue-12\"}").vibrate);
+
+        TestApp.click(cityPack.findViewById(R.id.gcm_notification_button));
+        NotificationManager notifications = (NotificationManager) cityPack.getSystemService(Context.NOTIFICATION_SERVICE);
+        notifications.cancelAll();
+        deliver(cityPack, "{\"card\":\"card-hm-museum\"}");
+        TestApp.waitFor("push handled", () -> !ShadowPowerManager.getLatestWakeLock().isHeld());
+        assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
     }
 
     private static void waitForTexts(Activity activity, int count) {
@@ -226,7 +375,7 @@ public class SearchSettingsPushJobsTest {
         return texts;
     }
 
-    private static <T extends Activity> void openResult(Activity from, ListView results, int position,
+    private static <T extends Activity> T openResult(Activity from, ListView results, int position,
                                                         Class<T> screen, String title) {
         results.performItemClick(results.getAdapter().getView(position, null, results), position,
                 results.getItemIdAtPosition(position));
@@ -235,5 +384,6 @@ public class SearchSettingsPushJobsTest {
         List<String> texts = TestApp.visibleTexts(opened.getWindow().getDecorView());
         System.out.println("== " + screen.getSimpleName() + " " + texts);
         assertTrue(texts.toString(), texts.contains(title));
+        return opened;
     }
 }
