@@ -2,25 +2,26 @@ package ru.ralvodex.myugra;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.Menu;
-import android.content.Intent;
+import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.view.MenuItem;
 import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.SearchView;
@@ -38,6 +39,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 
 import ru.ralvodex.myugra.base.ui.ListViewWithUpButton;
@@ -50,14 +54,19 @@ import ru.ralvodex.myugra.magazine.MagazineScreenActivity;
 import ru.ralvodex.myugra.photoreport.PhotoReportScreenActivity;
 import ru.ralvodex.myugra.profile.RegisterActivity;
 import ru.ralvodex.myugra.publication.PublicationScreenActivity;
+import ru.ralvodex.myugra.realty.my.MyRealtyApplicationsActivity;
 import ru.ralvodex.myugra.realty.single.RealtyActivity;
 import ru.ralvodex.myugra.realty.type.RealtyListActivity;
+import ru.ralvodex.myugra.www.WebActivity;
 import ru.yandex.yandexmapkit.MapView;
 import ru.yandex.yandexmapkit.utils.GeoPoint;
-import ru.ralvodex.myugra.www.WebActivity;
 import stubserver.StubServer;
 import stubserver.UserRoutes;
 
+/**
+ * Jobs from the app's start against the server stand-in: search from the action bar, settings,
+ * contacts, a web page and push notifications; then the rules of search and pushes.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class SearchSettingsPushJobsTest {
 
@@ -87,7 +96,7 @@ public class SearchSettingsPushJobsTest {
         openResult(cityPack, results, 1, PhotoReportScreenActivity.class, "Концерт камерной музыки");
 
         results = search(cityPack, "северн");
-        System.out.println("== rows " + rows(results));
+        assertEquals(4, results.getCount());
         openResult(cityPack, results, 0, MagazineScreenActivity.class, "Журнал «Северный край», декабрь");
         openResult(cityPack, results, 2, CardScreenActivity.class, "Кафе «Северное сияние»");
     }
@@ -100,14 +109,11 @@ public class SearchSettingsPushJobsTest {
         waitForTexts(cityPack, 3);
         TestApp.openDrawerItem(cityPack, "Недвижимость");
         waitForTexts(cityPack, 5);
-        System.out.println("== realty " + TestApp.visibleTexts(cityPack.getWindow().getDecorView()));
         TestApp.clickListItem((ListView) cityPack.findViewById(R.id.simple_list_view), "Квартиры");
         RealtyListActivity list = TestApp.next(cityPack, RealtyListActivity.class);
         waitForTexts(list, 3);
-        System.out.println("== list " + TestApp.visibleTexts(list.getWindow().getDecorView()));
 
         ListView results = search(list, "2-комн");
-        System.out.println("== rows " + rows(results));
         assertEquals(1, results.getCount());
         openResult(list, results, 0, RealtyActivity.class, "2-комн. квартира");
     }
@@ -139,16 +145,14 @@ public class SearchSettingsPushJobsTest {
                 .getInt(GlobalSetting.INTERVAL_ROTATSYY_BANNEROV, -1));
         UserRoutes users = mServer.routes(UserRoutes.class);
         TestApp.waitFor("push token added", () -> !tokens(users).isEmpty());
-        System.out.println("== tokens " + users.pushTokens());
 
-        java.io.File cached = new java.io.File(cityPack.getCacheDir(), "img/cached.png");
+        File cached = new File(cityPack.getCacheDir(), "img/cached.png");
         cached.getParentFile().mkdirs();
-        java.nio.file.Files.write(cached.toPath(), new byte[3 * 1024 * 1024]);
+        Files.write(cached.toPath(), new byte[3 * 1024 * 1024]);
         TestApp.openDrawerItem(cityPack, "Настройки");
         TestApp.waitFor("settings", () -> cityPack.findViewById(R.id.cache_size_text_view) != null
                 && cityPack.findViewById(R.id.cache_size_text_view).isShown());
         TextView size = cityPack.findViewById(R.id.cache_size_text_view);
-        System.out.println("== settings " + TestApp.visibleTexts(cityPack.getWindow().getDecorView()));
         assertTrue(size.getText().toString(), size.getText().toString().startsWith("3"));
         TestApp.click(cityPack.findViewById(R.id.clear_cache_layout));
         TestApp.click(ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE));
@@ -184,7 +188,6 @@ public class SearchSettingsPushJobsTest {
         TestApp.openDrawerItem(cityPack, "Контакты");
         TestApp.waitFor("contacts", () -> cityPack.findViewById(R.id.rate_button) != null
                 && cityPack.findViewById(R.id.rate_button).isShown());
-        System.out.println("== contacts " + TestApp.visibleTexts(cityPack.getWindow().getDecorView()));
 
         shadowOf(cityPack).clickMenuItem(R.id.menu_share);
         Intent share = shadowOf(cityPack).getNextStartedActivity();
@@ -202,7 +205,6 @@ public class SearchSettingsPushJobsTest {
         TestApp.click(cityPack.findViewById(R.id.contact_us_contact_button));
         Dialog dialog = ShadowDialog.getLatestDialog();
         ListView contacts = find(dialog.getWindow().getDecorView(), ListView.class);
-        System.out.println("== dialog " + rows(contacts));
         TestApp.clickListItem(contacts, ContactUsFragment.EMAIL);
         Intent mail = shadowOf(cityPack).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("mailto:" + ContactUsFragment.EMAIL, mail.getDataString());
@@ -215,49 +217,6 @@ public class SearchSettingsPushJobsTest {
         assertEquals(68.99789, center.getLon(), 1e-6);
     }
 
-    private static <T extends View> T find(View root, Class<T> type) {
-        if (type.isInstance(root)) {
-            return type.cast(root);
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                T found = find(((ViewGroup) root).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    /** Taps the contacts screen's map preview and brings up the office map. */
-    private static ContactUsMapActivity openContactsMap(CityPackActivity cityPack) {
-        TestApp.waitFor("contacts", () -> cityPack.findViewById(R.id.contact_us_map_preview) != null
-                && cityPack.findViewById(R.id.contact_us_map_preview).isShown());
-        View preview = cityPack.findViewById(R.id.contact_us_map_preview);
-        preview.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 20, 20, 0));
-        preview.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 20, 20, 0));
-        ContactUsMapActivity map = TestApp.next(cityPack, ContactUsMapActivity.class);
-        TestApp.waitFor("map", () -> map.findViewById(R.id.map_view) != null);
-        return map;
-    }
-
-    /** The activity's options menu as the window builds it (the map screen doesn't call super). */
-    private static Menu optionsMenu(Activity activity) {
-        Menu menu = new PopupMenu(activity, activity.getWindow().getDecorView()).getMenu();
-        activity.onCreateOptionsMenu(menu);
-        activity.onPrepareOptionsMenu(menu);
-        return menu;
-    }
-
-    private static List<String> tokens(UserRoutes users) {
-        List<String> all = new java.util.ArrayList<>();
-        for (List<String> list : users.pushTokens().values()) {
-            all.addAll(list);
-        }
-        return all;
-    }
-
     /** A push goes through the receiver and the service to a notification that opens its card. */
     @Test
     public void pushShowsNotificationOpeningItsScreen() {
@@ -266,38 +225,12 @@ public class SearchSettingsPushJobsTest {
         Notification notification = push(cityPack, "{\"card\":\"card-hm-museum\"}");
         assertEquals("Новая выставка", shadowOf(notification).getContentTitle().toString());
         assertEquals("Открыта с понедельника", shadowOf(notification).getContentText().toString());
-        List<Intent> stack = shadowOf(notification.contentIntent).getSavedIntents() == null ? null
-                : java.util.Arrays.asList(shadowOf(notification.contentIntent).getSavedIntents());
-        System.out.println("== stack " + stack);
-        Intent screen = stack.get(stack.size() - 1);
+        Intent[] stack = shadowOf(notification.contentIntent).getSavedIntents();
+        assertEquals(CityPackActivity.class.getName(), stack[0].getComponent().getClassName());
+        Intent screen = stack[stack.length - 1];
         CardScreenActivity card = Robolectric.buildActivity(CardScreenActivity.class, screen).setup().get();
         waitForTexts(card, 1);
         assertTrue(TestApp.visibleTexts(card.getWindow().getDecorView()).contains("Музей природы и человека"));
-    }
-
-    /** Delivers a push as the system would and waits for the notification it posts. */
-    private static Notification push(Activity activity, String resources) {
-        NotificationManager notifications = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
-        notifications.cancelAll();
-        deliver(activity, resources);
-        TestApp.waitFor("notification", () -> !shadowOf(notifications).getAllNotifications().isEmpty());
-        return shadowOf(notifications).getAllNotifications().get(0);
-    }
-
-    /** The GCM intent broadcast to the app's receiver, then the service it starts run. */
-    private static void deliver(Activity activity, String resources) {
-        Intent gcm = new Intent("com.google.android.c2dm.intent.RECEIVE");
-        gcm.addCategory("ru.ralvodex.myugra");
-        gcm.putExtra("title", "Новая выставка");
-        gcm.putExtra("message", "Открыта с понедельника");
-        gcm.putExtra("resources", resources);
-        Application app = activity.getApplication();
-        shadowOf(app).clearStartedServices();
-        app.sendBroadcast(gcm);
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent started = shadowOf(app).getNextStartedService();
-        assertEquals(GcmIntentService.class.getName(), started.getComponent().getClassName());
-        Robolectric.buildService(GcmIntentService.class, started).create().startCommand(0, 1);
     }
 
     /** Search rules: short submits are refused, an empty answer says so, guests can't search realty. */
@@ -337,7 +270,13 @@ public class SearchSettingsPushJobsTest {
         TestApp.waitFor("settings", () -> cityPack.findViewById(R.id.logout_text_view) != null
                 && cityPack.findViewById(R.id.logout_text_view).isShown());
         TestApp.click(cityPack.findViewById(R.id.notification_vibration_button));
-        assertEquals(null, push(cityPack, "{\"magazine\":\"mag-issue-12\"}").vibrate);
+        assertNull(push(cityPack, "{\"magazine\":\"mag-issue-12\"}").vibrate);
+        // a removed realty application opens the user's applications
+        Notification removed = push(cityPack,
+                "{\"realtyApplication\":{\"_id\":\"app-1\",\"applicationState\":\"remove\"}}");
+        Intent[] stack = shadowOf(removed.contentIntent).getSavedIntents();
+        assertEquals(MyRealtyApplicationsActivity.class.getName(),
+                stack[stack.length - 1].getComponent().getClassName());
 
         TestApp.click(cityPack.findViewById(R.id.gcm_notification_button));
         NotificationManager notifications = (NotificationManager) cityPack.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -350,6 +289,17 @@ public class SearchSettingsPushJobsTest {
     private static void waitForTexts(Activity activity, int count) {
         TestApp.waitFor(activity.getClass().getSimpleName(),
                 () -> TestApp.visibleTexts(activity.getWindow().getDecorView()).size() > count);
+    }
+
+    private static <T extends Activity> T openResult(Activity from, ListView results, int position,
+                                                        Class<T> screen, String title) {
+        results.performItemClick(results.getAdapter().getView(position, null, results), position,
+                results.getItemIdAtPosition(position));
+        T opened = TestApp.next(from, screen);
+        waitForTexts(opened, 1);
+        List<String> texts = TestApp.visibleTexts(opened.getWindow().getDecorView());
+        assertTrue(texts.toString(), texts.contains(title));
+        return opened;
     }
 
     /** Expands the action bar's search item, types the query and waits for the results. */
@@ -368,22 +318,78 @@ public class SearchSettingsPushJobsTest {
     }
 
     private static List<String> rows(ListView list) {
-        List<String> texts = new java.util.ArrayList<>();
+        List<String> texts = new ArrayList<>();
         for (int i = 0; i < list.getCount(); i++) {
             texts.addAll(TestApp.visibleTexts(list.getAdapter().getView(i, null, list)));
         }
         return texts;
     }
 
-    private static <T extends Activity> T openResult(Activity from, ListView results, int position,
-                                                        Class<T> screen, String title) {
-        results.performItemClick(results.getAdapter().getView(position, null, results), position,
-                results.getItemIdAtPosition(position));
-        T opened = TestApp.next(from, screen);
-        waitForTexts(opened, 1);
-        List<String> texts = TestApp.visibleTexts(opened.getWindow().getDecorView());
-        System.out.println("== " + screen.getSimpleName() + " " + texts);
-        assertTrue(texts.toString(), texts.contains(title));
-        return opened;
+    /** Taps the contacts screen's map preview and brings up the office map. */
+    private static ContactUsMapActivity openContactsMap(CityPackActivity cityPack) {
+        TestApp.waitFor("contacts", () -> cityPack.findViewById(R.id.contact_us_map_preview) != null
+                && cityPack.findViewById(R.id.contact_us_map_preview).isShown());
+        View preview = cityPack.findViewById(R.id.contact_us_map_preview);
+        preview.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 20, 20, 0));
+        preview.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 20, 20, 0));
+        ContactUsMapActivity map = TestApp.next(cityPack, ContactUsMapActivity.class);
+        TestApp.waitFor("map", () -> map.findViewById(R.id.map_view) != null);
+        return map;
+    }
+
+    /** The activity's options menu as the window builds it (the map screen doesn't call super). */
+    private static Menu optionsMenu(Activity activity) {
+        Menu menu = new PopupMenu(activity, activity.getWindow().getDecorView()).getMenu();
+        activity.onCreateOptionsMenu(menu);
+        activity.onPrepareOptionsMenu(menu);
+        return menu;
+    }
+
+    private static List<String> tokens(UserRoutes users) {
+        List<String> all = new ArrayList<>();
+        for (List<String> list : users.pushTokens().values()) {
+            all.addAll(list);
+        }
+        return all;
+    }
+
+    /** Delivers a push as the system would and waits for the notification it posts. */
+    private static Notification push(Activity activity, String resources) {
+        NotificationManager notifications = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+        notifications.cancelAll();
+        deliver(activity, resources);
+        TestApp.waitFor("notification", () -> !shadowOf(notifications).getAllNotifications().isEmpty());
+        return shadowOf(notifications).getAllNotifications().get(0);
+    }
+
+    /** The GCM intent broadcast to the app's receiver, then the service it starts run. */
+    private static void deliver(Activity activity, String resources) {
+        Intent gcm = new Intent("com.google.android.c2dm.intent.RECEIVE");
+        gcm.addCategory("ru.ralvodex.myugra");
+        gcm.putExtra("title", "Новая выставка");
+        gcm.putExtra("message", "Открыта с понедельника");
+        gcm.putExtra("resources", resources);
+        Application app = activity.getApplication();
+        shadowOf(app).clearStartedServices();
+        app.sendBroadcast(gcm);
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent started = shadowOf(app).getNextStartedService();
+        assertEquals(GcmIntentService.class.getName(), started.getComponent().getClassName());
+        Robolectric.buildService(GcmIntentService.class, started).create().startCommand(0, 1);
+    }
+
+    private static <T extends View> T find(View root, Class<T> type) {
+        if (type.isInstance(root)) {
+            return type.cast(root);
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                T found = find(((ViewGroup) root).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 }
