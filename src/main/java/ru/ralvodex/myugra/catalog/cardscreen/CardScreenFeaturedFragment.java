@@ -176,9 +176,9 @@ public class CardScreenFeaturedFragment extends BaseInfoFragment<Card> {
     public List<Card> getSimilarCards(BaseInfoView<Card> sender) {
         List<Card> cards = new ArrayList<Card>();
         if (mParentSubcategory != null ) {
-            // Asks the parent subcategory for 3 random cards, passing mEntityId. Returns an empty
-            // list when the parent is unknown.
-            cards = mParentSubcategory.getRandomCards(3, mEntityId);
+            // Asks the parent subcategory for 3 random cards other than the shown one; mEntityId is
+            // empty here, the card came by tag. Returns an empty list when the parent is unknown.
+            cards = mParentSubcategory.getRandomCards(3, mEntity.id);
         }
         return cards;
     }
