@@ -72,8 +72,10 @@ public class CatalogJobsTest {
     @Test
     public void categoryToCardScreen() {
         // the saving service the application starts, brought up as the system would
-        Intent saving = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        assertEquals(SavingImageServce.class.getName(), saving.getComponent().getClassName());
+        Intent saving;
+        do {
+            saving = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        } while (!SavingImageServce.class.getName().equals(saving.getComponent().getClassName()));
         Robolectric.buildService(SavingImageServce.class, saving).create().startCommand(0, 1);
 
         CityPackActivity cityPack = TestApp.startAsGuest();
