@@ -36,6 +36,8 @@ public class PublicationsListFragment
     protected Publication.Type mCurrentType;
     protected int mYear;
     public int countPublicationsOnServer;
+    /** Publications delivered so far, counted when each page arrives: the next page's skip. */
+    private int mLoadedCount;
 
     public static PublicationsListFragment newInstance(Publication.Type listType, int year) {
         PublicationsListFragment fragment = new PublicationsListFragment();
@@ -93,12 +95,14 @@ public class PublicationsListFragment
                          int totalItemCount) {
         super.onScroll(view, firstVisibleItem, visibleItemCount, totalItemCount);
         // Requests the next page when fewer than 10 rows remain after the first visible one. For
-        // example, with 20 loaded, total 50 and first visible 12: 20 - 12 = 8, so a load starts
-        // with skip 20. While a load is running, initLoader keeps the existing loader, so repeated
-        // scroll events do not start another request.
-        if (totalItemCount <= countPublicationsOnServer &&
+        // example, with 20 loaded (21 rows with the banner header), total 50 and first visible 12:
+        // 21 - 12 = 9, so a load starts with skip 20. The skip is the count delivered, not the row
+        // count, which includes the header and grows only once the adapter's posted add has run.
+        // While a load is running, initLoader keeps the existing loader, so repeated scroll events
+        // do not start another request.
+        if (mLoadedCount < countPublicationsOnServer &&
                 totalItemCount - firstVisibleItem < 10) {
-            startPublicationsListLoader(totalItemCount);
+            startPublicationsListLoader(mLoadedCount);
         }
     }
 
@@ -144,6 +148,7 @@ public class PublicationsListFragment
                 // The list is replaced by the returned one, not appended to.
                 mEntitiesList = data.resultObject.getPublicationsList();
                 countPublicationsOnServer = data.resultObject.total;
+                mLoadedCount = skip + mEntitiesList.size();
                 handleLoaderFinishOk();
             }
             // A failure is reported even when a result object was also delivered and shown.
