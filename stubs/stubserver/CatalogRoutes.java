@@ -20,7 +20,8 @@ import java.util.regex.Pattern;
  * <p>Cards come whole from cards.json; the server adds their publications (from
  * publications.json, by "card") both as "publics" (grouped by type, read by the streaming card
  * reader) and as "publications" (one array, read by the object parser of search and favourites).
- * The city pack gets each subcategory's cards under "cards", after its "key".
+ * The city pack gets each subcategory's cards under "cards", after its "key". A card asked by id
+ * also carries its review stats (see UserContentRoutes#withReviewStats).
  */
 public final class CatalogRoutes implements StubServer.Routes {
 
@@ -76,7 +77,8 @@ public final class CatalogRoutes implements StubServer.Routes {
         server.get(API + "/citypack", request -> StubServer.Response.bytes(
                 "application/json; charset=utf-8", mCityPackJson.getBytes(StandardCharsets.UTF_8)));
 
-        server.get(API + "/cards/{id}", request -> orNotFound(card(request.pathParam("id"))));
+        server.get(API + "/cards/{id}", request -> orNotFound(server.routes(UserContentRoutes.class)
+                .withReviewStats(card(request.pathParam("id")))));
         server.get(API + "/categories/{id}/cards", request -> {
             List<String> subCategories = mCategorySubCategories.get(request.pathParam("id"));
             if (subCategories == null) {

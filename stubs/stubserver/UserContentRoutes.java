@@ -66,6 +66,29 @@ public final class UserContentRoutes implements StubServer.Routes {
 
     // <editor-fold desc="reviews">
 
+    /**
+     * The catalog entity's JSON (null stays null) with its reviews' rating sum ("userRating") and
+     * count ("numberOfReviews"), which the card screen shows.
+     */
+    public Map<String, Object> withReviewStats(Map<String, Object> entity) {
+        if (entity == null) {
+            return null;
+        }
+        synchronized (mUsers.lock()) {
+            int count = 0;
+            int ratingSum = 0;
+            for (Map<String, Object> review : mReviews) {
+                if (entity.get("_id").equals(review.get("entityId"))) {
+                    count++;
+                    ratingSum += (Integer) review.get("rating");
+                }
+            }
+            entity.put("userRating", ratingSum);
+            entity.put("numberOfReviews", count);
+        }
+        return entity;
+    }
+
     /** {"total", "skip", "totalRating", "reviewAlreadySent", "parent", "reviews"}, newest first. */
     private StubServer.Response entityReviews(StubServer.Request request) {
         String entityId = request.pathParam("entityId");

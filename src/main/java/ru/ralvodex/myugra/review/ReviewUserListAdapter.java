@@ -35,7 +35,7 @@ public final class ReviewUserListAdapter extends BaseAdapter {
     /**
      * Shared formatter; only getView uses it, on the UI thread. Month names follow this locale.
      */
-    private static final DateFormat sDateFormat = new SimpleDateFormat("dd MMMM yyyy", new Locale("RUS"));
+    private static final DateFormat sDateFormat = new SimpleDateFormat("dd MMMM yyyy", new Locale("ru"));
 
     private final IReviewUserListAdapterListener mListener;
 
