@@ -1,5 +1,7 @@
 package ru.ralvodex.myugra;
 
+import static ru.ralvodex.myugra.TestApp.findList;
+import static ru.ralvodex.myugra.TestApp.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -15,7 +17,6 @@ import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -275,10 +276,6 @@ public class CatalogJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static List<String> texts(Activity activity) {
-        return TestApp.visibleTexts(activity.getWindow().getDecorView());
-    }
-
     private static void waitForText(Activity activity, String text) {
         TestApp.waitFor(text, () -> texts(activity).contains(text));
     }
@@ -288,28 +285,5 @@ public class CatalogJobsTest {
         ListView[] found = new ListView[1];
         TestApp.waitFor(text, () -> (found[0] = findList(activity.getWindow().getDecorView(), text)) != null);
         return found[0];
-    }
-
-    private static ListView findList(View view, String text) {
-        if (!view.isShown()) {
-            return null;
-        }
-        if (view instanceof ListView) {
-            ListView list = (ListView) view;
-            for (int i = 0; i < list.getCount(); i++) {
-                if (TestApp.visibleTexts(list.getAdapter().getView(i, null, list)).contains(text)) {
-                    return list;
-                }
-            }
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                ListView list = findList(((ViewGroup) view).getChildAt(i), text);
-                if (list != null) {
-                    return list;
-                }
-            }
-        }
-        return null;
     }
 }

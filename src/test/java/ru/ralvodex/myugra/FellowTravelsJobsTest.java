@@ -1,5 +1,6 @@
 package ru.ralvodex.myugra;
 
+import static ru.ralvodex.myugra.TestApp.findList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -14,7 +15,6 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TabWidget;
@@ -247,21 +247,6 @@ public class FellowTravelsJobsTest {
             texts.addAll(TestApp.visibleTexts(list.getAdapter().getView(i, null, list)));
         }
         return texts;
-    }
-
-    private static ListView findList(View view) {
-        if (view instanceof ListView) {
-            return (ListView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                ListView list = findList(((ViewGroup) view).getChildAt(i));
-                if (list != null) {
-                    return list;
-                }
-            }
-        }
-        return null;
     }
 
     private static SingleFellowTravelActivity openForm(CityPackActivity main, int tab) {

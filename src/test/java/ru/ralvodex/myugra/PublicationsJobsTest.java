@@ -1,5 +1,7 @@
 package ru.ralvodex.myugra;
 
+import static ru.ralvodex.myugra.TestApp.findList;
+import static ru.ralvodex.myugra.TestApp.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -9,8 +11,6 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 
@@ -189,21 +189,6 @@ public class PublicationsJobsTest {
         return findList(activity.findViewById(R.id.content_container));
     }
 
-    private static ListView findList(View view) {
-        if (view instanceof ListView) {
-            return (ListView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                ListView list = findList(((ViewGroup) view).getChildAt(i));
-                if (list != null) {
-                    return list;
-                }
-            }
-        }
-        return null;
-    }
-
     /** The first text of each row after the headers, as the list would draw it. */
     private static List<String> titles(ListView list) {
         shadowOf(Looper.getMainLooper()).idle();
@@ -212,10 +197,6 @@ public class PublicationsJobsTest {
             titles.add(TestApp.visibleTexts(list.getAdapter().getView(i, null, list)).get(0));
         }
         return titles;
-    }
-
-    private static List<String> texts(Activity activity) {
-        return TestApp.visibleTexts(activity.getWindow().getDecorView());
     }
 
     private static void waitShows(Activity activity, String text) {

@@ -1,5 +1,6 @@
 package ru.ralvodex.myugra;
 
+import static ru.ralvodex.myugra.TestApp.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -29,7 +30,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Arrays;
-import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -307,9 +307,5 @@ public class RealtyJobsTest {
         assertTrue(activity.findViewById(viewId).isShown());
         TestApp.click(activity.findViewById(viewId));
         pick(text);
-    }
-
-    private static List<String> texts(Activity activity) {
-        return TestApp.visibleTexts(activity.getWindow().getDecorView());
     }
 }

@@ -1,5 +1,7 @@
 package ru.ralvodex.myugra;
 
+import static ru.ralvodex.myugra.TestApp.findList;
+import static ru.ralvodex.myugra.TestApp.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -14,7 +16,6 @@ import android.os.Looper;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -395,36 +396,8 @@ public class ReviewsFavoritesJobsTest {
         return rows;
     }
 
-    private static List<String> texts(Activity activity) {
-        return TestApp.visibleTexts(activity.getWindow().getDecorView());
-    }
-
     /** The shown list of the activity that has a row with the text, or null. */
     private static ListView listShowing(Activity activity, String text) {
         return findList(activity.getWindow().getDecorView(), text);
-    }
-
-    private static ListView findList(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (view instanceof ListView) {
-            ListView list = (ListView) view;
-            for (int i = 0; i < list.getCount(); i++) {
-                if (TestApp.visibleTexts(list.getAdapter().getView(i, null, list)).contains(text)) {
-                    return list;
-                }
-            }
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                ListView found = findList(group.getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

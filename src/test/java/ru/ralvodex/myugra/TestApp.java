@@ -171,6 +171,51 @@ public final class TestApp {
         }
     }
 
+    /** The texts of the activity's shown text views, in layout order. */
+    public static List<String> texts(Activity activity) {
+        return visibleTexts(activity.getWindow().getDecorView());
+    }
+
+    /** The first list view under the view, or null. */
+    public static ListView findList(View view) {
+        if (view instanceof ListView) {
+            return (ListView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                ListView list = findList(((ViewGroup) view).getChildAt(i));
+                if (list != null) {
+                    return list;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The shown list view under the view that has a row showing the text, or null. */
+    public static ListView findList(View view, String text) {
+        if (!view.isShown()) {
+            return null;
+        }
+        if (view instanceof ListView) {
+            ListView list = (ListView) view;
+            for (int i = 0; i < list.getCount(); i++) {
+                if (visibleTexts(list.getAdapter().getView(i, null, list)).contains(text)) {
+                    return list;
+                }
+            }
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                ListView list = findList(((ViewGroup) view).getChildAt(i), text);
+                if (list != null) {
+                    return list;
+                }
+            }
+        }
+        return null;
+    }
+
     /** The texts of the shown text views under the root, in layout order. */
     public static List<String> visibleTexts(View root) {
         List<String> texts = new ArrayList<>();
