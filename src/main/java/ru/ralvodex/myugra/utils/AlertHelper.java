@@ -13,10 +13,6 @@ import ru.ralvodex.myugra.profile.RegisterActivity;
  */
 public final class AlertHelper {
 
-    private static final String REGISTRATION_MESSAGE =
-            "Эта функция доступна только зарегистрированным пользователям. Зарегистрироваться?";
-    private static final String REGISTER_BUTTON = "Регистрация";
-
     private AlertHelper() {
     }
 
@@ -30,8 +26,8 @@ public final class AlertHelper {
         }
         new AlertDialog.Builder(activity)
                 .setTitle(R.string.warning)
-                .setMessage(REGISTRATION_MESSAGE)
-                .setPositiveButton(REGISTER_BUTTON, new DialogInterface.OnClickListener() {
+                .setMessage(R.string.registration_required_message)
+                .setPositiveButton(R.string.registration_button, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         activity.startActivity(new Intent(activity, RegisterActivity.class));
