@@ -102,7 +102,7 @@ public class MyTravelsListItem extends FrameLayout implements View.OnClickListen
 
 		// The pattern literals here repeat sDateFormat and sTimeFormat, so changing those
 		// constants does not change the output.
-		String strDate = descriptor.createdAt.format("DD MMM YYYY", new Locale("RUS"));
+		String strDate = descriptor.createdAt.format("DD MMM YYYY", new Locale("ru"));
 		String dateCreatedText = getResources().getString(R.string.request_created, strDate);
 		mDateCreatedTextView.setText(dateCreatedText);
 
@@ -125,7 +125,7 @@ public class MyTravelsListItem extends FrameLayout implements View.OnClickListen
 		}
 		mPassengersTextView.setText(passengersText);
 
-		String strTime = descriptor.eventDateTime.format("DD MMM YYYY, hh:mm", new Locale("RUS"));
+		String strTime = descriptor.eventDateTime.format("DD MMM YYYY, hh:mm", new Locale("ru"));
 		mDateTimeTextView.setText(strTime);
 
 		mAddressTextView.setText(descriptor.address);

@@ -103,7 +103,7 @@ public class TravelsListItem extends FrameLayout implements View.OnClickListener
                 .placeholder(R.drawable.menu_placeholder_avatar)
                 .into(mUserImageView);
         mUserNameTextView.setText(userInfo.getFullUserName());
-        String strDate = descriptor.createdAt.format(sDateFormat, new Locale("RUS"));
+        String strDate = descriptor.createdAt.format(sDateFormat, new Locale("ru"));
         String dateCreatedText = getResources().getString(R.string.request_created, strDate);
         mDateCreatedTextView.setText(dateCreatedText);
         String destinationText = String.format(sDestinationFormat, descriptor.startPoint, descriptor.destination);
@@ -122,7 +122,7 @@ public class TravelsListItem extends FrameLayout implements View.OnClickListener
         }
         mPassengersTextView.setText(passengersText);
         
-        String strTime = descriptor.eventDateTime.format(sTimeFormat, new Locale("RUS"));
+        String strTime = descriptor.eventDateTime.format(sTimeFormat, new Locale("ru"));
         mDateTimeTextView.setText(strTime);
         mAddressTextView.setText(descriptor.address);
     }
