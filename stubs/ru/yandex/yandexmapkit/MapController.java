@@ -34,10 +34,6 @@ public class MapController {
         return mCenter;
     }
 
-    public float getZoomCurrent() {
-        return mZoom;
-    }
-
     public void setPositionNoAnimationTo(GeoPoint center) {
         mCenter = center;
         notifyRepaint();
