@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
@@ -54,6 +55,7 @@ import stubserver.StubServer;
  * and the cached and error paths with the stand-in stopped.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CatalogJobsTest {
 
     private static final String OFFLINE = "Нет подключения к интернету";
@@ -134,8 +136,10 @@ public class CatalogJobsTest {
         ListView audio = (ListView) card.findViewById(R.id.card_screen_audio_list);
         View row = audio.getChildAt(0);
         assertEquals(List.of("Audiogid"), TestApp.visibleTexts(row));
+        TestApp.screenshot(row, "audio-stopped");
         TestApp.click(row.findViewById(R.id.audio_item_button_play));
         TestApp.waitFor("playing", () -> row.findViewById(R.id.audio_item_button_play).isSelected());
+        TestApp.screenshot(row, "audio-playing");
         assertEquals(List.of("Audiogid", "2:05"), TestApp.visibleTexts(row));
         File cached = new File(card.getCacheDir(), "files/audio/museum_201612170Audiogid.wav");
         TestApp.waitFor("audio cached", () -> cached.length() == 12044);

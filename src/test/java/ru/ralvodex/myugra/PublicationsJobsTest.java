@@ -66,6 +66,7 @@ public class PublicationsJobsTest {
         // the first start offers the city choice; the other city switches the name and weather
         CityChoiceDialogFragment dialog = (CityChoiceDialogFragment) activity
                 .getSupportFragmentManager().findFragmentByTag(CityChoiceDialogFragment.TAG);
+        TestApp.screenshot(dialog.getDialog().getWindow().getDecorView(), "city-choice");
         TestApp.clickListItem((ListView) dialog.getView().findViewById(R.id.city_choice_dialog_list),
                 "Сургут");
         waitShows(activity, "-17,4°");
@@ -98,6 +99,7 @@ public class PublicationsJobsTest {
         }
         // the stand-in pages by 20: the first page, then the rest as the list nears its end
         TestApp.waitFor("first page", () -> titles(list).size() >= 20);
+        TestApp.screenshot(activity.getWindow().getDecorView(), "news");
         list.setSelection(list.getCount() - 1);
         TestApp.waitFor("second page", () -> titles(list).size() >= 22);
         long end = System.currentTimeMillis() + 1000;
@@ -127,6 +129,9 @@ public class PublicationsJobsTest {
         TestApp.clickListItem(list, "Концерт камерной музыки");
         PhotoReportScreenActivity screen = TestApp.next(activity, PhotoReportScreenActivity.class);
         waitShows(screen, "Фотографии с концерта в музее.");
+        // the address of its place, the related card
+        waitShows(screen, "Музей природы и человека \nул. Мира, 11");
+        TestApp.screenshot(screen.getWindow().getDecorView(), "photo-report");
         TestApp.click(screen.findViewById(R.id.card_screen_image));
         GalleryActivity gallery = TestApp.next(screen, GalleryActivity.class);
         // the main image and the report's three photos

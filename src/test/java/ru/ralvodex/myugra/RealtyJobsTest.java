@@ -92,6 +92,18 @@ public class RealtyJobsTest {
         assertFalse(texts(filtered).contains("1-комн. квартира"));
         assertEquals("Фильтр: квартиры", filtered.getActionBar().getTitle());
 
+        // a long-term lease: the one-room flat, not the flat for sale
+        choose(filter, R.id.realtyFilter_dealType, "Аренда");
+        TestApp.click(filter.findViewById(R.id.realtyFilter_leasePeriodType));
+        TestApp.screenshot(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), "realty-choice");
+        pick("Длительный срок");
+        choose(filter, R.id.realtyFilter_roomCount, "1");
+        TestApp.click(filter.findViewById(R.id.realtyFilter_submit));
+        RealtyListActivity leased = TestApp.next(filter, RealtyListActivity.class);
+        TestApp.waitFor("leased", () -> texts(leased).contains("1-комн. квартира"));
+        assertFalse(texts(leased).contains("2-комн. квартира"));
+        TestApp.screenshot(leased.getWindow().getDecorView(), "realty-lease-filter");
+
         // one realty: info, map preview from the place look-up, contacts
         TestApp.clickListItem((ListView) filtered.findViewById(R.id.realty_listview), "2-комн. квартира");
         RealtyActivity realty = TestApp.next(filtered, RealtyActivity.class);
@@ -165,6 +177,9 @@ public class RealtyJobsTest {
         mine = myApplicationsOnServer("boris@example.com", "secret2");
         assertTrue(mine, mine.contains("\"saleSum\":5900000") && mine.contains("\"applicationState\":\"changed\"")
                 && mine.contains("\"floor\":4") && mine.contains("\"filename\""));
+        MyRealtyApplicationsActivity changed = openMyApplications(cityPack);
+        TestApp.waitFor("changed group", () -> texts(changed).contains("ИЗМЕНЁННЫЕ"));
+        TestApp.screenshot(changed.getWindow().getDecorView(), "realty-my-changed");
 
         // delete it
         TestApp.click(edit.findViewById(R.id.delete_realty_button));

@@ -94,7 +94,7 @@ public class StartAppTest {
     }
 
     private static List<String> show(Activity activity, String name) {
-        TestApp.screenshot(activity, name);
+        TestApp.screenshot(activity.getWindow().getDecorView(), name);
         List<String> texts = TestApp.visibleTexts(activity.getWindow().getDecorView());
         System.out.println("== " + name + " (" + activity.getClass().getSimpleName() + "): " + texts);
         return texts;

@@ -238,12 +238,11 @@ public final class TestApp {
         }
     }
 
-    /** Draws the activity's window into target/screens/NAME.png (needs native graphics). */
-    public static void screenshot(Activity activity, String name) {
-        View decor = activity.getWindow().getDecorView();
-        Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(),
+    /** Draws the view (a window's decor view for a whole screen) into target/screens/NAME.png (needs native graphics). */
+    public static void screenshot(View view, String name) {
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(),
                 Bitmap.Config.ARGB_8888);
-        decor.draw(new Canvas(bitmap));
+        view.draw(new Canvas(bitmap));
         File dir = new File("target/screens");
         dir.mkdirs();
         try (FileOutputStream out = new FileOutputStream(new File(dir, name + ".png"))) {

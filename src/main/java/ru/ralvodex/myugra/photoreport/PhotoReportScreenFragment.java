@@ -65,6 +65,8 @@ public class PhotoReportScreenFragment extends BaseInfoFragment<PhotoReport> {
 
     private void handleRelatedCardFinish(Card card) {
         mRelatedCard = card;
+        // Rebinding makes the address and contact getters run again, now with the related card.
+        if (mRelatedCard != null) bindViewWithInfo();
     }
 
     private void loadCard(PhotoReport photoReport) {

@@ -440,7 +440,7 @@ public final class RealtySQLiteDao implements IRealtyDao {
         }
         if (filter.leasePeriod != null) {
             selectionList.add("leasePeriod = ?");
-            selectionArgsList.add(String.valueOf(filter.leasePeriod));
+            selectionArgsList.add(String.valueOf(filter.leasePeriod.ordinal()));
         }
         if (filter.minDistanceToCity != null) {
             selectionList.add("distanceFromCity >= ?");
