@@ -288,6 +288,6 @@ public final class DefaultGcmManager implements IGcmManager {
 
     @Override
     public void onLogout(IUserInfoManager sender) {
-        unregisterAsync();
+        unregister();
     }
 }
