@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.support.v4.app.LoaderManager;
 import android.widget.ImageView;
 import android.widget.ListView;
 
@@ -32,6 +33,7 @@ import ru.ralvodex.myugra.magazine.MagazineScreenActivity;
 import ru.ralvodex.myugra.photoreport.PhotoReportScreenActivity;
 import ru.ralvodex.myugra.picture.CityChoiceDialogFragment;
 import ru.ralvodex.myugra.publication.PublicationScreenActivity;
+import ru.ralvodex.myugra.splash.SplashFragment;
 import stubserver.StubServer;
 
 /**
@@ -169,15 +171,13 @@ public class PublicationsJobsTest {
     public void splashShowsTheImageLoadedAtTheLastStart() {
         MainActivity first = TestApp.launch();
         assertNull(((ImageView) first.findViewById(R.id.splash_image_view)).getDrawable());
-        start();
+        LoaderManager splashLoaders = first.getSupportFragmentManager()
+                .findFragmentByTag(SplashFragment.TAG).getLoaderManager();
+        TestApp.waitFor("splash image stored", () -> !splashLoaders.hasRunningLoaders());
 
-        // the next start shows it (once the first start's splash loader has stored it)
-        ImageView[] splash = new ImageView[1];
-        TestApp.waitFor("splash image", () -> {
-            splash[0] = TestApp.launch().findViewById(R.id.splash_image_view);
-            return splash[0].getDrawable() != null;
-        });
-        Bitmap bitmap = ((BitmapDrawable) splash[0].getDrawable()).getBitmap();
+        // the next start shows it
+        ImageView splash = TestApp.launch().findViewById(R.id.splash_image_view);
+        Bitmap bitmap = ((BitmapDrawable) splash.getDrawable()).getBitmap();
         // splash.png is 360 x 640
         assertEquals(640f / 360f, (float) bitmap.getHeight() / bitmap.getWidth(), 0.02f);
     }
