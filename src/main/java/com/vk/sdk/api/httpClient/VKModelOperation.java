@@ -4,6 +4,8 @@ import com.vk.sdk.api.VKDefaultParser;
 import com.vk.sdk.api.VKParser;
 import com.vk.sdk.api.model.VKApiModel;
 
+import android.util.Log;
+
 import org.apache.http.client.methods.HttpUriRequest;
 import org.json.JSONObject;
 
@@ -40,7 +42,8 @@ public class VKModelOperation extends VKJsonOperation {
                 JSONObject response = getResponseJson();
                 parsedModel = mParser.createModel(response);
                 return true;
-            } catch (Exception ignored) {
+            } catch (Exception e) {
+                Log.e("VKModelOperation", "Failed to parse response into model", e);
             }
         }
         return false;
