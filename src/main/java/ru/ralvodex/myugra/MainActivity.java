@@ -364,7 +364,7 @@ public final class MainActivity extends BaseActivity implements ProfileOptionFra
         @Override
         public void onLoadFinished(Loader<Boolean> loader, Boolean loadResult) {
             // The loader is dropped after one result so the next startLoadCityPack starts clean.
-            getLoaderManager().destroyLoader(START_APP_LOADER_ID);
+            getSupportLoaderManager().destroyLoader(START_APP_LOADER_ID);
             handleOnLoadCityPackFinished(loadResult);
         }
 
