@@ -163,18 +163,28 @@ public final class DefaultAudioManager implements
             }
         }
 
-        try {
-            // Reset lets a used player take a new data source. Queued position updates from the
-            // previous audio are dropped with it.
-            mMediaPlayer.reset();
-            mUiHandler.removeCallbacksAndMessages(null);
-            // Plays the cached file only when its length matches. Otherwise it streams from the
-            // URL while the download below fills the cache.
-            String dataSource = fileIsValid ? audioFile.getAbsolutePath() :
-                    mNetworkClient.getAudioStreamUrl(audio);
-            mMediaPlayer.setDataSource(dataSource);
-            mMediaPlayer.prepareAsync();
-        } catch (IOException ignore) {}
+        synchronized (mMediaPlayer) {
+            try {
+                // Reset lets a used player take a new data source. Queued position updates from
+                // the previous audio are dropped with it.
+                mMediaPlayer.reset();
+                mUiHandler.removeCallbacksAndMessages(null);
+                // Plays the cached file only when its length matches. Otherwise it streams from
+                // the URL while the download below fills the cache.
+                String dataSource = fileIsValid ? audioFile.getAbsolutePath() :
+                        mNetworkClient.getAudioStreamUrl(audio);
+                mMediaPlayer.setDataSource(dataSource);
+                mMediaPlayer.prepareAsync();
+            } catch (IOException e) {
+                // As with player errors, listeners see a failed source as a completion.
+                mUiHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        onCompletion(mMediaPlayer);
+                    }
+                });
+            }
+        }
 
         // The download blocks the calling thread until it ends. loadAsync moves this onto the
         // executor.
