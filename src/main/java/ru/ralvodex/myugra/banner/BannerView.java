@@ -105,6 +105,7 @@ public class BannerView extends RelativeLayout implements IImageManager.OnLoadLi
 	private void onBannersLoadReady() {
 		if (mBannerList != null && mBannerList.size() != 0) {
 			mCurrentPositionBanner = 0;
+			mPositionNextBanner = mBannerList.size() - 1;
 			mTimer = new Timer();
 			if (mBannerList.size() > 1) {
 				mTimer.schedule(new ChangeBannerTimerTask(), 0, mIntervalRataitonBanner);
