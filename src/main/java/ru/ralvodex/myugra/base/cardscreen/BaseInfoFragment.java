@@ -650,7 +650,10 @@ public abstract class BaseInfoFragment<T extends BaseEntity> extends BaseFragmen
     @Override
     public void onCompletion(IAudioManager sender)
     {
-        mCardView.updateViewOnPlayerCompletion();
+        if (mCardView.getSelectedAudioListItem() != null)
+        {
+            mCardView.updateViewOnPlayerCompletion();
+        }
     }
 
     @Override
@@ -666,7 +669,11 @@ public abstract class BaseInfoFragment<T extends BaseEntity> extends BaseFragmen
     @Override
     public void onPercentPositionUpdate(IAudioManager sender, int percent)
     {
-        mCardView.getSelectedAudioListItem().setSeekBarProgress(percent);
+        AudioDescriptorListItem listItem = mCardView != null ? mCardView.getSelectedAudioListItem() : null;
+        if (listItem != null)
+        {
+            listItem.setSeekBarProgress(percent);
+        }
     }
 
     @Override
@@ -686,7 +693,7 @@ public abstract class BaseInfoFragment<T extends BaseEntity> extends BaseFragmen
         boolean serverSuccess = (result.serverCode == 0);
         boolean clientSuccess = result.clientCode == 0;
         boolean success = serverSuccess && clientSuccess;
-        if (success)
+        if (success && mEntity != null)
         {
             // The flag is toggled locally instead of being reread, so it stays in step only if
             // each finished operation matches one menu action.
@@ -700,7 +707,7 @@ public abstract class BaseInfoFragment<T extends BaseEntity> extends BaseFragmen
                 mCatalogAnalyticsPlugin.onEntityRemovedFromFavorites(mEntity, mCatalogHierarchy);
             }
         }
-        else
+        else if (!success)
         {
             int errorMessageId = 0;
             if (!serverSuccess)
@@ -718,9 +725,9 @@ public abstract class BaseInfoFragment<T extends BaseEntity> extends BaseFragmen
                 mToastManager.showToast(errorMessageId, Toast.LENGTH_SHORT);
             }
         }
-        // The menu comes back on both success and failure, then queued favorite operations are
-        // pushed.
-        setHasOptionsMenu(true);
+        // The menu comes back on both success and failure for non-guests once the entity is
+        // loaded, then queued favorite operations are pushed.
+        setHasOptionsMenu(mEntity != null && mUserInfoManager.getAuthType() != IUserInfoManager.AuthType.GUEST);
         onOperationFinish(true, false);
         mFavoritesManager.pushOperationsAsync();
     }
