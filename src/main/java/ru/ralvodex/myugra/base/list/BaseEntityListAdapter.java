@@ -44,6 +44,7 @@ public class BaseEntityListAdapter<T extends BaseEntity> extends BaseAdapter {
     public void setElementsList(List<T> list) {
         // The clear takes effect at once, but the new items arrive only when the posted runnable
         // runs. Until then getCount() is 0. A null list leaves the adapter empty.
+        mHandler.removeCallbacksAndMessages(null);
         mElementsList.clear();
         if (list != null) addListThread(list);
     }
