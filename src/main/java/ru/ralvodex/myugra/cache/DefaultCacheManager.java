@@ -68,11 +68,13 @@ public final class DefaultCacheManager implements ICacheManager {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                try {
-                    File file = AppUtils.getTempFile(mContext, fileName);
-                    AppUtils.writeRaw(file, source);
-                } catch (IOException e) {
-                    e.printStackTrace();
+                synchronized (DefaultCacheManager.this) {
+                    try {
+                        File file = AppUtils.getTempFile(mContext, fileName);
+                        AppUtils.writeRaw(file, source);
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
                 }
             }
         }).start();
@@ -209,7 +211,7 @@ public final class DefaultCacheManager implements ICacheManager {
     /**
      * Returns null when the file cannot be opened or read; the stream is closed on every path.
      */
-    private String readStringFromContextFile(String fileName) {
+    private synchronized String readStringFromContextFile(String fileName) {
         File file = AppUtils.getTempFile(mContext, fileName);
         InputStream is = null;
         String result = null;
