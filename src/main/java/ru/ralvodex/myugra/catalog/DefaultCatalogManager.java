@@ -5,6 +5,7 @@ import android.util.SparseArray;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -92,7 +93,7 @@ public final class DefaultCatalogManager implements ICatalogManager {
         mFullPublications = new HashMap<String, Publication>();
         mFullMagazines = new HashMap<String, MagazineIssue>();
         mFullPhotoReports = new HashMap<String, PhotoReport>();
-        this.mMapCardsCache = new HashMap<String, List<Card>>();
+        this.mMapCardsCache = Collections.synchronizedMap(new HashMap<String, List<Card>>());
     }
 
     // <editor-fold desc="change methods region">
@@ -238,7 +239,7 @@ public final class DefaultCatalogManager implements ICatalogManager {
     //Get list of Cards by category id from cache
     @Override
     public List<Card> getCardsFromCategoryIdCache(String id) {
-        // In-memory only, and not synchronized. Returns null for a category that
+        // In-memory only, through a synchronized map. Returns null for a category that
         // getCardsFromCategoryId has not loaded yet.
         return mMapCardsCache.get(id);
     }
@@ -525,7 +526,7 @@ public final class DefaultCatalogManager implements ICatalogManager {
                 String token = mAccessTokenSource.getAccessToken();
                 //download
                 respond = mNetworkClient.retrievePublicationsWithParams(type, skipCount,
-                        0, token, getCurrentCity().id);
+                        0, token, cityId);
                 //parse
                 PublicationList publicationList = mCatalogParser.parsePublicationsList(respond);
                 if (publicationList != null) {
