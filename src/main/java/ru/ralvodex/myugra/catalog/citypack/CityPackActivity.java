@@ -643,7 +643,7 @@ public final class CityPackActivity extends BaseActivity implements CatalogItemC
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                ft.commit();
+                ft.commitAllowingStateLoss();
             }
         }, 250);
     }
