@@ -150,7 +150,7 @@ public abstract class AbsCategoryFragment extends SearchInvokerFragment
             mAdapter.setSubCategories(subCategories);
         }
         onFragmentReady();
-        if (isResumed()) mCatalogAnalyticsPlugin.onCategoryScreenResume(mCatalogHierarchy);
+        if (isResumed() && mCategory != null) mCatalogAnalyticsPlugin.onCategoryScreenResume(mCatalogHierarchy);
     }
 
     /**
