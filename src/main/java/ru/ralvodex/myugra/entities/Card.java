@@ -161,7 +161,7 @@ public final class Card extends BaseEntity {
      * Последняя активная акция
      */
     public Publication getLastAction() {
-        // Keeps only actions whose endDate is not later than the end of today, and returns the
+        // Keeps only actions whose endDate is not earlier than the start of today, and returns the
         // first of them in insertion order. Returns null when none remain. Every action's endDate
         // must be non-null.
         List<Publication> actions = getPublicationsByType(Publication.Type.ACTION);
@@ -175,11 +175,11 @@ public final class Card extends BaseEntity {
                 Calendar.MILLISECOND
         };
 
-        // to the end of the day
+        // to the start of the day
         for (int field : fields) {
-            // Moves the limit to 23:59:59.999 today, so an action that ends at any time today
-            // still counts as not after today.
-            today.set(field, today.getActualMaximum(field));
+            // Moves the limit to 00:00:00.000 today, so an action that ends at any time today
+            // still counts as running.
+            today.set(field, today.getActualMinimum(field));
         }
 
         Calendar publicationCalendarDate = new GregorianCalendar();
@@ -190,7 +190,7 @@ public final class Card extends BaseEntity {
             Publication publication = actions.get(i);
             publicationCalendarDate.setTime(publication.endDate);
 
-            if (publicationCalendarDate.after(today)) {
+            if (publicationCalendarDate.before(today)) {
                 actions.remove(i);
             }
         }
