@@ -24,8 +24,7 @@ public final class Publication extends BaseEntity implements Comparable<Publicat
     @Override
     public int compareTo(@NonNull Publication anotherPublication) {
         // Both start dates must be non-null.
-        return !this.startDate.after(anotherPublication.startDate) ?
-                1 : -1;
+        return anotherPublication.startDate.compareTo(this.startDate);
     }
 
     public enum Type {
