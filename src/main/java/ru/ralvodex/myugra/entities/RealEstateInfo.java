@@ -219,7 +219,7 @@ public class RealEstateInfo implements Cloneable, IFavoriteType {
         result = prime * result + ((createdAt == null) ? 0 : createdAt.hashCode());
         result = prime * result + ((applicationState == null) ? 0 : applicationState.hashCode());
         result = prime * result + ((administratorComment == null) ? 0 : administratorComment.hashCode());
-        result = prime * result + version;
+        result = prime * result + ((version == null) ? 0 : version.hashCode());
         result = prime * result + ((geoPoint == null) ? 0 : geoPoint.hashCode());
         // 1231 and 1237 are the values Boolean.hashCode gives for true and false.
         result = prime * result + (archived ? 1231 : 1237);
