@@ -173,8 +173,8 @@ public final class RealtyFilter implements Parcelable {
                 "flatMaterial=" + flatMaterial + ", " +
                 "cottageType=" + cottageType + ", " +
                 "steadType=" + steadType + ", " +
-                "garageType=" + garageType +
-                garageMaterial + ", " +
+                "garageType=" + garageType + ", " +
+                "garageMaterial=" + garageMaterial + ", " +
                 "secured=" + secured + ", " +
                 "commerceType=" + commerceType + "" +
                 "]";
