@@ -87,8 +87,9 @@ public final class ReviewUserList implements Parcelable {
 		mUserInfoMap.putAll(reviewUserList.mUserInfoMap);
 	}
 
-	// Counters and reviewAlreadySent come from the fresh list, and skip stays 0. Only the fresh
-	// list's reviews are kept. Author details from both lists are combined.
+	// Counters and reviewAlreadySent come from the fresh list, and skip stays 0. The fresh page
+	// follows the old reviews that it skipped, so a fresh first page replaces them. Author details
+	// from both lists are combined.
 	public static ReviewUserList merge(ReviewUserList reviewListOld, ReviewUserList reviewListFresh) {
 		final ReviewUserList result = new ReviewUserList();
 		result.total = reviewListFresh.total;
@@ -98,7 +99,9 @@ public final class ReviewUserList implements Parcelable {
 		// Fresh entries are applied after old ones, so for a duplicate account id the fresh
 		// UserInfo wins.
 		result.mUserInfoMap.putAll(reviewListFresh.mUserInfoMap);
-		result.mReviews.addAll(0, reviewListFresh.mReviews);
+		result.mReviews.addAll(reviewListOld.mReviews.subList(0,
+				Math.min(reviewListFresh.skip, reviewListOld.mReviews.size())));
+		result.mReviews.addAll(reviewListFresh.mReviews);
 		return result;
 	}
 
