@@ -99,8 +99,8 @@ public class WorkTimeWeek implements Parcelable, Cloneable {
      * @return выполняется ли условие для текущего часа
      */
     private boolean checkIfInInterval(Calendar current, WorkTimeInterval workTime, boolean needBeInside) {
-        // Only whole hours are compared and minutes are ignored. For 09:00-18:00, 18:45 has hour
-        // 18 and counts as inside.
+        // For the work day only whole hours are compared and minutes are ignored. For 09:00-18:00,
+        // 18:45 has hour 18 and counts as inside.
         int currentHour = current.get(Calendar.HOUR_OF_DAY);
         Calendar startCalendar = createCalendarUTC(workTime.startTimeMsUTC);
         int startHour = startCalendar.get(Calendar.HOUR_OF_DAY);
@@ -114,8 +114,11 @@ public class WorkTimeWeek implements Parcelable, Cloneable {
             result = (currentHour >= startHour && currentHour <= endHour)
                     || (endInNextDay && (currentHour >= startHour || currentHour <= endHour));
         } else {
-            // Strict bounds: the start and end hours themselves count as outside.
-            result = !((currentHour > startHour) && (currentHour < endHour));
+            // Lunch is compared to the minute: the start counts as inside, the end as outside.
+            int currentMinutes = currentHour * 60 + current.get(Calendar.MINUTE);
+            int startMinutes = startHour * 60 + startCalendar.get(Calendar.MINUTE);
+            int endMinutes = endHour * 60 + endCalendar.get(Calendar.MINUTE);
+            result = !((currentMinutes >= startMinutes) && (currentMinutes < endMinutes));
         }
         return result;
     }
