@@ -451,10 +451,10 @@ public final class JsonCatalogParser implements ICatalogParser {
 
             if (name.equals(KEY_PUBLICATION_TYPE)) {
                 String type = reader.nextString();
-                // The type name is matched by upper-casing it in the default locale. An unknown
+                // The type name is matched by upper-casing it in Locale.US. An unknown
                 // name throws IllegalArgumentException from valueOf. That exception is neither
                 // IOException nor JSONException, so it passes straight to the caller.
-                publication.type = Publication.Type.valueOf(type.toUpperCase(Locale.getDefault()));
+                publication.type = Publication.Type.valueOf(type.toUpperCase(Locale.US));
             } else if (name.equals(KEY_CARD)) {
                 publication.cardId = reader.nextString();
             } else if (name.equals(KEY_START_DATE)) {
@@ -586,14 +586,19 @@ public final class JsonCatalogParser implements ICatalogParser {
             String name = reader.nextName();
 
             // Check if that is weekday name
+            boolean consumed = false;
             for (String key : sKeysToCalendarDays.keySet()) {
                 if (name.equals(key)) {
                     if (reader.peek() != JsonToken.NULL) {
                         WorkTimeInterval workTimeDay = readWorkTimeInterval(reader);
                         Integer calendarDay = sKeysToCalendarDays.get(key);
                         workTimeWeek.addWorkTime(calendarDay, workTimeDay);
+                        consumed = true;
                     }
                 }
+            }
+            if (!consumed) {
+                reader.skipValue();
             }
         }
         reader.endObject();
@@ -1583,7 +1588,7 @@ public final class JsonCatalogParser implements ICatalogParser {
         String type = jsonSource.getString(KEY_PUBLICATION_TYPE);
         // Same name matching as the streaming reader. An unknown type throws
         // IllegalArgumentException, which is not wrapped in ParserException.
-        publication.type = Publication.Type.valueOf(type.toUpperCase(Locale.getDefault()));
+        publication.type = Publication.Type.valueOf(type.toUpperCase(Locale.US));
         publication.cardId = jsonSource.optString(KEY_CARD, null);
         publication.startDate = optDate(jsonSource, KEY_START_DATE);
         publication.endDate = optDate(jsonSource, KEY_END_DATE);
