@@ -249,14 +249,15 @@ public final class EventsCalendarFragment extends BaseFragment
     public void onCaldroidViewCreated() {}
 
     private void setMonthEvents(int month) {
-        // Only the month number is compared, not the year.
+        // Both the month number and the loaded year are compared with today's.
         DateTime currentDateTime = CalendarHelper.convertDateToDateTime(new Date(), false);
         int currentMonth = currentDateTime.getMonth();
+        boolean isCurrentYear = currentDateTime.getYear() == mEventsListFragment.getCurrentYear();
 
         // In today's month the list shows only today's events. In any other month it shows events
         // whose last day falls in that month. A missing entry passes null, which the list fragment
         // shows as empty.
-        List<Publication> list = (currentMonth == month) ? mEventsToDateMap.get(currentDateTime)
+        List<Publication> list = (currentMonth == month && isCurrentYear) ? mEventsToDateMap.get(currentDateTime)
                                                         : mEventsToMonthMap.get(month);
         mEventsListFragment.updateElementsList(list);
     }
