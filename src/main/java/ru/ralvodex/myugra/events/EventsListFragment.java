@@ -229,6 +229,7 @@ public class EventsListFragment extends BaseFragment implements AdapterView.OnIt
     }
 
     protected void handleLoaderError(OperationResult<PublicationList> result) {
+        hideProgressBar();
         // A toast is shown only when checkAuthErrorFree returns true.
         if (checkAuthErrorFree(result)) {
             int errorMessageId = OperationResult.getStringResourceForClientCode(result.clientCode);
