@@ -109,6 +109,9 @@ public final class AddEventFormFragment extends BaseFragment implements IFormMan
         super.onActivityCreated(savedInstanceState);
         if (savedInstanceState != null) {
             mStartDate = (Calendar) savedInstanceState.getSerializable(KEY_START_DATE);
+            if (mStartDate != null && mStartDateTextView != null) {
+                bindStartDateWithView();
+            }
         }
         onFragmentReady();
     }
