@@ -180,6 +180,7 @@ public class CalendarFragment extends BaseFragment {
 
         // Starting point for the direction test in the first onPageSelected.
         mCurrentPage = mMonthViewPager.getCurrentItem();
+        mDatePageChangeListener.onPageSelected(mCurrentPage);
     }
 
     /**
