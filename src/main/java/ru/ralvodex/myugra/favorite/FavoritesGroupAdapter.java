@@ -183,6 +183,8 @@ public final class FavoritesGroupAdapter extends BaseAdapter {
                 text = text.substring(0, 100);
             }
             view.setDetailedText(text);
+        } else {
+            view.setDetailedText("");
         }
 
         if (mCardItemBgResource > 0) {
