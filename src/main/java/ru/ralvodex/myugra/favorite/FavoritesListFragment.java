@@ -111,10 +111,9 @@ public final class FavoritesListFragment extends BaseFragment  implements Adapte
         boolean clientSuccess = result.clientCode == 0;
         boolean success = serverSuccess && clientSuccess;
         if(success) {
-            // initLoader reuses a live loader with the same id. This acts as a reload only because
-            // handleLoaderFinish destroys the loader after each delivery, so a new one is created
-            // here.
-            getLoaderManager().initLoader(FAVORITES_LOADER_ID, null, new FavoritesLoaderCallbacks());
+            // restartLoader always starts a fresh load, even while an earlier load with the same
+            // id is still running, so the list reflects the finished operation.
+            getLoaderManager().restartLoader(FAVORITES_LOADER_ID, null, new FavoritesLoaderCallbacks());
         } else {
             int errorMessageId = 0;
             if(!serverSuccess) {
