@@ -3,7 +3,6 @@ package ru.ralvodex.myugra.favorite.db;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.os.SystemClock;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -124,6 +123,11 @@ public final class FavoritesSQLiteDao implements IFavoritesDao {
             String table = "card_ids";
             String whereClause = "_id = ? ";
             String[] whereArgs = new String[] { cardId };
+            db.delete("geoPoints", "_id IN (SELECT geoPointId FROM addresses WHERE _id IN "
+                    + "(SELECT addressId FROM card_ids WHERE _id = ?))", whereArgs);
+            db.delete("addresses", "_id IN (SELECT addressId FROM card_ids WHERE _id = ?)", whereArgs);
+            db.delete("imageDescriptors", "entityId = ? ", whereArgs);
+            db.delete("socialLinks", "entityId = ? ", whereArgs);
             deletedRows += db.delete(table, whereClause, whereArgs);
             // The delete log is written even when no row matched, so deleting an absent id still
             // records operation 2.
@@ -865,7 +869,7 @@ public final class FavoritesSQLiteDao implements IFavoritesDao {
         values.put("numberOfReviews", entity.numberOfReviews);
         // Rows are listed by date_favorite_add DESC, so the largest value written here comes
         // first.
-        values.put("date_favorite_add", SystemClock.elapsedRealtime());
+        values.put("date_favorite_add", System.currentTimeMillis());
         // addressId is left out when null, so the column takes its schema default instead of an
         // explicit NULL.
         if (addressId != null) {
@@ -878,7 +882,7 @@ public final class FavoritesSQLiteDao implements IFavoritesDao {
         ContentValues values = createContentValuesFromEntity(card, addressId);
         values.put("_id", card.id);
         values.put("description", card.description);
-        values.put("date_favorite_add", SystemClock.elapsedRealtime());
+        values.put("date_favorite_add", System.currentTimeMillis());
         return values;
     }
     
@@ -918,7 +922,7 @@ public final class FavoritesSQLiteDao implements IFavoritesDao {
     private static ContentValues createContentValuesFromRealtyId(String realtyId) {
         ContentValues values = new ContentValues();
         values.put("_id", realtyId);
-        values.put("date_favorite_add", SystemClock.elapsedRealtime());
+        values.put("date_favorite_add", System.currentTimeMillis());
         return values;
     }
 
@@ -951,7 +955,7 @@ public final class FavoritesSQLiteDao implements IFavoritesDao {
         values.put("operation", favoriteLog.operation);
         values.put("entity_type", favoriteLog.entityType);
         // Logs are read back by operation_date DESC, so the value written here sets their order.
-        values.put("operation_date", SystemClock.elapsedRealtime());
+        values.put("operation_date", System.currentTimeMillis());
         return values;
     }
     
@@ -987,9 +991,10 @@ public final class FavoritesSQLiteDao implements IFavoritesDao {
         Cursor cursor = db.query(entityView, null, selection, selectionArgs, null, null, null);
         AddressGeoPointIds result = new AddressGeoPointIds();
         try {
-            cursor.moveToFirst();
-            result.addressId = getLongOrNull(cursor, "addressId");
-            result.geoPointId = getLongOrNull(cursor, "geoPointId");
+            if (cursor.moveToFirst()) {
+                result.addressId = getLongOrNull(cursor, "addressId");
+                result.geoPointId = getLongOrNull(cursor, "geoPointId");
+            }
         } finally {
             cursor.close();
         }
@@ -1075,6 +1080,9 @@ public final class FavoritesSQLiteDao implements IFavoritesDao {
         publication.endDate = getDateOrNull(cursor, "endDate");
         publication.specialField =
                 getString(cursor, "specialField");
+        if (getLongOrNull(cursor, "addressId") != null) {
+            publication.address = inflateAddressFromCursor(cursor);
+        }
         
         return publication;
     }
@@ -1084,6 +1092,9 @@ public final class FavoritesSQLiteDao implements IFavoritesDao {
         inflateBaseEntityFromCursor(photoReport, cursor);
         photoReport.eventDate = getDateOrNull(cursor, "eventDate");
         photoReport.specialField = getString(cursor, "specialField");
+        if (getLongOrNull(cursor, "addressId") != null) {
+            photoReport.address = inflateAddressFromCursor(cursor);
+        }
         return photoReport;
     }
     
