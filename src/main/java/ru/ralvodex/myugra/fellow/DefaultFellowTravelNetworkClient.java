@@ -149,11 +149,22 @@ public final class DefaultFellowTravelNetworkClient extends AbsNetworkClient imp
             httpPost.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
 
             HttpClient client = new DefaultHttpClient();
-            HttpResponse response = client.execute(httpPost);
-            InputStream is = response.getEntity().getContent();
-            InputStream bis = new BufferedInputStream(is);
+            InputStream bis = null;
+            try {
+                HttpResponse response = client.execute(httpPost);
+                InputStream is = response.getEntity().getContent();
+                bis = new BufferedInputStream(is);
 
-            return AppUtils.readStringFromInputStream(bis);
+                return AppUtils.readStringFromInputStream(bis);
+            } finally {
+                if (bis != null) {
+                    try {
+                        bis.close();
+                    } catch (IOException ignored) {
+                    }
+                }
+                client.getConnectionManager().shutdown();
+            }
         } catch (SocketTimeoutException e) {
             throw new LowConnectionException(e);
         } catch (IOException e) {
