@@ -124,6 +124,9 @@ public final class FellowsTabsPageFragment extends BaseFragment implements BaseF
         inflater.inflate(R.menu.fellow_travels_menu, menu);
 
         mFilterMenuItem = menu.findItem(R.id.actionbar_item_filter_id);
+        if (mViewPager != null) {
+            updateFilterItemVisibility();
+        }
     }
 
     @Override
@@ -198,7 +201,7 @@ public final class FellowsTabsPageFragment extends BaseFragment implements BaseF
     }
 
     private void updateFilterItemVisibility() {
-        // The menu may not exist yet. In that case visibility is applied on the next page change.
+        // The menu may not exist yet. In that case visibility is applied when the menu is created.
         if (mFilterMenuItem != null) {
             int position = mViewPager.getCurrentItem();
             // The filter is hidden only on the my-travels tab.
