@@ -236,7 +236,7 @@ public class MyTravelsListFragment extends BaseFragment implements IFellowsTabsP
 								 final FellowTravelDescriptor travelDescriptor,
 								 final boolean proposal) {
 		// 3 = delete operation
-		if (operation == 3) {
+		if (operation == 3 && getView() != null) {
 			setRefreshing(true);
 		}
 	}
@@ -273,16 +273,16 @@ public class MyTravelsListFragment extends BaseFragment implements IFellowsTabsP
 				if (getView() != null) {
 					mSwipeRefreshLayout.setRefreshing(true);
 				}
-			} else if (operation == 2) {
+			} else if (operation == 2 && mMyTravelsList != null) {
 				mMyTravelsList.editTravelDescriptor(proposal, travelDescriptor);
-			} else if (operation == 3) {
+			} else if (operation == 3 && mMyTravelsList != null) {
 				mMyTravelsList.deleteTravelDescriptor(proposal, travelDescriptor);
 			}
 			mTravelsListAdapter.setTravelsList(mMyTravelsList);
 		}
 
 		// The indicator started in onOperationStart for a delete is stopped whatever the outcome.
-		if (operation == 3) {
+		if (operation == 3 && getView() != null) {
 			setRefreshing(false);
 		}
 	}
