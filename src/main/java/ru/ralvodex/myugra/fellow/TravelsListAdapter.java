@@ -94,9 +94,12 @@ public class TravelsListAdapter extends BaseAdapter implements TravelsListItem.I
         UserInfo userInfo = mTravelsList.getUserInfo(descriptor.createdBy);
         // The row is bound only when the creator's UserInfo is present in the list.
         if (userInfo != null) {
+            view.setVisibility(View.VISIBLE);
             String url = DefaultImageNetworkClient.getImgUrl(userInfo.image, false);
             // The last argument is true only in PROPOSAL mode.
             view.bindView(descriptor, userInfo, url, mListMode == TravelsListMode.PROPOSAL);
+        } else {
+            view.setVisibility(View.INVISIBLE);
         }
     }
 
