@@ -131,6 +131,7 @@ public class TravelsListFragment extends BaseFragment implements IFellowsTabsPag
         mCreateTravelButton = (Button) fragmentView.findViewById(R.id.travel_create_button);
 
         mTravelsListView.setAdapter(mTravelsListAdapter);
+        mTravelsListView.setOnScrollListener(this);
 
         mSwipeRefreshLayout.setOnRefreshListener(this);
         mCreateTravelButton.setOnClickListener(this);
@@ -217,8 +218,8 @@ public class TravelsListFragment extends BaseFragment implements IFellowsTabsPag
 
     @Override
     public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
-        // No paging while a load is in flight.
-        if (getLoaderManager().getLoader(TRAVELS_LIST_LOADER_ID) != null) {
+        // No paging while a load is in flight or before any list has loaded.
+        if (getLoaderManager().getLoader(TRAVELS_LIST_LOADER_ID) != null || mTravelsList == null) {
             return;
         }
         // Loads more once the last visible row comes within one screen of the end. Example: total
