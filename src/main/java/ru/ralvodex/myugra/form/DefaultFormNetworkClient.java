@@ -102,11 +102,20 @@ public final class DefaultFormNetworkClient extends AbsNetworkClient implements 
 
             httpPost.setEntity(entity.build());
 
-            HttpResponse response = new DefaultHttpClient().execute(httpPost);
+            DefaultHttpClient httpClient = new DefaultHttpClient();
+            try {
+                HttpResponse response = httpClient.execute(httpPost);
 
-            InputStream inpSteram = response.getEntity().getContent();
-            BufferedInputStream bis = new BufferedInputStream(inpSteram);
-            results = AppUtils.readStringFromInputStream(bis);
+                InputStream inpSteram = response.getEntity().getContent();
+                BufferedInputStream bis = new BufferedInputStream(inpSteram);
+                try {
+                    results = AppUtils.readStringFromInputStream(bis);
+                } finally {
+                    bis.close();
+                }
+            } finally {
+                httpClient.getConnectionManager().shutdown();
+            }
 
         } catch (SocketTimeoutException e) {
             Debug.logMessage(this.getClass().getSimpleName(), "LowConnectionException");
