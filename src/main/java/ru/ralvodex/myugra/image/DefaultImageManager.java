@@ -156,11 +156,21 @@ public final class DefaultImageManager implements IImageManager {
             if (bitmap == null && !mPendingDescriptors.contains(descriptor)) {
                 mPendingDescriptors.add(descriptor);
                 class LoadImageBitmapFromCacheOrNetwork implements Runnable {
+                    private final ImageDescriptor mDescriptor = descriptor;
+
                     @Override
                     public void run() {
                         // Отбрасываем самые старые запросы, если очередь переполнена
                         while (mExecutor.getQueue().size() > MAX_QUEUE_SIZE) {
-                            mExecutor.getQueue().remove();
+                            final Runnable removed = mExecutor.getQueue().remove();
+                            if (removed instanceof LoadImageBitmapFromCacheOrNetwork) {
+                                mHandler.post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        mPendingDescriptors.remove(((LoadImageBitmapFromCacheOrNetwork) removed).mDescriptor);
+                                    }
+                                });
+                            }
                         }
                         Bitmap bitmap = loadImageBitmapFromCacheOrNetwork(descriptor, fullFs, height, width);
                         notifyAboutFinishLoad(descriptor, bitmap);
@@ -196,6 +206,7 @@ public final class DefaultImageManager implements IImageManager {
             } else if (imageMIMEType.equals("image/jpeg")) {
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 80, bytes);
             }
+            if (imageStream != null) imageStream.close();
             imageStream = new ByteArrayInputStream(bytes.toByteArray());
         } catch (IOException e) {
             e.printStackTrace();
@@ -263,7 +274,7 @@ public final class DefaultImageManager implements IImageManager {
             @Override
             public void run() {
                 final Bitmap bitmap = loadImageBitmapFromCacheOrNetwork(imageDescriptor, true, mDeviceHeight, mDeviceWidth);
-                FileOutputStream fileOutputStream;
+                FileOutputStream fileOutputStream = null;
                 try {
                     if (!isInsideFolder(downloadsDir, file)) {
                         throw new IOException("File is outside of downloads folder: " + file.getPath());
@@ -277,6 +288,12 @@ public final class DefaultImageManager implements IImageManager {
                         listener.onSaveImageFinish(DefaultImageManager.this, file.getPath().toString());
                     }
                 } catch (Exception e) {
+                    if (fileOutputStream != null) {
+                        try {
+                            fileOutputStream.close();
+                        } catch (IOException ignored) {
+                        }
+                    }
                     mIsSavingImage = false;
                     for (OnSaveListener listener : mOnSaveListeners) {
                         listener.onSaveImageError(DefaultImageManager.this);
@@ -425,6 +442,11 @@ public final class DefaultImageManager implements IImageManager {
         @Override
         public void put(Runnable e) {
             super.addFirst(e);
+        }
+
+        @Override
+        public boolean offer(Runnable e) {
+            return super.offerFirst(e);
         }
 
         @Override
