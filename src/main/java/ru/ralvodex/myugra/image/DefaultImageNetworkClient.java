@@ -5,6 +5,7 @@ import android.support.annotation.Nullable;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -45,7 +46,11 @@ public class DefaultImageNetworkClient extends AbsNetworkClient implements IImag
             connection.connect();
             inputStream = new BufferedInputStream(connection.getInputStream(), 4096);
             outputStream = new BufferedOutputStream(new FileOutputStream(outputBitmapFilePath), 4096);
-            AppUtils.copyStreamContent(inputStream, outputStream);
+            if (!AppUtils.copyStreamContent(inputStream, outputStream)) {
+                // A short file would count as cached, so it is removed.
+                new File(outputBitmapFilePath).delete();
+                throw new IOException("Image download failed: " + imgUrl);
+            }
         } catch (SocketTimeoutException e) {
             throw new LowConnectionException(e);
         } catch (IOException e) {
