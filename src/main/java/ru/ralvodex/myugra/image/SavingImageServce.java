@@ -67,6 +67,9 @@ public class SavingImageServce extends Service implements IImageManager.OnSaveLi
             IImageManager sender) {
         // setProgress(0, 0, true) shows an indeterminate bar, since no byte counts are reported.
         mNotifyBuilder.setContentTitle(getText(R.string.save_image_start_title))
+                .setContentText(null)
+                .setContentIntent(null)
+                .setAutoCancel(false)
                 .setSmallIcon(android.R.drawable.stat_sys_download)
                 .setProgress(0, 0, true);
         mNotifyManager.notify(NOTIFICATION_ID, mNotifyBuilder.build());
