@@ -152,8 +152,8 @@ public class MapCityFragment extends MapLocationFragment implements MapCityView.
         sender.setProgress(true);
         // Every category shares one loader id. Because it is destroyed after each result, the next
         // call builds a new CallbackCards for the new category. While an earlier request is still
-        // running, initLoader keeps that loader and its category.
-        getLoaderManager().initLoader(CARDS_CATEGORY_LOADER_ID, null, new LoaderCards(categoryId));
+        // running, restartLoader replaces that loader and its category.
+        getLoaderManager().restartLoader(CARDS_CATEGORY_LOADER_ID, null, new LoaderCards(categoryId));
     }
 
     @Override
