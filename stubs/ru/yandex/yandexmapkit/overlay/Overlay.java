@@ -28,6 +28,11 @@ public class Overlay {
         mMapController.notifyRepaint();
     }
 
+    public void clearOverlayItems() {
+        mItems.clear();
+        mMapController.notifyRepaint();
+    }
+
     /**
      * A live read-only view: items added later show up in a list obtained earlier.
      */

@@ -151,6 +151,7 @@ public class MapCityView extends FrameLayout implements View.OnClickListener,
      * mCurrentFilterInfo must already be set by a checked button before cards arrive.
      */
     public void fillCategoryFilterOverlay(List<Card> cards) {
+        mCurrentFilterInfo.categoryOverlay.clearOverlayItems();
         for (Card card : cards) {
             mCurrentFilterInfo.categoryOverlay.addCardOverlayItem(card, mCurrentFilterInfo.pointDrawableRes);
         }
