@@ -97,9 +97,9 @@ public class MapFilterOverlay extends Overlay {
             xDiff = Math.abs(cardPoint.getX() - tapPoint.getX());
             yDiff = Math.abs(cardPoint.getY() - tapPoint.getY());
             if (xDiff < sClickArea && yDiff < sClickArea) {
-                // A candidate replaces the current best only when both differences are smaller.
+                // A candidate replaces the current best only when its squared distance is smaller.
                 // With a best of (5,10), a candidate at (3,12) is not taken.
-                if (xDiff < minXDiff && yDiff < minYDiff) {
+                if (xDiff * xDiff + yDiff * yDiff < minXDiff * minXDiff + minYDiff * minYDiff) {
                     result = item;
                     minXDiff = xDiff;
                     minYDiff = yDiff;
@@ -122,8 +122,8 @@ public class MapFilterOverlay extends Overlay {
     public void showAllOverlayItems() {
         List<OverlayItem> list = getOverlayItems();
         if (list.size() > 0) {
-            double maxLat = Double.MIN_VALUE;
-            double maxLon = Double.MIN_VALUE;
+            double maxLat = -Double.MAX_VALUE;
+            double maxLon = -Double.MAX_VALUE;
             double minLat = Double.MAX_VALUE;
             double minLon = Double.MAX_VALUE;
             for (OverlayItem item : list) {
