@@ -23,6 +23,9 @@ public class Allocation {
         return new Allocation(type);
     }
 
+    public void destroy() {
+    }
+
     public Type getType() {
         return mType;
     }

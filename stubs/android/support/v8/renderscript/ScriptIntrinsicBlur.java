@@ -14,6 +14,9 @@ public class ScriptIntrinsicBlur {
         return new ScriptIntrinsicBlur();
     }
 
+    public void destroy() {
+    }
+
     public void setRadius(float radius) {
         mRadius = radius;
     }

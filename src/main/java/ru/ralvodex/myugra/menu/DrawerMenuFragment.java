@@ -514,6 +514,10 @@ public final class DrawerMenuFragment extends Fragment
 
             output.copyTo(blurredAvatar);
 
+            script.destroy();
+            input.destroy();
+            output.destroy();
+
             Debug.logMessage("_handleSetAvatarBitmap", "Blurred: height = " + blurredAvatar.getHeight() + ", width = " + blurredAvatar.getWidth());
             Debug.logMessage("_handleSetAvatarBitmap", "Small: height = " + smallAvatar.getHeight() + ", width = " + smallAvatar.getWidth());
         }
