@@ -320,10 +320,16 @@ public abstract class AbsNetworkClient {
         String[] projection = new String[]{MediaStore.Images.ImageColumns.MIME_TYPE};
         Cursor cursor = contentResolver.query(imageUri, projection, null, null, null);
         if (cursor != null) {
-            cursor.moveToFirst();
-            int columnIndex = cursor.getColumnIndex(projection[0]);
-            result = cursor.getString(columnIndex);
-            cursor.close();
+            try {
+                if (cursor.moveToFirst()) {
+                    int columnIndex = cursor.getColumnIndex(projection[0]);
+                    if (columnIndex >= 0) {
+                        result = cursor.getString(columnIndex);
+                    }
+                }
+            } finally {
+                cursor.close();
+            }
         }
         return result;
     }
