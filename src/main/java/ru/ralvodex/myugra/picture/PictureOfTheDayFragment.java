@@ -145,7 +145,7 @@ public final class PictureOfTheDayFragment extends BaseFragment
         mWeatherFragment = new WeatherForecastFragment();
         FragmentManager fm = getChildFragmentManager();
         FragmentTransaction ft = fm.beginTransaction();
-        ft.add(R.id.picture_weather_container, mWeatherFragment, WeatherForecastFragment.TAG);
+        ft.replace(R.id.picture_weather_container, mWeatherFragment, WeatherForecastFragment.TAG);
         // commit is asynchronous, so the weather fragment may not be added yet when updateCity
         // runs.
         ft.commit();
@@ -313,7 +313,7 @@ public final class PictureOfTheDayFragment extends BaseFragment
         // All items are taken as equal height: the list span divided by the last visible position.
         // E.g. header 600, bottom 2600, position 10 give 200; t = 400 then gives (400 + 600) / 200
         // = 5.
-        int itemHeight = listHeight / mPictureView.getLastVisiblePosition();
+        int itemHeight = listHeight / Math.max(mPictureView.getLastVisiblePosition(), 1);
         // A minimum of 1 keeps the next division defined when the span is shorter than the
         // position count.
         itemHeight = (itemHeight == 0) ? 1 : itemHeight;
