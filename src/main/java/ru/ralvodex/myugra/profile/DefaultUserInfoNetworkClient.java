@@ -295,10 +295,14 @@ public final class DefaultUserInfoNetworkClient extends AbsNetworkClient
             HttpPost httpPost = new HttpPost(urlBuilder.createStringURL());
             httpPost.setEntity(new UrlEncodedFormEntity(pairs, "UTF-8"));
             HttpClient client = new DefaultHttpClient();
-            HttpResponse response = client.execute(httpPost);
-            InputStream stream = response.getEntity().getContent();
-            InputStream bufferedStream = new BufferedInputStream(stream);
-            return AppUtils.readStringFromInputStream(bufferedStream);
+            try {
+                HttpResponse response = client.execute(httpPost);
+                InputStream stream = response.getEntity().getContent();
+                InputStream bufferedStream = new BufferedInputStream(stream);
+                return AppUtils.readStringFromInputStream(bufferedStream);
+            } finally {
+                client.getConnectionManager().shutdown();
+            }
         } catch(SocketTimeoutException ex) {
             Debug.logMessage(getClass().getSimpleName(), "LowConnectionException");
             throw new LowConnectionException(ex);
@@ -365,10 +369,14 @@ public final class DefaultUserInfoNetworkClient extends AbsNetworkClient
             httpPost.setEntity(entity.build());
 
             HttpClient client = new DefaultHttpClient();
-            HttpResponse response = client.execute(httpPost);
-            InputStream stream = response.getEntity().getContent();
-            InputStream bufferedStream = new BufferedInputStream(stream);
-            return AppUtils.readStringFromInputStream(bufferedStream);
+            try {
+                HttpResponse response = client.execute(httpPost);
+                InputStream stream = response.getEntity().getContent();
+                InputStream bufferedStream = new BufferedInputStream(stream);
+                return AppUtils.readStringFromInputStream(bufferedStream);
+            } finally {
+                client.getConnectionManager().shutdown();
+            }
         } catch(SocketTimeoutException ex) {
             Debug.logMessage(getClass().getSimpleName(), "LowConnectionException");
             throw new LowConnectionException(ex);
