@@ -105,7 +105,7 @@ public final class EditEmailCombineFragment extends BaseFragment
 
             FragmentTransaction ft = getChildFragmentManager().beginTransaction();
             ft.replace(R.id.edit_email_combine_container, fragment, tag);
-            ft.commit();
+            ft.commitAllowingStateLoss();
         }
     }
 
