@@ -105,6 +105,12 @@ public final class EditUserInfoFragment extends BaseFragment
             mBirthDate = (Calendar) savedInstanceState.getSerializable(KEY_BIRTH_DATE);
             mGender = (Gender) savedInstanceState.getSerializable(KEY_GENDER);
         }
+        if (mBirthDate != null) {
+            bindBirthDateWithView();
+        }
+        if (mGender != null) {
+            mGenderButton.setText(mGenderNames[mGender.ordinal()]);
+        }
 
         onFragmentReady();
     }
