@@ -1,6 +1,7 @@
 package ru.ralvodex.myugra.profile;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.AsyncTaskLoader;
 
 import ru.ralvodex.myugra.IManagerFactory;
@@ -8,16 +9,16 @@ import ru.ralvodex.myugra.entities.OperationResult;
 
 public class LoaderAgreement extends AsyncTaskLoader<OperationResult<String>> {
 
-    private Activity acivity;
+    private final Application application;
 
     public LoaderAgreement(Activity activity) {
         super(activity);
-        this.acivity = activity;
+        this.application = activity.getApplication();
     }
 
     @Override
     public OperationResult<String> loadInBackground() {
-        IManagerFactory managerFactory = (IManagerFactory) acivity.getApplication();
+        IManagerFactory managerFactory = (IManagerFactory) application;
         IUserInfoManager mUserInfoManager = managerFactory.getUserInfoManager();
         OperationResult<String> result = mUserInfoManager.agreement();
         return result;
