@@ -151,6 +151,11 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
         // mask used to input phone
         mPhoneEditText.addTextChangedListener(new PhoneNumberFormattingTextWatcher());
 
+        if (savedInstanceState != null) {
+            mBirthDate = (Calendar)savedInstanceState.getSerializable(KEY_BIRTH_DATE);
+            mGender = (UserInfo.Gender)savedInstanceState.getSerializable(KEY_GENDER);
+        }
+
         // Restores the shown text when the fields already hold values.
         if (mBirthDate != null) {
             bindBirthDateWithView();
