@@ -5,6 +5,7 @@ import android.net.Uri;
 import android.text.TextUtils;
 
 import cz.msebera.android.httpclient.HttpResponse;
+import cz.msebera.android.httpclient.HttpStatus;
 import cz.msebera.android.httpclient.client.methods.HttpPost;
 import cz.msebera.android.httpclient.entity.ContentType;
 import cz.msebera.android.httpclient.entity.mime.MIME;
@@ -247,9 +248,18 @@ public final class DefaultRealtyNetworkClient extends AbsNetworkClient implement
             }
             httpPost.setEntity(entity.build());
 
-            HttpResponse response = new DefaultHttpClient().execute(httpPost);
-            InputStream stream = response.getEntity().getContent();
-            return AppUtils.readStringFromInputStream(new BufferedInputStream(stream));
+            DefaultHttpClient httpClient = new DefaultHttpClient();
+            try {
+                HttpResponse response = httpClient.execute(httpPost);
+                int status = response.getStatusLine().getStatusCode();
+                if (status < HttpStatus.SC_OK || status >= HttpStatus.SC_MULTIPLE_CHOICES) {
+                    throw new IOException("Unexpected HTTP status " + status);
+                }
+                InputStream stream = response.getEntity().getContent();
+                return AppUtils.readStringFromInputStream(new BufferedInputStream(stream));
+            } finally {
+                httpClient.getConnectionManager().shutdown();
+            }
         } catch (SocketTimeoutException e) {
             Debug.logMessage(getClass().getSimpleName(), "LowConnectionException");
             throw new LowConnectionException(e);
