@@ -104,7 +104,7 @@ public final class RealtySQLiteDao implements IRealtyDao {
                 final List<String> selectionArgsList = new ArrayList<>();
                 fillSelectionStringsFromFilter(filter, selectionBuilder, selectionArgsList);
                 int selectionArgsSize = selectionArgsList.size();
-                if (selectionArgsSize > 0) {
+                if (selectionBuilder.length() > 0) {
                     selection = selectionBuilder.toString();
                     selectionArgs = new String[selectionArgsSize];
                     selectionArgsList.toArray(selectionArgs);
@@ -180,7 +180,7 @@ public final class RealtySQLiteDao implements IRealtyDao {
                 final List<String> selectionArgsList = new ArrayList<>();
                 fillSelectionStringsFromFilter(filter, selectionBuilder, selectionArgsList);
                 int selectionArgsSize = selectionArgsList.size();
-                if (selectionArgsSize > 0) {
+                if (selectionBuilder.length() > 0) {
                     selection = selectionBuilder.toString();
                     selectionArgs = new String[selectionArgsSize];
                     selectionArgsList.toArray(selectionArgs);
