@@ -27,8 +27,8 @@ public class FilterRealtyActivity extends SingleFragmentActivity {
         // replaceFragment then falls back to the flat filter.
         mEstateType = (RealEstateInfo.EstateType) intent.getSerializableExtra(EXTRA_ESTATY_TYPE);
         // After recreation the fragment manager restores its fragment by itself. A new one is
-        // added only when no fragment tagged as the flat filter is found.
-        Fragment f = getSupportFragmentManager().findFragmentByTag(FilterRealtyFlatFragment.TAG);
+        // added only when the container holds no filter fragment.
+        Fragment f = getSupportFragmentManager().findFragmentById(mFragmentContainer.getId());
         if (f == null)
             replaceFragment(mEstateType, null);
     }
