@@ -177,6 +177,8 @@ public class FilterRealtyFlatFragment extends FilterRealtyFragment implements Vi
                         break;
                     default:
                         changeVisibleFlatType(true);
+                        mLeasePeriodView.resetResultText();
+                        mRealtyFilter.leasePeriod = null;
                         mLeasePeriodView.setVisibility(View.GONE);
                         mPriceFromView.setHint(R.string.priceSale_from);
                         mPriceToView.setHint(R.string.priceSale_to);
