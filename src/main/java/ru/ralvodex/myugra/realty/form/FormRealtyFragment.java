@@ -418,7 +418,9 @@ public abstract class FormRealtyFragment extends BaseFragment
                 // from data.
                 uri = mPhotoGridAdapter.getUriForSaving();
             }
-            onRetrieveImageUri(uri);
+            if (uri != null) {
+                onRetrieveImageUri(uri);
+            }
         }
     }
 
