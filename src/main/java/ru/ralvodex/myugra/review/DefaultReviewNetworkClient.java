@@ -112,11 +112,19 @@ public final class DefaultReviewNetworkClient extends AbsNetworkClient implement
 
             httpPost.setEntity(entity.build());
             HttpClient client = new DefaultHttpClient();
-            HttpResponse response = client.execute(httpPost);
+            try {
+                HttpResponse response = client.execute(httpPost);
 
-            InputStream stream = response.getEntity().getContent();
-            InputStream bufferedStream = new BufferedInputStream(stream);
-            return AppUtils.readStringFromInputStream(bufferedStream);
+                InputStream stream = response.getEntity().getContent();
+                InputStream bufferedStream = new BufferedInputStream(stream);
+                try {
+                    return AppUtils.readStringFromInputStream(bufferedStream);
+                } finally {
+                    bufferedStream.close();
+                }
+            } finally {
+                client.getConnectionManager().shutdown();
+            }
         } catch (SocketTimeoutException ex) {
             Debug.logMessage(getClass().getSimpleName(), "LowConnectionException");
             throw new LowConnectionException(ex);
