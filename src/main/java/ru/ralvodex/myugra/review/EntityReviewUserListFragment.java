@@ -306,6 +306,9 @@ public final class EntityReviewUserListFragment extends BaseFragment
     }
 
     private void handleReviewLoaderError(OperationResult<ReviewUserList> result) {
+        if (mSwipeRefreshLayout != null) {
+            mSwipeRefreshLayout.setRefreshing(false);
+        }
         // The toast and the fatal state apply only when checkAuthErrorFree returns true.
         if (checkAuthErrorFree(result)) {
             // show Toast with an error message here
