@@ -91,6 +91,7 @@ public abstract class SearchInvokerFragment extends BaseFragment
         super.onDestroy();
         // Quitting the looper drops any delayed requests that have not fired yet.
         mSearchWorkerThread.quit();
+        mSearchWorkerThread.mResponseHandler.removeCallbacksAndMessages(null);
     }
 
 
@@ -147,7 +148,12 @@ public abstract class SearchInvokerFragment extends BaseFragment
     @Override
     public boolean onQueryTextChange(String newSuggestionText) {
         // request data with delay
-        mSearchWorkerThread.queueSearch(newSuggestionText);
+        if (mInSetQuery && newSuggestionText.length() != 0) {
+            // text set through setQuery replaces pending requests without sending one
+            mSearchWorkerThread.mLastSearchRequest = newSuggestionText;
+        } else {
+            mSearchWorkerThread.queueSearch(newSuggestionText);
+        }
         // todo cancel previous Search Suggestion request here ?
         return true;
     }
