@@ -290,9 +290,13 @@ public class SearchFragment extends BaseFragment
 
         @Override
         public void onLoadFinished(Loader<Boolean> loader, Boolean aBoolean) {
-            // The Boolean result is ignored. Destroying the finished loader lets the next request
-            // with this id build a fresh one.
+            // Destroying the finished loader lets the next request with this id build a fresh one.
             getLoaderManager().destroyLoader(SEARCH_NETWORK_LOADER_ID);
+            // A failed request never reaches onSearchNetworkFinish, so its progress ends here.
+            if (!aBoolean) {
+                hideProgressOnViews();
+                mToastManager.showToast(R.string.toast_error_load_data, Toast.LENGTH_SHORT);
+            }
         }
 
         @Override

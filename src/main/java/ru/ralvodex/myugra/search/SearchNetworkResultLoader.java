@@ -37,9 +37,9 @@ public final class SearchNetworkResultLoader extends AsyncTaskLoader<Boolean> {
         try {
             mSearchManager.searchNetworkRequest(mQuery, mSearchSource);
         } catch (ParserException | NetworkUnavailableException | LowConnectionException e) {
-
+            return Boolean.valueOf(false);
         }
-        // Always true, even when the request threw one of the caught exceptions.
+        // True only when the request completed without one of the caught exceptions.
         return Boolean.valueOf(true);
     }
 }
