@@ -84,14 +84,14 @@ public final class EventsCalendarFragment extends BaseFragment
         mEventsListFragment = (EventsListFragment) fragmentManager.findFragmentByTag(EventsListFragment.TAG);
         if (mEventsListFragment == null) {
             mEventsListFragment = new EventsListFragment();
-            ft.add(R.id.events_list_container, mEventsListFragment, EventsListFragment.TAG);
+            ft.replace(R.id.events_list_container, mEventsListFragment, EventsListFragment.TAG);
         }
 
         mCalendarFragment = (CalendarFragment) fragmentManager.findFragmentByTag(CalendarFragment.TAG);
         if (mCalendarFragment == null) {
             mCalendarFragment = new CalendarFragment();
             mCalendarFragment.setOnCalendarEventListener(this);
-            ft.add(R.id.calendar_container, mCalendarFragment, CalendarFragment.TAG);
+            ft.replace(R.id.calendar_container, mCalendarFragment, CalendarFragment.TAG);
         }
 
         // Both additions go in one transaction; committing with nothing added is harmless.
