@@ -5,6 +5,7 @@ import android.os.Parcelable;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -74,15 +75,15 @@ public final class FellowTravelsList implements Parcelable {
 
         // Keying by id removes duplicates: the later put from fresh replaces the entry from old. A
         // descriptor with a null id is kept under the null key.
-        final Map<String, FellowTravelDescriptor> tempMap = new HashMap<String, FellowTravelDescriptor>();
+        final Map<String, FellowTravelDescriptor> tempMap = new LinkedHashMap<String, FellowTravelDescriptor>();
         for (FellowTravelDescriptor descriptor : old.mDescriptors) {
             tempMap.put(descriptor.id, descriptor);
         }
         for (FellowTravelDescriptor descriptor : fresh.mDescriptors) {
             tempMap.put(descriptor.id, descriptor);
         }
-        // Order follows HashMap iteration, not list order. For example, old [a, b] and fresh [b',
-        // c] give a, b' and c in some unspecified order.
+        // Order follows the lists: old [a, b] and fresh [b', c] give a, b' and c, so a next page
+        // comes after the rows already shown.
         result.mDescriptors.addAll(tempMap.values());
 
         return result;
