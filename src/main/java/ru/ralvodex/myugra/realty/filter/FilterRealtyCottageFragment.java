@@ -157,6 +157,8 @@ public class FilterRealtyCottageFragment extends FilterRealtyFragment implements
                     break;
 
                 default:
+                    mLeasePeriodView.resetResultText();
+                    mRealtyFilter.leasePeriod = null;
                     mLeasePeriodView.setVisibility(View.GONE);
                     mPriceFromView.setHint(R.string.priceSale_from);
                     mPriceToView.setHint(R.string.priceSale_to);
