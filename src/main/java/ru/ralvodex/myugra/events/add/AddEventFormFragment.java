@@ -200,7 +200,9 @@ public final class AddEventFormFragment extends BaseFragment implements IFormMan
             } else if (requestCode == MAKE_PHOTO_URI_REQUEST_CODE) {
                 imageUri = mPhotoGridAdapter.makePhotoUri();
             }
-            onRetrieveImageUri(imageUri);
+            if (imageUri != null) {
+                onRetrieveImageUri(imageUri);
+            }
         }
     }
 
