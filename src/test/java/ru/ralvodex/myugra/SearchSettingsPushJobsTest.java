@@ -233,7 +233,7 @@ public class SearchSettingsPushJobsTest {
         assertTrue(TestApp.visibleTexts(card.getWindow().getDecorView()).contains("Музей природы и человека"));
     }
 
-    /** Search rules: short submits are refused, an empty answer says so, guests can't search realty. */
+    /** Search rules: short submits are refused, an empty or failed answer says so, guests can't search realty. */
     @Test
     public void searchRules() {
         CityPackActivity cityPack = TestApp.startAsGuest();
@@ -257,6 +257,16 @@ public class SearchSettingsPushJobsTest {
         TestApp.click(ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE));
         assertEquals(RegisterActivity.class.getName(),
                 shadowOf(cityPack).getNextStartedActivity().getComponent().getClassName());
+
+        // offline, a failed search ends its progress with the app's message
+        TestApp.openDrawerItem(cityPack, "Все категории");
+        waitForTexts(cityPack, 5);
+        mServer.stop();
+        item = shadowOf(cityPack).getOptionsMenu().findItem(R.id.actionbar_seach_item_id);
+        item.expandActionView();
+        ((SearchView) item.getActionView()).setQuery("музей", true);
+        TestApp.waitFor("search failed", () -> "Не удалось загрузить данные".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(cityPack.findViewById(R.id.search_results_listview).isShown());
     }
 
     /** Push rules: vibration follows its setting; with pushes off nothing is shown. */
