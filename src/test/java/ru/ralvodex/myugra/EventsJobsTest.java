@@ -110,6 +110,16 @@ public class EventsJobsTest {
                 .contains("Премьера фильма «Полярная ночь»"));
     }
 
+    /** Offline, the year's events fail to load: the progress ends with the app's message. */
+    @Test
+    public void calendarOfflineEndsItsProgress() {
+        CityPackActivity cityPack = TestApp.startAsGuest();
+        TestApp.waitFor("main screen", () -> TestApp.visibleTexts(cityPack.getWindow().getDecorView()).size() > 3);
+        mServer.stop();
+        openCalendar(cityPack);
+        assertEquals("Нет подключения к интернету", ShadowToast.getTextOfLatestToast());
+    }
+
     @Test
     public void addEventSendsItWithAPhoto() throws Exception {
         AddEventFormFragment form = openForm();
