@@ -94,6 +94,7 @@ public final class MagazineIssue extends BaseEntity {
             magazineIssue.id = source.readString();
             magazineIssue.parentId = source.readString();
             magazineIssue.title = source.readString();
+            magazineIssue.phones = source.readString();
             magazineIssue.content = source.readString();
             magazineIssue.image = source.readParcelable(classLoader);
             magazineIssue.smallImage = source.readParcelable(classLoader);

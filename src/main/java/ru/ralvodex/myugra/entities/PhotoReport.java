@@ -156,6 +156,7 @@ public final class PhotoReport extends BaseEntity {
             photoReport.id = source.readString();
             photoReport.parentId = source.readString();
             photoReport.title = source.readString();
+            photoReport.phones = source.readString();
             photoReport.content = source.readString();
             photoReport.image = source.readParcelable(classLoader);
             photoReport.smallImage = source.readParcelable(classLoader);
