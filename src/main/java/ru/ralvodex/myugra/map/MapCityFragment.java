@@ -148,12 +148,12 @@ public class MapCityFragment extends MapLocationFragment implements MapCityView.
 
     @Override
     public void onGetCards(MapCityView sender, String categoryId) {
-        // The progress shown here is cleared in LoaderCards.onLoadFinished.
+        // The progress shown here is cleared in CategoryCardsLoaderCallbacks.onLoadFinished.
         sender.setProgress(true);
         // Every category shares one loader id. Because it is destroyed after each result, the next
-        // call builds a new CallbackCards for the new category. While an earlier request is still
+        // call builds a new CategoryCardsLoader for the new category. While an earlier request is still
         // running, restartLoader replaces that loader and its category.
-        getLoaderManager().restartLoader(CARDS_CATEGORY_LOADER_ID, null, new LoaderCards(categoryId));
+        getLoaderManager().restartLoader(CARDS_CATEGORY_LOADER_ID, null, new CategoryCardsLoaderCallbacks(categoryId));
     }
 
     @Override
@@ -165,12 +165,12 @@ public class MapCityFragment extends MapLocationFragment implements MapCityView.
      * Loader for one category's cards, combining the cached list and the network operation of the
      * catalog manager. Nothing extra is done when the object loads.
      */
-    public static class CallbackCards extends BaseOptionalLoader<List<Card>> {
+    public static class CategoryCardsLoader extends BaseOptionalLoader<List<Card>> {
 
         private ICatalogManager manager;
         private String categoryId;
 
-        public CallbackCards(Context context, ICatalogManager manager, String categoryId) {
+        public CategoryCardsLoader(Context context, ICatalogManager manager, String categoryId) {
             super(context);
             this.manager = manager;
             this.categoryId = categoryId;
@@ -191,11 +191,11 @@ public class MapCityFragment extends MapLocationFragment implements MapCityView.
         }
     }
 
-    private class LoaderCards implements LoaderManager.LoaderCallbacks<OperationResult<List<Card>>> {
+    private class CategoryCardsLoaderCallbacks implements LoaderManager.LoaderCallbacks<OperationResult<List<Card>>> {
 
         private String categoryId;
 
-        LoaderCards(String categoryId) {
+        CategoryCardsLoaderCallbacks(String categoryId) {
             this.categoryId = categoryId;
         }
 
@@ -203,7 +203,7 @@ public class MapCityFragment extends MapLocationFragment implements MapCityView.
         public Loader<OperationResult<List<Card>>> onCreateLoader(int id, Bundle args) {
             Loader<OperationResult<List<Card>>> loader = null;
             if (id == CARDS_CATEGORY_LOADER_ID) {
-                loader = new CallbackCards(getActivity(), mCatalogManager, categoryId);
+                loader = new CategoryCardsLoader(getActivity(), mCatalogManager, categoryId);
             }
             return loader;
         }

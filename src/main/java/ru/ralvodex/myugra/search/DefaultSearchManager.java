@@ -210,7 +210,7 @@ public class DefaultSearchManager implements ISearchManager {
     }
 
     private void notifySearchCatalogFinish(final SearchCatalogResult searchResult) {
-        class SearchNetworkFinish implements Runnable {
+        class SearchCatalogFinish implements Runnable {
 
             @Override
             public void run() {
@@ -220,7 +220,7 @@ public class DefaultSearchManager implements ISearchManager {
 
         }
 
-        mUiHandler.post(new SearchNetworkFinish());
+        mUiHandler.post(new SearchCatalogFinish());
     }
 
 
