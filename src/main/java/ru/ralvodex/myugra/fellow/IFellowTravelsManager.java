@@ -19,26 +19,26 @@ public interface IFellowTravelsManager {
     /**
      * The synchronous calls return their result in an OperationResult.
      */
-    OperationResult<FellowTravelsList> getFellowTravels(boolean asPoputchik, int page);
+    OperationResult<FellowTravelsList> getFellowTravels(boolean proposal, int skip);
     OperationResult<MyFellowTravelsList> getMyFellowTravels();
-    OperationResult<FellowTravelsList> getFilteredFellowTravels(boolean asPopustchik, String startPoint, String destination, DateTime departureDate);
-    OperationResult<Boolean> addFellowTravel(boolean asPopustchik, FellowTravelDescriptor descriptor);
-    OperationResult<Boolean> editFellowTravel(boolean asPopustchik, FellowTravelDescriptor descriptor);
-    OperationResult<Boolean> deleteFellowTravel(boolean asPopustchik, FellowTravelDescriptor descriptor);
+    OperationResult<FellowTravelsList> getFilteredFellowTravels(boolean proposal, String startPoint, String destination, DateTime departureDate);
+    OperationResult<Boolean> addFellowTravel(boolean proposal, FellowTravelDescriptor descriptor);
+    OperationResult<Boolean> editFellowTravel(boolean proposal, FellowTravelDescriptor descriptor);
+    OperationResult<Boolean> deleteFellowTravel(boolean proposal, FellowTravelDescriptor descriptor);
 
     /**
      * The Async variants return nothing. Their outcome reaches registered listeners as an
      * onOperationStart / onOperationFinish pair tagged with an OPERATION_ constant.
      */
-    void addFellowTravelAsync(boolean asPopustchik, FellowTravelDescriptor descriptor);
-    void editFellowTravelAsync(boolean asPopustchik, FellowTravelDescriptor descriptor);
-    void deleteFellowTravelAsync(boolean asPopustchik, FellowTravelDescriptor descriptor);
+    void addFellowTravelAsync(boolean proposal, FellowTravelDescriptor descriptor);
+    void editFellowTravelAsync(boolean proposal, FellowTravelDescriptor descriptor);
+    void deleteFellowTravelAsync(boolean proposal, FellowTravelDescriptor descriptor);
 
     void registerOnOperationListener(OnOperationListener l);
     void unregisterOnOperationListener(OnOperationListener l);
 
     public static interface OnOperationListener {
-        void onOperationStart(IFellowTravelsManager manager, int operationID, FellowTravelDescriptor descriptor, boolean asPopustchik);
-        void onOperationFinish(IFellowTravelsManager manager, int operationID, FellowTravelDescriptor descriptor, boolean asPopustchik, OperationResult<Boolean> result);
+        void onOperationStart(IFellowTravelsManager manager, int operationID, FellowTravelDescriptor descriptor, boolean proposal);
+        void onOperationFinish(IFellowTravelsManager manager, int operationID, FellowTravelDescriptor descriptor, boolean proposal, OperationResult<Boolean> result);
     }
 }

@@ -12,16 +12,16 @@ import ru.ralvodex.myugra.network.NetworkUnavailableException;
  */
 public interface IFellowTravelsNetworkClient {
 
-    public String getFellowTravels(boolean asPopustchik, int page, String token)
+    public String getFellowTravels(boolean proposal, int skip, String token)
             throws NetworkUnavailableException, LowConnectionException;
     public String getMyFellowTravels(String token)
             throws NetworkUnavailableException, LowConnectionException;
-    public String getFilteredFellowTravels(boolean asPopustchik, String startPoint, String destination, DateTime departureDate, String token)
+    public String getFilteredFellowTravels(boolean proposal, String startPoint, String destination, DateTime departureDate, String token)
             throws NetworkUnavailableException, LowConnectionException;
-    public String addFellowTravel(boolean asPopustchik, FellowTravelDescriptor descriptor, String token)
+    public String addFellowTravel(boolean proposal, FellowTravelDescriptor descriptor, String token)
             throws NetworkUnavailableException, LowConnectionException;
-    public String editFellowTravel(boolean asPopustchik, FellowTravelDescriptor descriptor, String token)
+    public String editFellowTravel(boolean proposal, FellowTravelDescriptor descriptor, String token)
             throws NetworkUnavailableException, LowConnectionException;
-    public String deleteFellowTravel(boolean asPopustchik, FellowTravelDescriptor descriptor, String token)
+    public String deleteFellowTravel(boolean proposal, FellowTravelDescriptor descriptor, String token)
             throws NetworkUnavailableException, LowConnectionException;
 }

@@ -149,10 +149,10 @@ public final class DefaultImageManager implements IImageManager {
     }
 
     @Override
-    public Bitmap loadImageBitmapFromCacheOrNetworkAsync(final ImageDescriptor descriptor, final boolean fullFs, final int height, final int width) {
-        Bitmap bitmap = fullFs ? null : mImageDescriptorsToBitmap.get(descriptor);
+    public Bitmap loadImageBitmapFromCacheOrNetworkAsync(final ImageDescriptor descriptor, final boolean fullSize, final int height, final int width) {
+        Bitmap bitmap = fullSize ? null : mImageDescriptorsToBitmap.get(descriptor);
         if (bitmap == null) {
-            bitmap = fullFs ? null : mMemoryCache.get(descriptor);
+            bitmap = fullSize ? null : mMemoryCache.get(descriptor);
             if (bitmap == null && !mPendingDescriptors.contains(descriptor)) {
                 mPendingDescriptors.add(descriptor);
                 class LoadImageBitmapFromCacheOrNetwork implements Runnable {
@@ -172,7 +172,7 @@ public final class DefaultImageManager implements IImageManager {
                                 });
                             }
                         }
-                        Bitmap bitmap = loadImageBitmapFromCacheOrNetwork(descriptor, fullFs, height, width);
+                        Bitmap bitmap = loadImageBitmapFromCacheOrNetwork(descriptor, fullSize, height, width);
                         notifyAboutFinishLoad(descriptor, bitmap);
                     }
                 }
@@ -435,22 +435,21 @@ public final class DefaultImageManager implements IImageManager {
     /**
      * Очередь на основе {@link LinkedBlockingDeque}
      */
-    @SuppressWarnings("hiding")
-    private class LifoQueue<Runnable> extends LinkedBlockingDeque<Runnable> {
+    private class LifoQueue<E> extends LinkedBlockingDeque<E> {
         private static final long serialVersionUID = 4738756233968318056L;
 
         @Override
-        public void put(Runnable e) {
+        public void put(E e) {
             super.addFirst(e);
         }
 
         @Override
-        public boolean offer(Runnable e) {
+        public boolean offer(E e) {
             return super.offerFirst(e);
         }
 
         @Override
-        public Runnable remove() {
+        public E remove() {
             return super.removeLast();
         }
 

@@ -75,13 +75,13 @@ public class DefaultImageNetworkClient extends AbsNetworkClient implements IImag
     }
 
 
-    public static String getImgUrl(@Nullable ImageDescriptor imageDescriptor, boolean fullFs) {
+    public static String getImgUrl(@Nullable ImageDescriptor imageDescriptor, boolean fullSize) {
         String result = null;
         if (imageDescriptor == null) {
             result =  null;
         } else {
             final String encodedFileName = AppUtils.encodeUrlString(imageDescriptor.fileName);
-            if (!fullFs && imageDescriptor.mediumFileUrl != null) {
+            if (!fullSize && imageDescriptor.mediumFileUrl != null) {
                 String encodedMedFileUrl = getEncodedMediumUrl(imageDescriptor.mediumFileUrl);
                 result = URLBuilder.withServer(String.format(GET_MEDIUM_IMAGES_PAGE_FORMAT, encodedMedFileUrl));
             } else {

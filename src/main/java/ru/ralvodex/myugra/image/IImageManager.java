@@ -118,12 +118,12 @@ public interface IImageManager {
      * else image bitmap will be loaded from network with image size according to the specified parameters.
      *
      * @param imageDescriptor image descriptor of entity image bitmap
-     * @param scaleToScreenWidth should scale bitmap width to screen width or to predefined size
-     * @param viewWidth current width of image view in pixels
-     * @param viewHeight current height of image view in pixels
+     * @param fullSize should scale bitmap width to screen width or to predefined size
+     * @param height current height of image view in pixels
+     * @param width current width of image view in pixels
      * @return image bitmap or null if such image could not be loaded.
      */
-    Bitmap loadImageBitmapFromCacheOrNetwork(ImageDescriptor imageDescriptor, boolean scaleToScreenWidth, int viewWidth, int viewHeight);
+    Bitmap loadImageBitmapFromCacheOrNetwork(ImageDescriptor imageDescriptor, boolean fullSize, int height, int width);
 
     /**
      * Loads image bitmap for specified {@code imageDescriptor} from cache if cache has bitmap for specified image descriptor
@@ -143,12 +143,12 @@ public interface IImageManager {
      * The caller may receive a result through an {@code OnLoadListener}.
      *
      * @param imageDescriptor image descriptor of entity image bitmap
-     * @param scaleToScreenWidth should scale bitmap width to screen width or to predefined size
-     * @param width image view width for scaling bitmap
+     * @param fullSize should scale bitmap width to screen width or to predefined size
      * @param height image view height for scaling bitmap
+     * @param width image view width for scaling bitmap
      * @return image bitmap or null if such image was not found in cache
      */
-    Bitmap loadImageBitmapFromCacheOrNetworkAsync(ImageDescriptor imageDescriptor, boolean scaleToScreenWidth, int width, int height);
+    Bitmap loadImageBitmapFromCacheOrNetworkAsync(ImageDescriptor imageDescriptor, boolean fullSize, int height, int width);
 
     /**
      * Registers on load listener for receiving load callbacks of asynchronously loaded images.
