@@ -116,7 +116,7 @@ public final class DefaultAudioManager implements
 
     private final Set<AudioDescriptor> mPendingDescriptors;
 
-    public DefaultAudioManager(IAudioNetworkClient hFormNetworkClient,
+    public DefaultAudioManager(IAudioNetworkClient networkClient,
                                ICacheManager cacheManager) {
         mMediaPlayer = new MediaPlayer();
 
@@ -131,7 +131,7 @@ public final class DefaultAudioManager implements
         // that has one.
         mUiHandler = new Handler();
 
-        mNetworkClient = hFormNetworkClient;
+        mNetworkClient = networkClient;
         mCacheManager = cacheManager;
 
         mAudioManagerListeners = new ArrayList<>();

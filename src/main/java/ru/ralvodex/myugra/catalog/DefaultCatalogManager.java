@@ -74,12 +74,12 @@ public final class DefaultCatalogManager implements ICatalogManager {
     public DefaultCatalogManager(
             ICatalogParser catalogParser,
             ICatalogNetworkClient catalogNetworkClient,
-            ICacheManager catalogLocalManager,
+            ICacheManager cacheManager,
             SharedPreferences preferences,
             IAccessTokenSource accessTokenSource) {
         mCatalogParser = catalogParser;
         mNetworkClient = catalogNetworkClient;
-        mCacheManager = catalogLocalManager;
+        mCacheManager = cacheManager;
         mPreferences = preferences;
         mAccessTokenSource = accessTokenSource;
 
@@ -172,9 +172,9 @@ public final class DefaultCatalogManager implements ICatalogManager {
             try {
                 String jsonStr = mCacheManager.readCityPackJsonString();
                 if (jsonStr != null) {
-                    CityPack city = mCatalogParser.parseCityPackOrNull(jsonStr);
+                    CityPack cityPack = mCatalogParser.parseCityPackOrNull(jsonStr);
                     // A cache string that parses to null also clears the in-memory pack.
-                    setCityPack(city);
+                    setCityPack(cityPack);
                 }
             } catch (ParserException ignored) {
             }
@@ -370,8 +370,8 @@ public final class DefaultCatalogManager implements ICatalogManager {
         return mWeatherForecast;
     }
 
-    protected void setWeatherInfoList(List<WeatherDayInfo> mWeatherForecast) {
-        this.mWeatherForecast = mWeatherForecast;
+    protected void setWeatherInfoList(List<WeatherDayInfo> weatherForecast) {
+        this.mWeatherForecast = weatherForecast;
         System.gc();
     }
 

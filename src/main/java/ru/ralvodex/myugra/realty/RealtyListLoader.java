@@ -15,10 +15,10 @@ public final class RealtyListLoader extends AsyncTaskLoader<List<RealEstateInfo>
     private final RealtyFilter mFilter;
 
     public RealtyListLoader(@NonNull Context context,
-                            @NonNull IRealtyManager catalogManager,
+                            @NonNull IRealtyManager realtyManager,
                             @NonNull RealtyFilter filter) {
         super(context);
-        mRealtyManager = catalogManager;
+        mRealtyManager = realtyManager;
         mFilter = filter;
     }
 

@@ -19,11 +19,11 @@ public class RealtyLoader extends AsyncTaskLoader<OperationResult<RealEstateInfo
     private final IFavoritesManager mFavoriteManager;
 
     public RealtyLoader(@NonNull Context context,
-                        @NonNull IRealtyManager catalogManager,
+                        @NonNull IRealtyManager realtyManager,
                         @NonNull String realtyId,
                         @NonNull IFavoritesManager favoritesManager) {
         super(context);
-        mRealtyManager = catalogManager;
+        mRealtyManager = realtyManager;
         mRealtyId = realtyId;
         mFavoriteManager = favoritesManager;
     }

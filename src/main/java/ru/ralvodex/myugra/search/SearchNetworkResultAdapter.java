@@ -31,12 +31,12 @@ public final class SearchNetworkResultAdapter extends AbsSearchResultAdapter {
 
     @Override
     public void setSearchResult(Object searchResult) {
-        SearchNetworkResult searchResult_ = (SearchNetworkResult) searchResult;
+        SearchNetworkResult networkResult = (SearchNetworkResult) searchResult;
         mItems.clear();
         mItemTypes.clear();
         // A null result leaves both collections empty, so the list shows nothing.
         if (searchResult != null) {
-            final List<Publication> publications = searchResult_.copyPublications();
+            final List<Publication> publications = networkResult.copyPublications();
             final int publicationCount = publications.size();
             for (int i = 0; i < publicationCount; i++) {
                 Publication item = publications.get(i);
@@ -46,7 +46,7 @@ public final class SearchNetworkResultAdapter extends AbsSearchResultAdapter {
                 mItemTypes.put(mItems.size(), ITEM_TYPE_PUBLICATION);
                 mItems.add(item);
             }
-            final List<PhotoReport> photoReports = searchResult_.copyPhotoReports();
+            final List<PhotoReport> photoReports = networkResult.copyPhotoReports();
             final int photoReportCount = photoReports.size();
             for (int i = 0; i < photoReportCount; i++) {
                 PhotoReport item = photoReports.get(i);
@@ -54,7 +54,7 @@ public final class SearchNetworkResultAdapter extends AbsSearchResultAdapter {
                 mItems.add(item);
             }
 
-            final List<MagazineIssue> magazines = searchResult_.copyMagazines();
+            final List<MagazineIssue> magazines = networkResult.copyMagazines();
             final int magazineCount = magazines.size();
             for (int i = 0; i < magazineCount; i++) {
                 MagazineIssue item = magazines.get(i);
@@ -62,7 +62,7 @@ public final class SearchNetworkResultAdapter extends AbsSearchResultAdapter {
                 mItems.add(item);
             }
 
-            final List<Card> cards = searchResult_.copyCards();
+            final List<Card> cards = networkResult.copyCards();
             final int cardsCount = cards.size();
             for (int i = 0; i < cardsCount; i++) {
                 Card item = cards.get(i);

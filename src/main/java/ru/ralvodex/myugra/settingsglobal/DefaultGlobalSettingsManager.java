@@ -14,12 +14,12 @@ import ru.ralvodex.myugra.utils.AppUtils;
 public class DefaultGlobalSettingsManager implements IGlobalSettingsManager{
     private final ICatalogParser mCatalogParser;
     private final IGlobalSettingsNetworkClient mNetworkClient;
-    private final IAccessTokenSource mAccessToken;
+    private final IAccessTokenSource mAccessTokenSource;
 
     public DefaultGlobalSettingsManager(ICatalogParser catalogParser,
                                         IGlobalSettingsNetworkClient networkClient,
                                         IAccessTokenSource accessTokenSource) {
-        mAccessToken = accessTokenSource;
+        mAccessTokenSource = accessTokenSource;
         mNetworkClient = networkClient;
         mCatalogParser = catalogParser;
     }
@@ -29,7 +29,7 @@ public class DefaultGlobalSettingsManager implements IGlobalSettingsManager{
         OperationResult<List<GlobalSetting>> result = new OperationResult<List<GlobalSetting>>();
         String responseString = null;
         try{
-            String accessToken = mAccessToken.getAccessToken();
+            String accessToken = mAccessTokenSource.getAccessToken();
             responseString = mNetworkClient.getGlobalSettings(accessToken);
             result.resultObject = mCatalogParser.parseGlobalSetting(responseString);
         }catch(ParserException e){

@@ -265,9 +265,9 @@ public class FilterRealtyCommerceFragment extends FilterRealtyFragment implement
      */
     private void setPriceMax() {
         mRealtyFilter.maxPrice = null;
-        String minStr = mPriceToView.getText().toString();
+        String maxStr = mPriceToView.getText().toString();
         try {
-            mRealtyFilter.maxPrice = Integer.valueOf(minStr);
+            mRealtyFilter.maxPrice = Integer.valueOf(maxStr);
         } catch (NumberFormatException e) {
             e.printStackTrace();
         }

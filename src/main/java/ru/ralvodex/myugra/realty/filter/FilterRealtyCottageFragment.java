@@ -302,9 +302,9 @@ public class FilterRealtyCottageFragment extends FilterRealtyFragment implements
     private void setPriceMax() {
         // Same rule as the minimum: unparsable or out-of-range text leaves maxPrice null.
         mRealtyFilter.maxPrice = null;
-        String minStr = mPriceToView.getText().toString();
+        String maxStr = mPriceToView.getText().toString();
         try {
-            mRealtyFilter.maxPrice = Integer.valueOf(minStr);
+            mRealtyFilter.maxPrice = Integer.valueOf(maxStr);
         } catch (NumberFormatException e1) {
             e1.printStackTrace();
         }

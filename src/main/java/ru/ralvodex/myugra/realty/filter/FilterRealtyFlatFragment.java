@@ -391,9 +391,9 @@ public class FilterRealtyFlatFragment extends FilterRealtyFragment implements Vi
     private void setPriceMax() {
         mRealtyFilter.maxPrice = null;
 
-        String minStr = mPriceToView.getText().toString();
+        String maxStr = mPriceToView.getText().toString();
         try {
-            mRealtyFilter.maxPrice = Integer.valueOf(minStr);
+            mRealtyFilter.maxPrice = Integer.valueOf(maxStr);
 
         } catch (NumberFormatException e) {
             e.printStackTrace();

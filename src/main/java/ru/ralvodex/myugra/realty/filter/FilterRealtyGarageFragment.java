@@ -286,9 +286,9 @@ public class FilterRealtyGarageFragment extends FilterRealtyFragment implements 
     private void setPriceMax() {
         // Same rule as setPriceMin: unparsable text means there is no upper bound.
         mRealtyFilter.maxPrice = null;
-        String minStr = mPriceToView.getText().toString();
+        String maxStr = mPriceToView.getText().toString();
         try {
-            mRealtyFilter.maxPrice = Integer.valueOf(minStr);
+            mRealtyFilter.maxPrice = Integer.valueOf(maxStr);
         }catch(NumberFormatException e) {
             e.printStackTrace();
         }

@@ -315,9 +315,9 @@ public class FilterRealtySteadFragment extends FilterRealtyFragment implements V
      */
     private void setPriceMax() {
         mRealtyFilter.maxPrice = null;
-        String minStr = mPriceToView.getText().toString();
+        String maxStr = mPriceToView.getText().toString();
         try {
-            mRealtyFilter.maxPrice = Integer.valueOf(minStr);
+            mRealtyFilter.maxPrice = Integer.valueOf(maxStr);
         } catch (NumberFormatException e) {
             e.printStackTrace();
         }

@@ -96,8 +96,8 @@ public final class MyRealtyApplicationsFragment extends BaseFragment
         // list exists.
         mImageManager.registerOnLoadListener(this);
 
-        View fooView = view.findViewById(R.id.realty_clear_filter_button);
-        fooView.setVisibility(View.GONE);
+        View clearFilterButton = view.findViewById(R.id.realty_clear_filter_button);
+        clearFilterButton.setVisibility(View.GONE);
     }
 
     @Override
