@@ -101,16 +101,16 @@ public final class Address implements Parcelable, Cloneable {
     private static class AddressParcelableCreator implements Parcelable.Creator<Address> {
         @Override
         public Address createFromParcel(Parcel source) {
-            Address card = new Address();
+            Address address = new Address();
             // The app's class loader lets readParcelable find the GeoPoint class.
             ClassLoader cl = getClass().getClassLoader();
 
-            card.fias = source.readString();
-            card.email = source.readString();
-            card.firmName = source.readString();
-            card.geoPoint = source.readParcelable(cl);
+            address.fias = source.readString();
+            address.email = source.readString();
+            address.firmName = source.readString();
+            address.geoPoint = source.readParcelable(cl);
 
-            return card;
+            return address;
         }
 
         @Override

@@ -114,12 +114,12 @@ public final class AudioDescriptor implements Parcelable, Cloneable {
         @Override
         public AudioDescriptor createFromParcel(Parcel source) {
             // The first string is the id; reads mirror the writeToParcel order.
-            String host = source.readString();
+            String id = source.readString();
             String path = source.readString();
             String fileName = source.readString();
             long size = source.readLong();
-            AudioDescriptor cardImage = new AudioDescriptor(host, path, fileName, size);
-            return cardImage;
+            AudioDescriptor audioDescriptor = new AudioDescriptor(id, path, fileName, size);
+            return audioDescriptor;
         }
 
         @Override

@@ -297,11 +297,11 @@ public abstract class BaseEntity implements Parcelable, Cloneable, IFavoriteType
     }
 
     public final String getFiasInfo() {
-        String firmName = null;
+        String fias = null;
         if (address != null) {
-            firmName = address.fias;
+            fias = address.fias;
         }
-        return firmName;
+        return fias;
     }
 
     public final GeoPoint getGeoPointInfo() {

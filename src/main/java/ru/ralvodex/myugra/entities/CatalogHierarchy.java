@@ -65,9 +65,9 @@ public final class CatalogHierarchy {
      * @return Каталогный контейнер
      */
     public static CatalogHierarchy fromCategory(Category category) {
-        CatalogHierarchy c = new CatalogHierarchy();
-        c.category = category;
-        return c;
+        CatalogHierarchy hierarchy = new CatalogHierarchy();
+        hierarchy.category = category;
+        return hierarchy;
     }
 
     /**
@@ -75,18 +75,18 @@ public final class CatalogHierarchy {
      * Category named after the subcategory is used, so category is never null.
      */
     public static CatalogHierarchy fromSubCategory(SubCategory subCategory, CityPack cityPack) {
-        CatalogHierarchy c = new CatalogHierarchy();
-        c.subCategory = subCategory;
-        Category c1 = cityPack.getCategoryById(subCategory.parentId);
+        CatalogHierarchy hierarchy = new CatalogHierarchy();
+        hierarchy.subCategory = subCategory;
+        Category category = cityPack.getCategoryById(subCategory.parentId);
 
-        if (c1 == null) {
-            c1 = new Category();
-            c1.name = subCategory.getName();
+        if (category == null) {
+            category = new Category();
+            category.name = subCategory.getName();
         }
 
-        c.category = c1;
+        hierarchy.category = category;
 
-        return c;
+        return hierarchy;
     }
 
     /**

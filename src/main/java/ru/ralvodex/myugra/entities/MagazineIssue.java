@@ -52,10 +52,10 @@ public final class MagazineIssue extends BaseEntity {
 
         // instanceof is false for null, so a null argument yields false without a separate check.
         if (otherObject instanceof MagazineIssue) {
-            final MagazineIssue otherPhotoReport = (MagazineIssue) otherObject;
+            final MagazineIssue otherMagazineIssue = (MagazineIssue) otherObject;
             equals = super.equals(otherObject);
-            equals = equals && AppUtils.fieldEqualsCompat(this.eventDate, otherPhotoReport.eventDate);
-            equals = equals && AppUtils.fieldEqualsCompat(this.issue, otherPhotoReport.issue);
+            equals = equals && AppUtils.fieldEqualsCompat(this.eventDate, otherMagazineIssue.eventDate);
+            equals = equals && AppUtils.fieldEqualsCompat(this.issue, otherMagazineIssue.issue);
         }
         else {
             equals = false;

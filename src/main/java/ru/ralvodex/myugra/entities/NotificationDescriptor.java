@@ -101,19 +101,19 @@ public final class NotificationDescriptor {
         // This uses the same priority as pickNotNullEntityId, so the type names the id that method
         // returns. "photoreport" and "magazine" equal PhotoReport's and MagazineIssue's
         // getEntityType values.
-        String notNullID = null;
+        String entityType = null;
         if (this.cardId != null) {
-            notNullID = "card";
+            entityType = "card";
         }
         else if (this.publicationId != null) {
-            notNullID = "publication";
+            entityType = "publication";
         }
         else if (this.photoReportId != null) {
-            notNullID = "photoreport";
+            entityType = "photoreport";
         } else if (this.magazineIssueId != null) {
-            notNullID = "magazine";
+            entityType = "magazine";
         }
-        return notNullID;
+        return entityType;
     }
 
 }

@@ -94,13 +94,13 @@ public final class RealtyHistory {
         } else if ((obj == null) || !(obj instanceof RealtyHistory)) {
             result = false;
         } else {
-            RealtyHistory ru = (RealtyHistory) obj;
-            result = mActiveRealties.equals(ru.mActiveRealties);
+            RealtyHistory other = (RealtyHistory) obj;
+            result = mActiveRealties.equals(other.mActiveRealties);
             // Non-short-circuit & evaluates every comparison, but the result is the same as with
             // &&.
-            result = result & mDeletedRealtyIds.equals(ru.mDeletedRealtyIds);
-            result = result & (revision == ru.revision);
-            result = result & (fullUpdateDb == ru.fullUpdateDb);
+            result = result & mDeletedRealtyIds.equals(other.mDeletedRealtyIds);
+            result = result & (revision == other.revision);
+            result = result & (fullUpdateDb == other.fullUpdateDb);
         }
         return result;
     }

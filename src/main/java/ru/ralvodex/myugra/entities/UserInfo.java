@@ -113,14 +113,14 @@ public final class UserInfo implements Parcelable {
         return mSocialInfoMap.get(socialService.toLowerCase(Locale.US));
     }
     
-    public void addFavoriteCardJson(Card card) {
+    public void addFavoriteCard(Card card) {
     	mFavoriteCards.add(card);
     }
     
     /**
      * Removes the first card that is equal by Card.equals. Nothing happens if there is no match.
      */
-    public void removeFavoriteCardId(Card card) {
+    public void removeFavoriteCard(Card card) {
     	mFavoriteCards.remove(card);
     }
 

@@ -43,7 +43,7 @@ public interface ICatalogParser {
      */
     List<Card> parseCardByTag(String tag, String response) throws ParserException, IOException;
 
-    FellowTravelsList parseFellowTravelsList(String response, boolean isGetAll)
+    FellowTravelsList parseFellowTravelsList(String response, boolean proposal)
             throws ParserException;
 
     MyFellowTravelsList parseMyFellowTravelsList(String response) throws ParserException;

@@ -1244,10 +1244,10 @@ public final class JsonCatalogParser implements ICatalogParser {
 
     @Override
     public String parseGoogleMapsReference(String source) throws ParserException {
-        String preference;
+        String reference;
         try {
             JSONObject jsonInfo = new JSONObject(source);
-            preference = parseGoogleMapsPreference(jsonInfo);
+            reference = parseGoogleMapsReference(jsonInfo);
         }
         catch (JSONException ex) {
             throw new ParserException(ex);
@@ -1256,10 +1256,10 @@ public final class JsonCatalogParser implements ICatalogParser {
             System.gc();
         }
 
-        return preference;
+        return reference;
     }
 
-    private String parseGoogleMapsPreference(JSONObject jsonPrediction) throws JSONException {
+    private String parseGoogleMapsReference(JSONObject jsonPrediction) throws JSONException {
         final JSONArray predictions = jsonPrediction.getJSONArray(KEY_GOOGLE_MAPS_PREDICTIONS);
         // Only the first prediction is used. An empty "predictions" array throws JSONException,
         // which reaches the caller as ParserException.
@@ -1270,10 +1270,10 @@ public final class JsonCatalogParser implements ICatalogParser {
 
     @Override
     public String parseGoogleMapsPlaceId(String source) throws ParserException {
-        String preference;
+        String placeId;
         try {
             JSONObject jsonInfo = new JSONObject(source);
-            preference = parseGoogleMapsPlaceId(jsonInfo);
+            placeId = parseGoogleMapsPlaceId(jsonInfo);
         }
         catch (JSONException ex) {
             throw new ParserException(ex);
@@ -1282,14 +1282,14 @@ public final class JsonCatalogParser implements ICatalogParser {
             System.gc();
         }
 
-        return preference;
+        return placeId;
     }
 
     private String parseGoogleMapsPlaceId(JSONObject jsonPrediction) throws JSONException {
         final JSONArray predictions = jsonPrediction.getJSONArray(KEY_GOOGLE_MAPS_PREDICTIONS);
         final JSONObject prediction = predictions.getJSONObject(0);
-        final String reference = prediction.getString(KEY_GOOGLE_MAPS_PLACEID);
-        return reference;
+        final String placeId = prediction.getString(KEY_GOOGLE_MAPS_PLACEID);
+        return placeId;
     }
 
     @Override
@@ -1979,13 +1979,13 @@ public final class JsonCatalogParser implements ICatalogParser {
             throws JSONException {
         // Favourite cards are full card objects and go through the same required-field rules as
         // other cards.
-        JSONArray jsonCardIds = jsonFavorites.optJSONArray(KEY_CARDS);
-        if (jsonCardIds != null) {
-            int length = jsonCardIds.length();
+        JSONArray jsonCards = jsonFavorites.optJSONArray(KEY_CARDS);
+        if (jsonCards != null) {
+            int length = jsonCards.length();
             for (int i = 0; i < length; ++i) {
-                JSONObject jsonCard = jsonCardIds.getJSONObject(i);
+                JSONObject jsonCard = jsonCards.getJSONObject(i);
                 Card card = parseCardFromJsonObject(jsonCard);
-                userInfo.addFavoriteCardJson(card);
+                userInfo.addFavoriteCard(card);
             }
         }
         JSONArray jsonEntities = jsonFavorites.optJSONArray(KEY_PUBLICATIONS);
