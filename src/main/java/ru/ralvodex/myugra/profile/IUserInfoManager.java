@@ -88,20 +88,20 @@ public interface IUserInfoManager extends IAccessTokenSource {
     /**
      * Подтверждение регистрации email
      *
-     * @param key   ключ подтверждения
      * @param email электронная почта, по которой можно идентифицировать запрос на подтверждение
+     * @param confirmToken ключ подтверждения
      */
-    OperationResult<Boolean> confirmRegisterUserInfo(String key, String email);
+    OperationResult<Boolean> confirmRegisterUserInfo(String email, String confirmToken);
 
     /**
      * Асинхронное подтверждение регистрации email
      * Будет вызвана обратка завершения операции в
      * <code>OnOperationListener</code>
      *
-     * @param key   ключ подтверждения
      * @param email электронная почта, по которой можно идентифицировать запрос на подтверждение
+     * @param confirmToken ключ подтверждения
      */
-    void confirmRegisterUserInfoAsync(String key, String email);
+    void confirmRegisterUserInfoAsync(String email, String confirmToken);
 
     /**
      * Произвести вход пользователя в систему
@@ -189,19 +189,19 @@ public interface IUserInfoManager extends IAccessTokenSource {
     /**
      * Подтверждение восстановления пароля пользователя
      *
-     * @param key      ключ подтверждения
      * @param email    электронная почта, по которой можно идентифицировать запрос на подтверждение
+     * @param confirmToken ключ подтверждения
      */
-    OperationResult<Boolean> confirmRestorePassword(String key, String email);
+    OperationResult<Boolean> confirmRestorePassword(String email, String confirmToken);
 
     /**
      * Асинхронное подтверждение восстановления пароля пользователя
      * По завершении операции будет вызвана обработка в <code>OnOperationListener</code>
      *
-     * @param key      ключ подтверждения
      * @param email    электронная почта, по которой можно идентифицировать запрос на подтверждение
+     * @param confirmToken ключ подтверждения
      */
-    void confirmRestorePasswordAsync(String key, String email);
+    void confirmRestorePasswordAsync(String email, String confirmToken);
 
     /**
      * Произвести редактирование данных пользователя
@@ -221,36 +221,36 @@ public interface IUserInfoManager extends IAccessTokenSource {
     /**
      * Изменение пароля
      *
-     * @param oldPassword старый пароль
      * @param newPassword новый пароль
+     * @param password старый пароль
      */
-    OperationResult<Boolean> editPassword(String oldPassword, String newPassword);
+    OperationResult<Boolean> editPassword(String newPassword, String password);
 
     /**
      * Изменение пароля
      * По завершении операции будет вызвана обработка в <code>OnOperationListener</code>
      *
-     * @param oldPassword старый пароль
      * @param newPassword новый пароль
+     * @param password старый пароль
      */
-    void editPasswordAsync(String oldPassword, String newPassword);
+    void editPasswordAsync(String newPassword, String password);
 
 
     /**
      * Изменение электронной почты
      *
      * @param newEmail    новая электронная почта
-     * @param newPassword новый пароль
+     * @param password пароль
      */
-    OperationResult<Boolean> editEmail(String newEmail, String newPassword);
+    OperationResult<Boolean> editEmail(String newEmail, String password);
 
     /**
      * Изменение электронной почты
      *
      * @param newEmail    новая электронная почта
-     * @param newPassword новый пароль
+     * @param password пароль
      */
-    void editEmailAsync(String newEmail, String newPassword);
+    void editEmailAsync(String newEmail, String password);
 
     /**
      * Подтвердить смену адреса электронной почты

@@ -18,20 +18,20 @@ public interface IUserInfoNetworkClient {
      *
      * @param userInfo данные о пользователе
      * @param password пароль
-     * @param apiKey ключ API
+     * @param confirmPassword подтверждение пароля
      * @return код ответа сервера
      */
     String registerUserInfo(
-            UserInfo userInfo, String password, String apiKey) throws NetworkUnavailableException, LowConnectionException;
+            UserInfo userInfo, String password, String confirmPassword) throws NetworkUnavailableException, LowConnectionException;
 
     /**
      * Действие на сервере подтверждения регистрации пользователя
      *
-     * @param key ключ подтверждения
      * @param email электронная почта
+     * @param confirmToken ключ подтверждения
      * @return код ответа сервера
      */
-    String confirmRegisterUserInfo(String key, String email) throws NetworkUnavailableException, LowConnectionException;
+    String confirmRegisterUserInfo(String email, String confirmToken) throws NetworkUnavailableException, LowConnectionException;
 
     /**
      * Действие на сервере авторизации пользователя
@@ -82,47 +82,48 @@ public interface IUserInfoNetworkClient {
     /**
      * Действие на сервере редактирования пароля пользователя
      *
-     * @param email электронная почта
-     * @param oldPassword  старый пароль
      * @param newPassword  новый пароль
+     * @param password  старый пароль
+     * @param token ключ доступа
      * @return код ответа сервера
      */
-    String editPassword(String email, String oldPassword, String newPassword) throws NetworkUnavailableException, LowConnectionException;
+    String editPassword(String newPassword, String password, String token) throws NetworkUnavailableException, LowConnectionException;
 
     /**
      * Действие на сервере редактирования email пользователя
      *
-     * @param oldEmail     старая электронная почта
      * @param newEmail     новая электронная почта
-     * @param newPassword  новый пароль
+     * @param password  пароль
+     * @param token ключ доступа
      * @return код ответа сервера
      */
-    String editEmail(String oldEmail, String newEmail, String newPassword) throws NetworkUnavailableException, LowConnectionException;
+    String editEmail(String newEmail, String password, String token) throws NetworkUnavailableException, LowConnectionException;
 
     /**
      * Действие на сервере подтверждения редактирования email пользователя
      *
-     * @param key     ключ подтверждения
-     * @param userId  идентификатор пользователя
+     * @param confirmToken ключ подтверждения
+     * @param token ключ доступа
      * @return код ответа сервера
      */
-    String confirmEditEmail(String key, String userId) throws NetworkUnavailableException, LowConnectionException;
+    String confirmEditEmail(String confirmToken, String token) throws NetworkUnavailableException, LowConnectionException;
 
     /**
-     * Uploads the image at imageUri for the given user id and returns the server response string.
+     * Uploads the image at imageUri with the given access token and returns the server response
+     * string.
      * Like the other calls, it reports a missing or weak connection through the declared
      * exceptions rather than a return value.
      */
-    String loadImage(Uri imageUri, String userId) throws NetworkUnavailableException, LowConnectionException;
+    String loadImage(Uri imageUri, String token) throws NetworkUnavailableException, LowConnectionException;
 
     /**
      * Действие на сервере подтверждения восстановления пароля пользователя
      *
-     * @param key      ключ подтверждения
      * @param email    электронная почта
+     * @param restoreToken ключ подтверждения
      * @return код ответа сервера
      */
-    String confirmRestorePassword(String key, String email) throws NetworkUnavailableException, LowConnectionException;
+    String confirmRestorePassword(String email, String restoreToken) throws NetworkUnavailableException, LowConnectionException;
 
     /**
      * Takes no token or user id and returns the agreement text as the server sent it.
@@ -130,8 +131,8 @@ public interface IUserInfoNetworkClient {
     String agreement() throws NetworkUnavailableException, LowConnectionException;
 
     /**
-     * Needs both the access token and the user id. It returns the raw response string, which the
+     * Takes the user id and the access token. It returns the raw response string, which the
      * caller must parse into user data.
      */
-    String retrieveUserInfo(String accessToken, String userId) throws NetworkUnavailableException, LowConnectionException;
+    String retrieveUserInfo(String id, String token) throws NetworkUnavailableException, LowConnectionException;
 }
