@@ -8,9 +8,9 @@ import ru.ralvodex.myugra.entities.OperationResult;
 public interface IBannerManager {
 
     public static interface OnOperationListener {
-        void onOperationStart(IBannerManager source, Banner picture);
+        void onOperationStart(IBannerManager source, Banner banner);
 
-        void onOperationFinish(IBannerManager source, Banner picture,
+        void onOperationFinish(IBannerManager source, Banner banner,
                                OperationResult<Boolean> result);
     }
     

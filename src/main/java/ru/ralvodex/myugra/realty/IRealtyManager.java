@@ -71,7 +71,7 @@ public interface IRealtyManager {
 
     /**
      * Takes the new image Uris and a separate list of image descriptors. The network client
-     * receives the same two lists as newImages and wantedImages.
+     * receives the same two lists as newImages and deleteImages.
      */
     OperationResult<Boolean> updateRealtyApplication(@NonNull RealEstateInfo updatedRealty,
                                                      @NonNull List<Uri> images,
@@ -81,7 +81,7 @@ public interface IRealtyManager {
                                       @NonNull List<Uri> images,
                                       @NonNull List<ImageDescriptor> imageDescriptors);
 
-    OperationResult<Boolean> deleteRealtyApplication(@NonNull String realId);
+    OperationResult<Boolean> deleteRealtyApplication(@NonNull String realtyId);
 
     void deleteRealtyApplicationAsync(@NonNull String realtyId);
 

@@ -16,7 +16,7 @@ import ru.ralvodex.myugra.network.NetworkUnavailableException;
  */
 public interface IRealtyNetworkClient {
 
-    String getRealtyCatalog(@NonNull String query) throws NetworkUnavailableException, LowConnectionException;
+    String getRealtyCatalog(@NonNull String token) throws NetworkUnavailableException, LowConnectionException;
 
     String getMyRealtyApplications(@NonNull String token) throws NetworkUnavailableException, LowConnectionException;
 
@@ -31,14 +31,14 @@ public interface IRealtyNetworkClient {
      */
     String updateRealtyApplication(@NonNull RealEstateInfo updatedRealty,
                                    @NonNull List<Uri> newImages,
-                                   @NonNull List<ImageDescriptor> wantedImages,
+                                   @NonNull List<ImageDescriptor> deleteImages,
                                    @NonNull String token)
             throws NetworkUnavailableException, LowConnectionException;
 
     /**
-     * Takes the id as a long, while the other calls take the realty id as a String.
+     * Takes the catalog revision as a long, while the other calls take a realty id as a String.
      */
-    String getRealtyHistory(long id, String token)
+    String getRealtyHistory(long revision, String token)
             throws NetworkUnavailableException, LowConnectionException;
 
     String deleteRealtyApplication(@NonNull String realtyId, @NonNull String token)
@@ -47,10 +47,10 @@ public interface IRealtyNetworkClient {
     String getRealty(String realtyId, String token)
             throws NetworkUnavailableException, LowConnectionException;
 
-    String getGoogleMapsPredictionFromAddress(String address, String token) throws NetworkUnavailableException, LowConnectionException;
+    String getGoogleMapsPredictionFromAddress(String cityName, String address) throws NetworkUnavailableException, LowConnectionException;
 
     /**
-     * Unlike the prediction lookup above, these two coordinate lookups take no token.
+     * Like the prediction lookup above, these two coordinate lookups take no token.
      */
     String getGoogleMapsCoordinatesFromReference(String reference) throws NetworkUnavailableException, LowConnectionException;
     String getGoogleMapsCoordinatesFromPlaceId(String placeId) throws NetworkUnavailableException, LowConnectionException;

@@ -20,7 +20,7 @@ public interface IReviewManager {
     int OPERATION_UPDATE = 2;
     int OPERATION_DELETE = 3;
 
-    OperationResult<ReviewUserList> getReviewUserListForUser(int userId);
+    OperationResult<ReviewUserList> getReviewUserListForUser(int skip);
 
     /**
      * skip is the number of reviews already loaded; results start after them.
@@ -40,7 +40,7 @@ public interface IReviewManager {
 
     OperationResult<Boolean> updateReview(Review editedReview);
 
-    OperationResult<Boolean> deleteReview(Review deletedEvent);
+    OperationResult<Boolean> deleteReview(Review deletedReview);
 
     void registerOnOperationListener(OnOperationListener operationListener);
 

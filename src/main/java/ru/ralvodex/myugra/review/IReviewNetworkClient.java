@@ -15,7 +15,7 @@ public interface IReviewNetworkClient {
      * Returns the raw response body for the manager to parse. Network failures surface as the
      * declared exceptions, not as null.
      */
-    String getReviewsForUser(int userId, String bearerToken)
+    String getReviewsForUser(int skip, String bearerToken)
             throws NetworkUnavailableException, LowConnectionException;
 
     /**
@@ -30,6 +30,6 @@ public interface IReviewNetworkClient {
     String updateReview(Review editedReview, String bearerToken)
             throws NetworkUnavailableException, LowConnectionException;
 
-    String deleteReview(Review deletedEvent, String bearerToken)
+    String deleteReview(Review deletedReview, String bearerToken)
             throws NetworkUnavailableException, LowConnectionException;
 }
