@@ -15,15 +15,15 @@ import ru.ralvodex.myugra.R;
  */
 public final class TakeImageDescriptor {
 
-	public final String textRes;
+	public final String text;
 	public final Intent intent;
 	public final int requestCode;
 	
 	/**
-	 * The label resource is resolved here, so textRes holds the display text, not the id.
+	 * The label resource is resolved here, so text holds the display text, not the id.
 	 */
 	public TakeImageDescriptor(Context context, int textRes, Intent intent, int requestCode) {
-		this.textRes = context.getString(textRes);
+		this.text = context.getString(textRes);
 		this.intent = intent;
 		this.requestCode = requestCode;
 	}
@@ -33,7 +33,7 @@ public final class TakeImageDescriptor {
 	 */
 	@Override
 	public String toString() {
-		return textRes;
+		return text;
 	}
 	
 	public static List<TakeImageDescriptor> createTakeImageDescriptors(Context context, int choosePhotoRequestCode,

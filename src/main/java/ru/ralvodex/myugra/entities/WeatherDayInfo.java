@@ -42,8 +42,8 @@ public class WeatherDayInfo implements Parcelable {
 	public int getIconResource(final Context context, final boolean isToday) {
 		
 		String iconResourceFormat = isToday? sTodayIconResourceFormat : sIconResourceFormat;
-		String iconName = String.format(iconResourceFormat, this.iconName);
-		int iconResource = context.getResources().getIdentifier(iconName, null, context.getPackageName());
+		String iconResourceName = String.format(iconResourceFormat, this.iconName);
+		int iconResource = context.getResources().getIdentifier(iconResourceName, null, context.getPackageName());
 		
 		return iconResource;
 	}

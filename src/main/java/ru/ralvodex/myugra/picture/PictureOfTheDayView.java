@@ -37,11 +37,11 @@ public class PictureOfTheDayView extends ScrollViewWithUpButton
     public static interface IPictureOfTheDayViewListener {
         public void onPublicationClick(Publication clickedPublication);
 
-        public void onCategoryClick(String categoryId);
+        public void onCategoryClick(String categoryKey);
 
         public Bitmap getBitmapForMainPicture();
 
-        Bitmap getBitmapForPublicationItem(ImageDescriptor url);
+        Bitmap getBitmapForPublicationItem(ImageDescriptor imageDescriptor);
 
         public Card getRelatedCardForPublication(Publication publication);
     }

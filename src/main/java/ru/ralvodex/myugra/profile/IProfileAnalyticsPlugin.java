@@ -38,7 +38,7 @@ public interface IProfileAnalyticsPlugin extends IAnalyticsPlugin {
 
 
     // Profile screens
-    void onProfileScreenResume(boolean guest);
+    void onProfileScreenResume(boolean myUserInfo);
 
     void onEditUserInfoScreenResume();
 
@@ -52,7 +52,7 @@ public interface IProfileAnalyticsPlugin extends IAnalyticsPlugin {
 
 
     // Special event
-    void onAppAuthenticationComplete(IUserInfoManager.AuthType authType, String id);
+    void onAppAuthenticationComplete(IUserInfoManager.AuthType authType, String city);
 
 
     // User errors

@@ -19,8 +19,8 @@ public class LoaderAgreement extends AsyncTaskLoader<OperationResult<String>> {
     @Override
     public OperationResult<String> loadInBackground() {
         IManagerFactory managerFactory = (IManagerFactory) application;
-        IUserInfoManager mUserInfoManager = managerFactory.getUserInfoManager();
-        OperationResult<String> result = mUserInfoManager.agreement();
+        IUserInfoManager userInfoManager = managerFactory.getUserInfoManager();
+        OperationResult<String> result = userInfoManager.agreement();
         return result;
     }
 

@@ -176,7 +176,7 @@ public final class ProfileFragment extends BaseFragment implements IImageManager
 
             int genderTextId = mUserInfo.gender == UserInfo.Gender.MALE ?
                     R.string.male_gender : R.string.female_gender;
-            int iconIconId = mUserInfo.gender == UserInfo.Gender.MALE ?
+            int genderIconId = mUserInfo.gender == UserInfo.Gender.MALE ?
                     R.drawable.account_icon_male : R.drawable.account_icon_female;
 
             String text = getString(genderTextId);
@@ -209,7 +209,7 @@ public final class ProfileFragment extends BaseFragment implements IImageManager
             }
 
             mGenderTextView.setText(text);
-            mGenderTextView.setCompoundDrawablesWithIntrinsicBounds(iconIconId, 0, 0, 0);
+            mGenderTextView.setCompoundDrawablesWithIntrinsicBounds(genderIconId, 0, 0, 0);
         }
 
         // The watcher is attached before setText, so the initial number gets formatted too.

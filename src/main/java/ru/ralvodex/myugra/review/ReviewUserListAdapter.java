@@ -81,34 +81,34 @@ public final class ReviewUserListAdapter extends BaseAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        View review = convertView;
+        View itemView = convertView;
 
         // Recycled rows keep their ViewHolder in the tag, so only new rows are inflated.
-        if (review == null) {
-            review = newView(position, parent);
+        if (itemView == null) {
+            itemView = newView(position, parent);
         }
 
-        bindView(position, review);
+        bindView(position, itemView);
 
-        return review;
+        return itemView;
     }
 
     private View newView(int position, ViewGroup parent) {
-        final View review = LayoutInflater.from(parent.getContext())
+        final View itemView = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.review_list_item, parent, false);
 
         final ViewHolder viewHolder = new ViewHolder();
-        viewHolder.userImageView = (ImageView) review.findViewById(R.id.user_image_view);
-        viewHolder.userNameTextView = (TextView) review.findViewById(R.id.user_name_text_view);
-        viewHolder.dateTextView = (TextView) review.findViewById(R.id.date_text_view);
-        viewHolder.contentTextView = (TextView) review.findViewById(R.id.review_content_text_view);
-        viewHolder.reviewImageView = (ImageView) review.findViewById(R.id.review_image_view);
-        viewHolder.reviewRatingBar = (RatingBar) review.findViewById(R.id.review_rating_bar);
+        viewHolder.userImageView = (ImageView) itemView.findViewById(R.id.user_image_view);
+        viewHolder.userNameTextView = (TextView) itemView.findViewById(R.id.user_name_text_view);
+        viewHolder.dateTextView = (TextView) itemView.findViewById(R.id.date_text_view);
+        viewHolder.contentTextView = (TextView) itemView.findViewById(R.id.review_content_text_view);
+        viewHolder.reviewImageView = (ImageView) itemView.findViewById(R.id.review_image_view);
+        viewHolder.reviewRatingBar = (RatingBar) itemView.findViewById(R.id.review_rating_bar);
 
         // bindView reads the ViewHolder from this tag; every row must come from newView.
-        review.setTag(viewHolder);
+        itemView.setTag(viewHolder);
 
-        return review;
+        return itemView;
     }
 
     private void bindView(int position, View itemView) {

@@ -289,11 +289,11 @@ public class SearchFragment extends BaseFragment
         }
 
         @Override
-        public void onLoadFinished(Loader<Boolean> loader, Boolean aBoolean) {
+        public void onLoadFinished(Loader<Boolean> loader, Boolean success) {
             // Destroying the finished loader lets the next request with this id build a fresh one.
             getLoaderManager().destroyLoader(SEARCH_NETWORK_LOADER_ID);
             // A failed request never reaches onSearchNetworkFinish, so its progress ends here.
-            if (!aBoolean) {
+            if (!success) {
                 hideProgressOnViews();
                 mToastManager.showToast(R.string.toast_error_load_data, Toast.LENGTH_SHORT);
             }

@@ -27,8 +27,8 @@ public class GlobalSettingsManager {
 
     private void onLoadReady(){
         if(mSettingsList != null){
-            for(GlobalSetting it: mSettingsList){
-                setPreference(it.getKey(), it.getValue());
+            for(GlobalSetting setting: mSettingsList){
+                setPreference(setting.getKey(), setting.getValue());
             }
         }
     }

@@ -569,17 +569,17 @@ public class BaseInfoView<T extends BaseEntity> extends ScrollViewWithUpButton
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         if (parent.getId() == mRelatedNewsList.getId()) {
-            Publication relatedEvent = mRelatedNewsAdapter.getItem(position);
-            mListener.onRelatedPublicationClick(this, relatedEvent);
+            Publication publication = mRelatedNewsAdapter.getItem(position);
+            mListener.onRelatedPublicationClick(this, publication);
         } else  if (parent.getId() == mRelatedEventsList.getId()) {
-            Publication relatedEvent = mRelatedEventsAdapter.getItem(position);
-            mListener.onRelatedPublicationClick(this, relatedEvent);
+            Publication publication = mRelatedEventsAdapter.getItem(position);
+            mListener.onRelatedPublicationClick(this, publication);
         } else  if (parent.getId() == mRelatedToursList.getId()) {
-            Publication relatedEvent = mRelatedToursAdapter.getItem(position);
-            mListener.onRelatedPublicationClick(this, relatedEvent);
+            Publication publication = mRelatedToursAdapter.getItem(position);
+            mListener.onRelatedPublicationClick(this, publication);
         } else  if (parent.getId() == mRelatedEthnicsList.getId()) {
-            Publication relatedEvent = mRelatedEthnicsAdapter.getItem(position);
-            mListener.onRelatedPublicationClick(this, relatedEvent);
+            Publication publication = mRelatedEthnicsAdapter.getItem(position);
+            mListener.onRelatedPublicationClick(this, publication);
         } else  if (parent.getId() == mSimilarCardsList.getId()) {
             Card selectedCard = mSimilarCardsAdapter.getItem(position);
             mListener.onSimilarCardClick(this, selectedCard);

@@ -85,14 +85,14 @@ public class ContactDialogFragment
 		final View view = inflater.inflate(R.layout.card_contact_dialog_layout, container);
 
 		// The layout root must be a ListView for this cast.
-		ListView mListContacts = (ListView) view;
+		ListView contactsList = (ListView) view;
 
 		mContactDialogAdapter = new ContactDialogAdapter();
 		mContactDialogAdapter.setItems(mEmail, mPhones);
 
-		mListContacts.setAdapter(mContactDialogAdapter);
+		contactsList.setAdapter(mContactDialogAdapter);
 
-		mListContacts.setOnItemClickListener(this);
+		contactsList.setOnItemClickListener(this);
 
 		return view;
 	}

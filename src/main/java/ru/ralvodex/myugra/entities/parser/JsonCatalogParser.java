@@ -551,8 +551,8 @@ public final class JsonCatalogParser implements ICatalogParser {
         WorkTimeInterval workTimeDay = new WorkTimeInterval();
         reader.beginObject();
         while (reader.hasNext()) {
-            final String dayName = reader.nextName();
-            switch (dayName) {
+            final String name = reader.nextName();
+            switch (name) {
                 case KEY_TIME_FULLDAY:
                     workTimeDay.isFullTime = reader.nextBoolean();
                     break;

@@ -35,10 +35,10 @@ public class FilterRealtyActivity extends SingleFragmentActivity {
 
     /**
      * Puts the filter fragment for estateType into the container, tagged with that class's TAG. A
-     * null type gives the flat filter. A non-null name list is handed to the new fragment as its
+     * null type gives the flat filter. A non-null city list is handed to the new fragment as its
      * cities.
      */
-    public void replaceFragment(RealEstateInfo.EstateType estateType, List<RealtyCity> name) {
+    public void replaceFragment(RealEstateInfo.EstateType estateType, List<RealtyCity> cities) {
         FilterRealtyFragment fragment = null;
         String TAG = "";
         if (estateType != null) {
@@ -68,7 +68,7 @@ public class FilterRealtyActivity extends SingleFragmentActivity {
             fragment = FilterRealtyFlatFragment.newInstanse(estateType);
             TAG = FilterRealtyFlatFragment.TAG;
         }
-        if(name != null) fragment.setRealtyCities(name);
+        if(cities != null) fragment.setRealtyCities(cities);
 
         // replace drops whatever filter fragment the container held before.
         getSupportFragmentManager()

@@ -126,18 +126,18 @@ public class FilterRealtyFragment extends BaseFragment {
         return res;
     }
 
-    private List<IntNamePair> createSortPairs(Context mContext) {
+    private List<IntNamePair> createSortPairs(Context context) {
         List<IntNamePair> pairs = new ArrayList<>();
-        pairs.add(new IntNamePair(0, mContext.getString(R.string.sortDate)));
-        pairs.add(new IntNamePair(1, mContext.getString(R.string.sortPrice)));
+        pairs.add(new IntNamePair(0, context.getString(R.string.sortDate)));
+        pairs.add(new IntNamePair(1, context.getString(R.string.sortPrice)));
         return pairs;
     }
 
-    private List<IntNamePair> createFloorPairs(Context mContext) {
+    private List<IntNamePair> createFloorPairs(Context context) {
         List<IntNamePair> pairs = new ArrayList<>();
-        pairs.add(new IntNamePair(0, mContext.getString(R.string.floorNotFirst)));
-        pairs.add(new IntNamePair(1, mContext.getString(R.string.floorNotLast)));
-        pairs.add(new IntNamePair(2, mContext.getString(R.string.floorNotFirstNotLast)));
+        pairs.add(new IntNamePair(0, context.getString(R.string.floorNotFirst)));
+        pairs.add(new IntNamePair(1, context.getString(R.string.floorNotLast)));
+        pairs.add(new IntNamePair(2, context.getString(R.string.floorNotFirstNotLast)));
         return pairs;
     }
 
@@ -272,8 +272,8 @@ public class FilterRealtyFragment extends BaseFragment {
         String dealTypeTitle = "";
         if (mRealtyFilter.dealType != null) {
             int num = RealtyEnumNames.getIndex(RealtyEnumNames.DEAL_TYPES, mRealtyFilter.dealType);
-            String[] realtyEstateTypes = RealtyEnumNames.getStringArray(getActivity(), RealtyEnumNames.DEAL_TYPES);
-            dealTypeTitle = realtyEstateTypes[num];
+            String[] realtyDealTypes = RealtyEnumNames.getStringArray(getActivity(), RealtyEnumNames.DEAL_TYPES);
+            dealTypeTitle = realtyDealTypes[num];
         }
         return dealTypeTitle;
     }

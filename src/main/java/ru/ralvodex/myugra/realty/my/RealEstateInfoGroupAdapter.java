@@ -164,9 +164,9 @@ final public class RealEstateInfoGroupAdapter extends BaseAdapter {
 
 
     protected RealtyListItem newInfoView(ViewGroup parent) {
-        RealtyListItem convertView = new RealtyListItem(parent.getContext());
-        convertView.setBackgroundColor(convertView.getResources().getColor(R.color.base_list_background_color));
-        return convertView;
+        RealtyListItem itemView = new RealtyListItem(parent.getContext());
+        itemView.setBackgroundColor(itemView.getResources().getColor(R.color.base_list_background_color));
+        return itemView;
     }
 
     protected void bindInfoView(int position, RealtyListItem view) {

@@ -27,11 +27,11 @@ public class MyTypeView extends LinearLayout {
      * This overload shows the given string as literal text; the int overload resolves a string
      * resource.
      */
-    public MyTypeView(Context context, int titleResId, String objNameResId) {
+    public MyTypeView(Context context, int titleResId, String objName) {
         super(context);
         initView(context);
         setTitle(titleResId);
-        setObjType(objNameResId);
+        setObjType(objName);
     }
 
     public MyTypeView(Context context) {

@@ -361,11 +361,11 @@ public final class RealtyFragment extends BaseFragment
 	}
 
 	private void addEnumValueInType(ArrayList<MyTypeView> typeViews,
-			RealtyEnumNames.EnumName<?>[] itemsWithValues, Enum<?> enumValueToSearch, int valueToShow) {
+			RealtyEnumNames.EnumName<?>[] itemsWithValues, Enum<?> enumValueToSearch, int titleResId) {
 		int index = RealtyEnumNames.getIndex(itemsWithValues, enumValueToSearch);
 		// -1 means the value has no entry in the name table, so no row is added.
 		if (index != -1) {
-			typeViews.add(new MyTypeView(getActivity(), valueToShow,
+			typeViews.add(new MyTypeView(getActivity(), titleResId,
 					itemsWithValues[index].nameResId));
 		}
 	}

@@ -25,8 +25,8 @@ public class RealtyAdapter extends BaseAdapter {
         this.mCardItemBgResource = cardItemBgResource;
     }
 
-    public RealtyAdapter(List<RealEstateInfo> services) {
-        this(services, R.color.base_list_background_color);
+    public RealtyAdapter(List<RealEstateInfo> realtyList) {
+        this(realtyList, R.color.base_list_background_color);
     }
 
     public void setRealtyList(List<RealEstateInfo> realty) {

@@ -59,10 +59,10 @@ public class RealtyListItem extends FrameLayout {
         mTitleText.setText(title);
     }
 
-    public void setPriceText(Integer info) {
+    public void setPriceText(Integer price) {
         // A null price clears the text. Other values go through price_rouble_format.
-        String price = info == null ? null : getResources().getString(R.string.price_rouble_format, info);
-        mPriceText.setText(price);
+        String priceText = price == null ? null : getResources().getString(R.string.price_rouble_format, price);
+        mPriceText.setText(priceText);
     }
 
     public void setImage(String url) {
