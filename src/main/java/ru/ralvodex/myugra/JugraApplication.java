@@ -316,18 +316,16 @@ public final class JugraApplication extends Application
         ICatalogParser parser = new JsonCatalogParser();
         ICatalogNetworkClient networkClient = new DefaultCatalogNetworkClient(context);
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
-        ICatalogManager manager = new DefaultCatalogManager(parser, networkClient, cacheManager,
+        return new DefaultCatalogManager(parser, networkClient, cacheManager,
                 preferences, accessTokenSource);
-        return manager;
     }
 
     private static IUserInfoManager createUserInfoManager(Context context, IImageManager imageManager) {
         ICatalogParser parser = new JsonCatalogParser();
         IUserInfoNetworkClient networkClient = new DefaultUserInfoNetworkClient(context);
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
-        IUserInfoManager manager = new DefaultUserInfoManager(parser,
+        return new DefaultUserInfoManager(parser,
                 networkClient, preferences, imageManager);
-        return manager;
     }
 
     private static IRealtyManager createRealtyManager(Context context, IAccessTokenSource accessTokenSource) {
@@ -335,28 +333,24 @@ public final class JugraApplication extends Application
         IRealtyDaoFactory daoFactory = new RealtySQLiteDaoFactory(context);
         IRealtyNetworkClient networkClient = new DefaultRealtyNetworkClient(context);
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
-        IRealtyManager manager = new DefaultRealtyManager(parser, daoFactory,
+        return new DefaultRealtyManager(parser, daoFactory,
                 networkClient, preferences, accessTokenSource);
-        return manager;
     }
 
     private static IReviewManager createReviewManager(Context context, IAccessTokenSource accessTokenSource) {
         ICatalogParser parser = new JsonCatalogParser();
         IReviewNetworkClient networkClient = new DefaultReviewNetworkClient(context);
-        IReviewManager manager = new DefaultReviewManager(parser, networkClient, accessTokenSource);
-        return manager;
+        return new DefaultReviewManager(parser, networkClient, accessTokenSource);
     }
 
     private static IImageManager createImageManager(Context context, ICacheManager cacheManager) {
         IImageNetworkClient networkClient = new DefaultImageNetworkClient(context);
-        IImageManager manager = new DefaultImageManager(context, networkClient, cacheManager);
-        return manager;
+        return new DefaultImageManager(context, networkClient, cacheManager);
     }
 
     private static IAudioManager createAudioManager(Context context, ICacheManager cacheManager) {
         IAudioNetworkClient networkClient = new DefaultAudioNetworkClient(context);
-        IAudioManager manager = new DefaultAudioManager(networkClient, cacheManager);
-        return manager;
+        return new DefaultAudioManager(networkClient, cacheManager);
     }
 
     /**
@@ -382,38 +376,33 @@ public final class JugraApplication extends Application
                                                       IAccessTokenSource accessTokenSource) {
         ISearchNetworkClient networkClient = new DefaultSearchNetworkClient(context);
         ICatalogParser parser = new JsonCatalogParser();
-        ISearchManager manager = new DefaultSearchManager(catalogManager, realtyManager, networkClient,
+        return new DefaultSearchManager(catalogManager, realtyManager, networkClient,
                 parser, accessTokenSource);
-        return manager;
     }
 
     private static ISettingsManager createSettingsManager(Context context) {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
-        ISettingsManager manager = new DefaultSettingsManager(preferences);
-        return manager;
+        return new DefaultSettingsManager(preferences);
     }
 
     private static IFellowTravelsManager createFellowTravelsManager(Context context,
                                                                     IAccessTokenSource accessTokenSource) {
         ICatalogParser parser = new JsonCatalogParser();
         IFellowTravelsNetworkClient networkClient = new DefaultFellowTravelNetworkClient(context);
-        IFellowTravelsManager manager = new DefaultFellowTravelsManager(parser,
+        return new DefaultFellowTravelsManager(parser,
                 networkClient, accessTokenSource);
-        return manager;
     }
 
     private static IFormManager createFormManager(Context context, IAccessTokenSource accessTokenSource) {
         ICatalogParser parser = new JsonCatalogParser();
         IFormNetworkClient networkClient = new DefaultFormNetworkClient(context);
-        IFormManager manager = new DefaultFormManager(parser, networkClient, accessTokenSource);
-        return manager;
+        return new DefaultFormManager(parser, networkClient, accessTokenSource);
     }
 
     private static ISplashManager createSplashManager(Context context, ICacheManager cacheManager) {
         ICatalogParser parser = new JsonCatalogParser();
         ISplashNetworkClient networkClient = new DefaultSplashNetworkClient(context);
-        ISplashManager manager = new DefaultSplashManager(parser, networkClient, cacheManager);
-        return manager;
+        return new DefaultSplashManager(parser, networkClient, cacheManager);
     }
 
     /**

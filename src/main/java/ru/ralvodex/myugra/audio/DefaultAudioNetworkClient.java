@@ -29,8 +29,7 @@ public class DefaultAudioNetworkClient extends AbsNetworkClient implements IAudi
         // Only the file name is encoded. The path is inserted as given, so it must already be
         // usable in a URL.
         String encodedFileName = AppUtils.encodeUrlString(audio.fileName);
-        String fileUrl = URLBuilder.withServer(String.format(GET_AUDIO_PAGE_FORMAT, audio.path, encodedFileName));
-        return fileUrl;
+        return URLBuilder.withServer(String.format(GET_AUDIO_PAGE_FORMAT, audio.path, encodedFileName));
     }
 
     @Override

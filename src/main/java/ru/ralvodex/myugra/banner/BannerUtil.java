@@ -8,9 +8,8 @@ import ru.ralvodex.myugra.utils.Debug;
 public class BannerUtil {
 
   public static int getDpFromDimension(Context context, int dimensitionId) {
-    int result = (int) (context.getResources().getDimension(dimensitionId) / context.getResources()
+    return (int) (context.getResources().getDimension(dimensitionId) / context.getResources()
         .getDisplayMetrics().density);
-    return result;
   }
 
   public static Bitmap scaleToFitHeight(Bitmap b, int width)

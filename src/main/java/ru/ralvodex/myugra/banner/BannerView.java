@@ -119,8 +119,7 @@ public class BannerView extends RelativeLayout implements IImageManager.OnLoadLi
 
 		@Override
 		public Loader<OperationResult<List<Banner>>> onCreateLoader(int id, Bundle args) {
-			Loader<OperationResult<List<Banner>>> loader = new BannerLoader(mActivity, mCategoryId, mTypeBanner);
-			return loader;
+			return new BannerLoader(mActivity, mCategoryId, mTypeBanner);
 		}
 
 		@Override

@@ -27,8 +27,7 @@ public class DefaultBannerNetworkClient extends AbsNetworkClient implements IBan
 		urlBuilder.setPage(page);
 		urlBuilder.appendGetKeyValuePair("token", accessToken);
 		final URL url = urlBuilder.createURL();
-		final String result = getStringResponseFromUrl(url);
-		return result;
+		return getStringResponseFromUrl(url);
 	}
 	
 	@Override
@@ -38,8 +37,7 @@ public class DefaultBannerNetworkClient extends AbsNetworkClient implements IBan
 		urlBuilder.setPage(page);
 		urlBuilder.appendGetKeyValuePair("token", accessToken);
 		final URL url = urlBuilder.createURL();
-		final String result = getStringResponseFromUrl(url);
-		return result;
+		return getStringResponseFromUrl(url);
 	}
 	
 	@Override
@@ -49,8 +47,7 @@ public class DefaultBannerNetworkClient extends AbsNetworkClient implements IBan
 		urlBuilder.setPage(page);
 		urlBuilder.appendGetKeyValuePair("token", accessToken);
 		final URL url = urlBuilder.createURL();
-		final String result = getStringResponseFromUrl(url);
-		return result;
+		return getStringResponseFromUrl(url);
 	}
 	
 }

@@ -92,8 +92,7 @@ public final class DefaultCacheManager implements ICacheManager {
 
     @Override
     public String readCityPackJsonString() {
-        String result = readStringFromContextFile(CITY_PACK_FILENAME);
-        return result;
+        return readStringFromContextFile(CITY_PACK_FILENAME);
     }
 
     @Override
@@ -103,8 +102,7 @@ public final class DefaultCacheManager implements ICacheManager {
 
     @Override
     public String readPictureOfTheDayJsonString() {
-        String result = readStringFromContextFile(PICTURE_DAY_FILENAME);
-        return result;
+        return readStringFromContextFile(PICTURE_DAY_FILENAME);
     }
 
     @Override
@@ -119,8 +117,7 @@ public final class DefaultCacheManager implements ICacheManager {
 
     @Override
     public String readSplashImageDescriptorJsonString() {
-        String result = readStringFromContextFile(SPLASH_IMAGE_DESCRIPTOR_FILENAME);
-        return result;
+        return readStringFromContextFile(SPLASH_IMAGE_DESCRIPTOR_FILENAME);
     }
 
     @Override
@@ -150,8 +147,7 @@ public final class DefaultCacheManager implements ICacheManager {
     @Override
     public File getAudioFileFromCache(AudioDescriptor descriptor) {
         String filePath = getAudioFilePath(descriptor);
-        File result = getFileFromDiskCache(filePath);
-        return result;
+        return getFileFromDiskCache(filePath);
     }
 
     @Override
@@ -194,8 +190,7 @@ public final class DefaultCacheManager implements ICacheManager {
     }
 
     private File getFileFromDiskCache(String filePath) {
-        File result = new File(filePath);
-        return result;
+        return new File(filePath);
     }
 
     /**

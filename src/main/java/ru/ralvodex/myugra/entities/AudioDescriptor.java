@@ -118,8 +118,7 @@ public final class AudioDescriptor implements Parcelable, Cloneable {
             String path = source.readString();
             String fileName = source.readString();
             long size = source.readLong();
-            AudioDescriptor audioDescriptor = new AudioDescriptor(id, path, fileName, size);
-            return audioDescriptor;
+            return new AudioDescriptor(id, path, fileName, size);
         }
 
         @Override
@@ -130,7 +129,6 @@ public final class AudioDescriptor implements Parcelable, Cloneable {
 
     @Override
     public AudioDescriptor clone() {
-        AudioDescriptor clone = new AudioDescriptor(id, path, fileName, size);
-        return clone;
+        return new AudioDescriptor(id, path, fileName, size);
     }
 }

@@ -101,8 +101,7 @@ public abstract class BaseEntity implements Parcelable, Cloneable, IFavoriteType
 
     public Set<String> getSocialLinkServices() {
         // Returns a copy, so changes to the returned set do not reach the entity.
-        Set<String> services = new HashSet<String>(mSocialLinks.keySet());
-        return services;
+        return new HashSet<String>(mSocialLinks.keySet());
     }
 
     public BaseEntity() {

@@ -56,8 +56,7 @@ public final class City implements Parcelable, Cloneable {
     public List<Category> copyCategoriesList() {
         // Shallow copy: the returned list can be changed freely, but the Category objects are the
         // same instances this city holds.
-        List<Category> categories = new ArrayList<Category>(mCategories);
-        return categories;
+        return new ArrayList<Category>(mCategories);
     }
 
     /**

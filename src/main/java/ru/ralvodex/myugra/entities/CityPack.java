@@ -80,8 +80,7 @@ public final class CityPack implements Parcelable, Cloneable {
      * Возвращает копию списка городов.
      */
     public List<City> copyCitiesList() {
-        List<City> copy = new ArrayList<City>(mCities);
-        return copy;
+        return new ArrayList<City>(mCities);
     }
 
     /**
@@ -201,8 +200,7 @@ public final class CityPack implements Parcelable, Cloneable {
      */
     public List<Category> copyCommonCategories() {
         // Shallow copy: the list is new, but the Category instances are shared with this pack.
-        List<Category> copy = new ArrayList<Category>(mCommonCategories);
-        return copy;
+        return new ArrayList<Category>(mCommonCategories);
     }
 
     @Override

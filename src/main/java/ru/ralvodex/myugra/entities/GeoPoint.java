@@ -51,9 +51,8 @@ public class GeoPoint implements Parcelable, Cloneable {
         final double doubleLatitude = Double.valueOf(this.latitude);
         final double doubleLongitude = Double.valueOf(this.longitude);
 
-        final ru.yandex.yandexmapkit.utils.GeoPoint yandexGeoPoint = new ru.yandex.yandexmapkit.utils.GeoPoint(
+        return new ru.yandex.yandexmapkit.utils.GeoPoint(
                 doubleLatitude, doubleLongitude);
-        return yandexGeoPoint;
     }
 
     @Override

@@ -52,8 +52,7 @@ public final class ImageDescriptor implements Parcelable, Cloneable {
      * "null".
      */
     public String getFileNameWithPath() {
-        final String fileNameWithPath = this.path + File.separator + this.fileName;
-        return fileNameWithPath;
+        return this.path + File.separator + this.fileName;
     }
     
     @Override

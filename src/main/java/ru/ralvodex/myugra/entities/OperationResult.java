@@ -104,7 +104,6 @@ public class OperationResult<T> {
         // Both codes must be zero. A non-zero value in either one makes the operation a failure.
         final boolean serverSuccess = this.serverCode == 0;
         final boolean clientSuccess = this.clientCode == 0;
-        final boolean isSuccess = serverSuccess && clientSuccess;
-        return isSuccess;
+        return serverSuccess && clientSuccess;
     }
 }

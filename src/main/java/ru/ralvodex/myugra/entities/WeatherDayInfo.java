@@ -30,8 +30,7 @@ public class WeatherDayInfo implements Parcelable {
 		SimpleDateFormat dateFormat = new SimpleDateFormat(sDateViewFormat, Locale.getDefault());
     	// Capitalized because some locales return weekday names in lower case. A null date formats
     	// the empty string.
-    	String result = StringUtils.capitalizeFirst((date != null)? dateFormat.format(date) : "");
-    	return result;
+    	return StringUtils.capitalizeFirst((date != null)? dateFormat.format(date) : "");
 	}
 	
 	/**

@@ -58,8 +58,7 @@ public class WorkTimeWeek implements Parcelable, Cloneable {
     
     public String getIfOpenNowString(Context context, WorkTimeInterval lunchTime) {
         boolean isOpened = checkIfOpenNow(lunchTime);
-        String result = context.getString(isOpened ? R.string.work_time_opened : R.string.work_time_closed);
-        return result;
+        return context.getString(isOpened ? R.string.work_time_opened : R.string.work_time_closed);
     }
     
     /**
@@ -148,8 +147,7 @@ public class WorkTimeWeek implements Parcelable, Cloneable {
             String lunchKey = context.getString(R.string.lunch);
             addWorkTimeDayString(lunchKey, lunchTime, sb, context);
         }
-        String result = sb.toString();
-        return result;
+        return sb.toString();
     }
 
     private void addWorkTimeDayString(String day, WorkTimeInterval dayTime,

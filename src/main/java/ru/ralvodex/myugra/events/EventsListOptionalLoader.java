@@ -30,8 +30,7 @@ public class EventsListOptionalLoader extends BaseOptionalLoader<PublicationList
 
     @Override
     protected OperationResult<PublicationList> getNetworkOperationResult() {
-        OperationResult<PublicationList> result = mCatalogManager.loadEventsListFromNetworkByYear(mYear);
-        return result;
+        return mCatalogManager.loadEventsListFromNetworkByYear(mYear);
     }
 
     @Override

@@ -110,8 +110,7 @@ public final class DefaultFavoritesManager implements IFavoritesManager {
     @Override
     public List<Publication> getPublications() {
         synchronized (FAVORITES_DB_LOCK) {
-            List<Publication> publications = mFavoritesDao.getPublications();
-            return publications;
+            return mFavoritesDao.getPublications();
         }
     }
 
@@ -178,8 +177,7 @@ public final class DefaultFavoritesManager implements IFavoritesManager {
     @Override
     public List<PhotoReport> getPhotoReports() {
         synchronized (FAVORITES_DB_LOCK) {
-            List<PhotoReport> photoReports = mFavoritesDao.getPhotoReports();
-            return photoReports;
+            return mFavoritesDao.getPhotoReports();
         }
     }
 
@@ -246,8 +244,7 @@ public final class DefaultFavoritesManager implements IFavoritesManager {
     @Override
     public List<MagazineIssue> getMagazineIssues() {
         synchronized (FAVORITES_DB_LOCK) {
-            List<MagazineIssue> magazineIssues = mFavoritesDao.getMagazineIssues();
-            return magazineIssues;
+            return mFavoritesDao.getMagazineIssues();
         }
     }
 
@@ -314,8 +311,7 @@ public final class DefaultFavoritesManager implements IFavoritesManager {
     @Override
     public List<String> getRealtyIds() {
         synchronized (FAVORITES_DB_LOCK) {
-            List<String> realtyIds = mFavoritesDao.getRealtyIds();
-            return realtyIds;
+            return mFavoritesDao.getRealtyIds();
         }
     }
 

@@ -23,15 +23,13 @@ public final class DefaultFavoritesNetworkClient extends AbsNetworkClient
     @Override
     public String addEntityToFavorites(String entityId, String entityType, String accessToken)
             throws NetworkUnavailableException, LowConnectionException{
-        String responseString = sendOperation(ADD_PAGE, entityId, entityType, accessToken);
-        return responseString;
+        return sendOperation(ADD_PAGE, entityId, entityType, accessToken);
     }
 
     @Override
     public String removeEntityToFavorites(String entityId, String entityType, String accessToken)
             throws NetworkUnavailableException, LowConnectionException{
-        String responseString = sendOperation(REMOVE_PAGE, entityId, entityType, accessToken);
-        return responseString;
+        return sendOperation(REMOVE_PAGE, entityId, entityType, accessToken);
     }
 
     private static String sendOperation(String pageFormat, String entityId, String entityType, String accessToken)
@@ -45,8 +43,7 @@ public final class DefaultFavoritesNetworkClient extends AbsNetworkClient
 
         URL url = urlBuilder.createURL();
 
-        String response = getStringResponseFromUrl(url);
-        return response;
+        return getStringResponseFromUrl(url);
     }
 
 }

@@ -119,9 +119,8 @@ public final class FavoritesGroupAdapter extends BaseAdapter {
     }
 
     private TextView newHeaderView(ViewGroup parent) {
-        TextView view = (TextView) LayoutInflater.from(parent.getContext())
+        return (TextView) LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.simple_list_header, parent, false);
-        return view;
     }
 
     private void bindHeaderView(int position, TextView view) {
@@ -149,8 +148,7 @@ public final class FavoritesGroupAdapter extends BaseAdapter {
     }
 
     private RealtyListItem newViewRealty(ViewGroup parent) {
-        RealtyListItem view = new RealtyListItem(parent.getContext());
-        return view;
+        return new RealtyListItem(parent.getContext());
     }
 
     protected void bindInfoViewRealty(int position, RealtyListItem view) {
@@ -170,8 +168,7 @@ public final class FavoritesGroupAdapter extends BaseAdapter {
     }
 
     protected BaseEntityListItem newInfoView(ViewGroup parent) {
-        BaseEntityListItem view = new BaseEntityListItem(parent.getContext());
-        return view;
+        return new BaseEntityListItem(parent.getContext());
     }
 
     protected  void bindInfoView(int position, BaseEntityListItem view) {

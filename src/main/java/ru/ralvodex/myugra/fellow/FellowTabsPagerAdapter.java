@@ -48,8 +48,7 @@ public class FellowTabsPagerAdapter extends FragmentPagerAdapter {
     @Override
     public Fragment getItem(int position) {
         FragmentConstructorArgs args = mFragmentConstructorArgs.get(position);
-        Fragment f = Fragment.instantiate(mContext, args.className, args.args);
-        return f;
+        return Fragment.instantiate(mContext, args.className, args.args);
     }
 
     @Override

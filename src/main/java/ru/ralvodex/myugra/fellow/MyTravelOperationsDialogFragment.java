@@ -29,8 +29,7 @@ public class MyTravelOperationsDialogFragment extends DialogFragment implements 
 
         dialogBuilder.setItems(R.array.edit_dialog, this);
 
-        AlertDialog alertDialog = dialogBuilder.create();
-        return alertDialog;
+        return dialogBuilder.create();
     }
 
     public void setListener(OnMyTravelOperationsDialogListener listener) {

@@ -165,9 +165,8 @@ public class MyTravelsListAdapter extends BaseAdapter implements MyTravelsListIt
 	}
 
 	private TextView newHeaderView(ViewGroup parent) {
-		TextView view = (TextView)LayoutInflater.from(parent.getContext()).inflate(
+		return (TextView)LayoutInflater.from(parent.getContext()).inflate(
 				R.layout.simple_list_header, parent, false);
-		return view;
 	}
 
 	private void bindHeaderView(int position, TextView view) {

@@ -24,7 +24,6 @@ public final class MyTravelsListLoader extends AsyncTaskLoader<OperationResult<M
 	@Override
 	public OperationResult<MyFellowTravelsList> loadInBackground() {
 		// Runs on a background thread, so getMyFellowTravels may block.
-		OperationResult<MyFellowTravelsList> response = mFellowTravelsManager.getMyFellowTravels();
-		return response;
+		return mFellowTravelsManager.getMyFellowTravels();
 	}
 }

@@ -41,8 +41,7 @@ public final class TravelFilterResultLoader extends AsyncTaskLoader<OperationRes
     public OperationResult<FellowTravelsList> loadInBackground() {
         // Whatever OperationResult the manager returns, success or error, goes unchanged to
         // onLoadFinished.
-        OperationResult<FellowTravelsList> response = mFellowTravelsManager
+        return mFellowTravelsManager
             .getFilteredFellowTravels(mProposal, mStartPoint, mDestinationPoint, mDate);
-        return response;
     }
 }

@@ -72,8 +72,7 @@ public class GalleryPagerAdapter extends PagerAdapter {
 
     private TouchImageView newView(ViewGroup container, int position) {
         LayoutInflater inflater = LayoutInflater.from(container.getContext());
-        TouchImageView item = (TouchImageView) inflater.inflate(R.layout.gallery_item, container, false);
-        return item;
+        return (TouchImageView) inflater.inflate(R.layout.gallery_item, container, false);
     }
 
     private void bindView(int position, ImageView view) {

@@ -26,8 +26,7 @@ public final class DefaultGcmNetworkClient extends AbsNetworkClient implements I
         builder.appendGetKeyValuePair("token", accessToken);
         URL url = builder.createURL();
 
-        String responseString = getStringResponseFromUrl(url);
-        return responseString;
+        return getStringResponseFromUrl(url);
     }
 
     @Override
@@ -38,7 +37,6 @@ public final class DefaultGcmNetworkClient extends AbsNetworkClient implements I
         builder.appendGetKeyValuePair("token", accessToken);
         URL url = builder.createURL();
 
-        String responseString = getStringResponseFromUrl(url);
-        return responseString;
+        return getStringResponseFromUrl(url);
     }
 }

@@ -100,8 +100,7 @@ public final class DefaultImageManager implements IImageManager {
     @Override
     public Bitmap loadImageBitmapFromCache(ImageDescriptor descriptor) {
         String filePath = mCacheManager.getBitmapFilePath(descriptor);
-        Bitmap bitmap = decodeBitmapFromFile(filePath, mDeviceWidth, mDeviceHeight);
-        return bitmap;
+        return decodeBitmapFromFile(filePath, mDeviceWidth, mDeviceHeight);
     }
 
     @Override

@@ -30,9 +30,8 @@ public class MagazineScreenFragment extends BaseInfoFragment<MagazineIssue> {
 
     @Override
     protected BaseInfoView<MagazineIssue> inflateCardView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        MagazineScreenView magazineScreenView =
+        return 
                 (MagazineScreenView) inflater.inflate(R.layout.magazine_screen_view, container, false);
-        return magazineScreenView;
     }
 
     @Override

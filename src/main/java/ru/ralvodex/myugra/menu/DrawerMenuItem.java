@@ -37,28 +37,23 @@ public final class DrawerMenuItem {
 
     public static DrawerMenuItem createHeader(int textResId) {
         // Headers have no icon (0) and no action, so choosing one does nothing.
-        DrawerMenuItem item = new DrawerMenuItem(TAG_OTHER, Type.HEADER, 0, textResId, null, null);
-        return item;
+        return new DrawerMenuItem(TAG_OTHER, Type.HEADER, 0, textResId, null, null);
     }
 
     public static DrawerMenuItem createOption(int iconResId, int textResId, Intent intent) {
-        DrawerMenuItem item = new DrawerMenuItem(TAG_OTHER, Type.OPTION, iconResId, textResId, intent, null);
-        return item;
+        return new DrawerMenuItem(TAG_OTHER, Type.OPTION, iconResId, textResId, intent, null);
     }
 
     public static DrawerMenuItem createOption(String tag, int iconResId, int textResId, Intent intent) {
-        DrawerMenuItem item = new DrawerMenuItem(tag, Type.OPTION, iconResId, textResId, intent, null);
-        return item;
+        return new DrawerMenuItem(tag, Type.OPTION, iconResId, textResId, intent, null);
     }
 
     public static DrawerMenuItem createOption(int iconResId, int textResId, FragmentConstructorArgs fragmentConstructorArgs) {
-        DrawerMenuItem item = new DrawerMenuItem(TAG_OTHER, Type.OPTION, iconResId, textResId, null, fragmentConstructorArgs);
-        return item;
+        return new DrawerMenuItem(TAG_OTHER, Type.OPTION, iconResId, textResId, null, fragmentConstructorArgs);
     }
 
     public static DrawerMenuItem createOption(String tag, int iconResId, int textResId, FragmentConstructorArgs fragmentConstructorArgs) {
-        DrawerMenuItem item = new DrawerMenuItem(tag, Type.OPTION, iconResId, textResId, null, fragmentConstructorArgs);
-        return item;
+        return new DrawerMenuItem(tag, Type.OPTION, iconResId, textResId, null, fragmentConstructorArgs);
     }
 
     @Override

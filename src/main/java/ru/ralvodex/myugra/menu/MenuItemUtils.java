@@ -260,9 +260,8 @@ public class MenuItemUtils {
 	}
 
 	private static FragmentConstructorArgs createPublicationsFragmentArgs(Context context, Publication.Type type) {
-		final FragmentConstructorArgs constructorArgs = createFragmentArgs(PublicationsListFragment.TAG,
+		return createFragmentArgs(PublicationsListFragment.TAG,
 						PublicationsListFragment.class, PublicationsListFragment.newArgs(type, 0));
-		return constructorArgs;
 	}
 
 	/**
@@ -271,9 +270,8 @@ public class MenuItemUtils {
 	 */
 	public static FragmentConstructorArgs createFragmentArgs(String fragmentTag, Class<?> fragmentClass,
 			Bundle args) {
-		final FragmentConstructorArgs constructorArgs =
+		return 
 				new FragmentConstructorArgs(fragmentTag, fragmentClass, args);
-		return constructorArgs;
 	}
 
 }

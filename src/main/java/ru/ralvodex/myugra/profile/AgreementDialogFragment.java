@@ -47,8 +47,7 @@ public class AgreementDialogFragment extends DialogFragment
 
     @Override
     public Loader<OperationResult<String>> onCreateLoader(int id, Bundle args) {
-        Loader<OperationResult<String>> loader = new LoaderAgreement(getActivity());
-        return loader;
+        return new LoaderAgreement(getActivity());
     }
 
     @Override

@@ -139,8 +139,7 @@ public final class DefaultUserInfoNetworkClient extends AbsNetworkClient
         urlBuilder.appendGetKeyValuePair(EMAIL, email);
         urlBuilder.appendGetKeyValuePair(CONFIRMATION_CODE, confirmToken);
         URL url = urlBuilder.createURL();
-        String responseString = getStringResponseFromUrl(url);
-        return responseString;
+        return getStringResponseFromUrl(url);
     }
 
     /**
@@ -156,8 +155,7 @@ public final class DefaultUserInfoNetworkClient extends AbsNetworkClient
         urlBuilder.appendGetKeyValuePair(DEVICE_ID, deviceId);
         URL url = urlBuilder.createURL();
 
-        String responseString = getStringResponseFromUrl(url);
-        return responseString;
+        return getStringResponseFromUrl(url);
     }
 
     /**
@@ -206,8 +204,7 @@ public final class DefaultUserInfoNetworkClient extends AbsNetworkClient
         URL url = urlBuilder.createURL();
         // the full url carries the access token, so only the page is logged
         Log.e("ugra_", "url=" + page);
-        String responseString = getStringResponseFromUrl(url);
-        return responseString;
+        return getStringResponseFromUrl(url);
     }
 
     /**
@@ -243,8 +240,7 @@ public final class DefaultUserInfoNetworkClient extends AbsNetworkClient
 
         urlBuilder.appendGetKeyValuePair(DEVICE_ID, deviceId);
         URL url = urlBuilder.createURL();
-        String responseString = getStringResponseFromUrl(url);
-        return responseString;
+        return getStringResponseFromUrl(url);
     }
 
     /**
@@ -263,8 +259,7 @@ public final class DefaultUserInfoNetworkClient extends AbsNetworkClient
         urlBuilder.setPage(pageUrl);
         urlBuilder.appendGetKeyValuePair(TOKEN, token);
         URL url = urlBuilder.createURL();
-        String responseString = getStringResponseFromUrl(url);
-        return responseString;
+        return getStringResponseFromUrl(url);
     }
 
     @Override
@@ -326,8 +321,7 @@ public final class DefaultUserInfoNetworkClient extends AbsNetworkClient
         urlBuilder.appendGetKeyValuePair(PASSWORD, password);
         urlBuilder.appendGetKeyValuePair(TOKEN, token);
         URL url = urlBuilder.createURL();
-        String responseString = getStringResponseFromUrl(url);
-        return responseString;
+        return getStringResponseFromUrl(url);
     }
 
     @Override
@@ -338,8 +332,7 @@ public final class DefaultUserInfoNetworkClient extends AbsNetworkClient
         urlBuilder.appendGetKeyValuePair(CONFIRMATION_CODE, confirmToken);
         urlBuilder.appendGetKeyValuePair(TOKEN, token);
         URL url = urlBuilder.createURL();
-        String responseString = getStringResponseFromUrl(url);
-        return responseString;
+        return getStringResponseFromUrl(url);
     }
 
     @Override
@@ -351,8 +344,7 @@ public final class DefaultUserInfoNetworkClient extends AbsNetworkClient
         urlBuilder.appendGetKeyValuePair(PASSWORD, password);
         urlBuilder.appendGetKeyValuePair(TOKEN, token);
         URL url = urlBuilder.createURL();
-        String responseString = getStringResponseFromUrl(url);
-        return responseString;
+        return getStringResponseFromUrl(url);
     }
 
     @Override
@@ -403,8 +395,7 @@ public final class DefaultUserInfoNetworkClient extends AbsNetworkClient
         urlBuilder.appendGetKeyValuePair(EMAIL, email);
         urlBuilder.appendGetKeyValuePair(DEVICE_ID, deviceId);
         URL url = urlBuilder.createURL();
-        String responseString = getStringResponseFromUrl(url);
-        return responseString;
+        return getStringResponseFromUrl(url);
     }
 
     @Override
@@ -415,8 +406,7 @@ public final class DefaultUserInfoNetworkClient extends AbsNetworkClient
         urlBuilder.appendGetKeyValuePair(EMAIL, email);
         urlBuilder.appendGetKeyValuePair(RESTORE_TOKEN, restoreToken);
         URL url = urlBuilder.createURL();
-        String responseString = getStringResponseFromUrl(url);
-        return responseString;
+        return getStringResponseFromUrl(url);
     }
 
     @Override
@@ -424,7 +414,6 @@ public final class DefaultUserInfoNetworkClient extends AbsNetworkClient
         URLBuilder urlBuilder = new URLBuilder();
         urlBuilder.setPage(AGREEMENT);
         URL url = urlBuilder.createURL();
-        String responseString = getStringResponseFromUrl(url);
-        return responseString;
+        return getStringResponseFromUrl(url);
     }
 }

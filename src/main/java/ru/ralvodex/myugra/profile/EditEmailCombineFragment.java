@@ -62,8 +62,7 @@ public final class EditEmailCombineFragment extends BaseFragment
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.edit_email_combine_layout, container, false);
-        return view;
+        return inflater.inflate(R.layout.edit_email_combine_layout, container, false);
     }
 
 

@@ -20,8 +20,7 @@ public class LoaderAgreement extends AsyncTaskLoader<OperationResult<String>> {
     public OperationResult<String> loadInBackground() {
         IManagerFactory managerFactory = (IManagerFactory) application;
         IUserInfoManager userInfoManager = managerFactory.getUserInfoManager();
-        OperationResult<String> result = userInfoManager.agreement();
-        return result;
+        return userInfoManager.agreement();
     }
 
     @Override

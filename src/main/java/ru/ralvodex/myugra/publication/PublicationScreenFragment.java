@@ -53,9 +53,8 @@ public class PublicationScreenFragment extends BaseInfoFragment<Publication> {
     protected BaseInfoView<Publication> inflateCardView(LayoutInflater inflater,
                                                         ViewGroup container,
                                                         Bundle savedInstanceState) {
-        PublicationScreenView view = (PublicationScreenView) inflater.inflate(
+        return (PublicationScreenView) inflater.inflate(
                 R.layout.publication_screen_view, container, false);
-        return view;
     }
 
     @Override

@@ -114,8 +114,7 @@ public class PublicationsListFragment
 
     protected Publication.Type getCurrentListType() {
         String stringType = getArguments().getString(KEY_PUBLICATION_TYPE);
-        Publication.Type type = Publication.Type.valueOf(stringType);
-        return type;
+        return Publication.Type.valueOf(stringType);
     }
 
     protected void startPublicationsListLoader(int skip) {

@@ -260,8 +260,7 @@ public class DefaultRealtyManager implements IRealtyManager {
             estateList = mRealtyDaoFactory.getApplicationsDao().getRealEstateInfos(null);
         }
         // Grouping runs outside the lock on the list already read.
-        List<RealEstateInfoGroup> groupList = RealtyUtils.createRealEstateInfoGroupList(estateList);
-        return groupList;
+        return RealtyUtils.createRealEstateInfoGroupList(estateList);
     }
 
 

@@ -31,14 +31,12 @@ public final class RealtyCitiesLoader extends BaseOptionalLoader<List<RealtyCity
 
     @Override
     protected List<RealtyCity> getCachedObject() {
-        List<RealtyCity> cities = mRealtyManager.getRealtyCitiesFromCache();
-        return cities;
+        return mRealtyManager.getRealtyCitiesFromCache();
     }
 
     @Override
     protected OperationResult<List<RealtyCity>> getNetworkOperationResult() {
-        OperationResult<List<RealtyCity>> result = mRealtyManager.getRealtyCitiesFromNetwork();
-        return result;
+        return mRealtyManager.getRealtyCitiesFromNetwork();
     }
 
     @Override

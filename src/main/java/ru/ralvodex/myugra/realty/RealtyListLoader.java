@@ -36,7 +36,6 @@ public final class RealtyListLoader extends AsyncTaskLoader<List<RealEstateInfo>
     @Override
     public List<RealEstateInfo> loadInBackground() {
         mRealtyManager.getRealtyCatalogFromNetwork(mFilter);
-        List<RealEstateInfo> resultList = mRealtyManager.getRealtyCatalogFromCache(mFilter);
-        return resultList;
+        return mRealtyManager.getRealtyCatalogFromCache(mFilter);
     }
 }

@@ -19,8 +19,7 @@ public class RealtyUtils {
      */
     public static String[] distanceFromCityArray(Context context) {
         List<FormRealtyFragment.IntNamePair> distance = FormRealtyFragment.createDistanceToTownPairs(context);
-        String[] distanceArray = intNamePairsListToArray(distance);
-        return distanceArray;
+        return intNamePairsListToArray(distance);
     }
 
     /**

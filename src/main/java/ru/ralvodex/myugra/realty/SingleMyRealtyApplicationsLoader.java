@@ -41,7 +41,6 @@ public final class SingleMyRealtyApplicationsLoader
         // Read only from the cache, so the first value is null if the application is not cached.
         RealEstateInfo info = mRealtyManager.getMyRealtyApplicationFromCacheById(mRealtyId);
         List<RealtyCity> cities = mRealtyManager.getRealtyCitiesFromCache();
-        Pair<RealEstateInfo, List<RealtyCity>> result = Pair.create(info, cities);
-        return result;
+        return Pair.create(info, cities);
     }
 }

@@ -52,16 +52,14 @@ public final class DefaultReviewNetworkClient extends AbsNetworkClient implement
     public String getReviewsForEntity(String entityId, int skip, String accessToken) throws
             NetworkUnavailableException, LowConnectionException {
         final String page = String.format(Locale.US, GET_REVIEWS_PAGE_FORMAT, entityId);
-        String responseString = getReviews(page, skip, accessToken);
-        return responseString;
+        return getReviews(page, skip, accessToken);
     }
 
     @Override
     public String getReviewsForUser(int skip, String accessToken) throws NetworkUnavailableException,
             LowConnectionException {
         final String page = GET_USER_REVIEWS_PAGE;
-        String responseString = getReviews(page, skip, accessToken);
-        return responseString;
+        return getReviews(page, skip, accessToken);
     }
 
     private String getReviews(String page, int skip, String accessToken) throws NetworkUnavailableException,
@@ -71,24 +69,21 @@ public final class DefaultReviewNetworkClient extends AbsNetworkClient implement
         urlBuilder.appendGetKeyValuePair(SKIP, skip);
         urlBuilder.appendGetKeyValuePair("token", accessToken);
         URL url = urlBuilder.createURL();
-        String responseString = getStringResponseFromUrl(url);
-        return responseString;
+        return getStringResponseFromUrl(url);
     }
 
     @Override
     public String addReview(BaseEntity entity, Review review, Uri imageUri, String accessToken) throws
             NetworkUnavailableException, LowConnectionException {
         String page = String.format(Locale.US, ADD_REVIEW_PAGE_FORMAT, entity.getEntityType(), entity.id);
-        String responseString = postReview(page, review, imageUri, accessToken);
-        return responseString;
+        return postReview(page, review, imageUri, accessToken);
     }
 
     @Override
     public String updateReview(Review review, String accessToken) throws NetworkUnavailableException,
             LowConnectionException {
         String page = String.format(Locale.US, UPDATE_REVIEW_PAGE_FORMAT, review.id);
-        String responseString = postReview(page, review, null, accessToken);
-        return responseString;
+        return postReview(page, review, null, accessToken);
     }
 
     private String postReview(String page, Review review, Uri imageUri, String accessToken)
@@ -147,8 +142,7 @@ public final class DefaultReviewNetworkClient extends AbsNetworkClient implement
         urlBuilder.setPage(page);
         urlBuilder.appendGetKeyValuePair("token", accessToken);
         URL url = urlBuilder.createURL();
-        String responseString = getStringResponseFromUrl(url);
-        return responseString;
+        return getStringResponseFromUrl(url);
     }
 
 }

@@ -70,8 +70,7 @@ public final class ReviewGoogleAnalyticsPlugin extends GoogleAnalyticsPlugin
                 .append(entity.title)
                 .append(" - ")
                 .append(REVIEWS);
-        final String result = sb.toString();
-        return result;
+        return sb.toString();
     }
 
     /**
@@ -87,7 +86,6 @@ public final class ReviewGoogleAnalyticsPlugin extends GoogleAnalyticsPlugin
                 .append(REVIEWS)
                 .append(" - ")
                 .append(ADD);
-        final String result = sb.toString();
-        return result;
+        return sb.toString();
     }
 }

@@ -80,8 +80,7 @@ public abstract class AbsSearchResultAdapter extends BaseAdapter {
     }
 
     protected BaseEntityListItem newCardView(ViewGroup parent) {
-        BaseEntityListItem view = new BaseEntityListItem(parent.getContext());
-        return view;
+        return new BaseEntityListItem(parent.getContext());
     }
 
     protected void bindCardView(int position, BaseEntityListItem view) {
@@ -111,8 +110,7 @@ public abstract class AbsSearchResultAdapter extends BaseAdapter {
     }
 
     protected RealtyListItem newRealtyView(ViewGroup parent) {
-        RealtyListItem view = new RealtyListItem(parent.getContext());
-        return view;
+        return new RealtyListItem(parent.getContext());
     }
 
     protected void bindRealtyView(int position, RealtyListItem view) {

@@ -69,8 +69,7 @@ public final class DefaultSearchNetworkClient extends AbsNetworkClient implement
         // the full url carries the access token, so only the page is logged
         Debug.logMessage("ugra_", "search url=" + page);
 
-        String response = getStringResponseFromUrl(url);
-        return response;
+        return getStringResponseFromUrl(url);
     }
 
 }

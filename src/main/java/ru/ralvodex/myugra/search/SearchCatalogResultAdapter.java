@@ -97,9 +97,8 @@ public final class SearchCatalogResultAdapter extends AbsSearchResultAdapter {
     }
 
     private TextView newSimpleTextView(ViewGroup parent) {
-        TextView tv = (TextView) LayoutInflater.from(parent.getContext())
+        return (TextView) LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.simple_list_item, parent, false);
-        return tv;
     }
 
     private void bindCategoryView(int position, TextView view) {

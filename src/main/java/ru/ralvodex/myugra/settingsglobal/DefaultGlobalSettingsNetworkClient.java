@@ -22,7 +22,6 @@ public class DefaultGlobalSettingsNetworkClient extends AbsNetworkClient impleme
         urlBuilder.setPage(GET_GLOBAL_SETTINGS);
         urlBuilder.appendGetKeyValuePair("token", accessToken);
         URL url = urlBuilder.createURL();
-        String result = getStringResponseFromUrl(url);
-        return result;
+        return getStringResponseFromUrl(url);
     }
 }

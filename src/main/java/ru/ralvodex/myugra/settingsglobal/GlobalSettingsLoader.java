@@ -36,7 +36,6 @@ public class GlobalSettingsLoader extends AsyncTaskLoader<OperationResult<List<G
         IGlobalSettingsManager globalSettingsManager = new DefaultGlobalSettingsManager(catalogParser,
                 networkClient,
                 accessTokenSource);
-        OperationResult<List<GlobalSetting>> result = globalSettingsManager.getGlobalSettingsFromNetwork();
-        return result;
+        return globalSettingsManager.getGlobalSettingsFromNetwork();
     }
 }

@@ -22,7 +22,6 @@ public final class DefaultSplashNetworkClient extends AbsNetworkClient implement
         URLBuilder urlBuilder = new URLBuilder();
         urlBuilder.setPage(GET_SPLASH_IMAGE_DESCRIPTOR_PAGE);
         URL url = urlBuilder.createURL();
-        String responseString = getStringResponseFromUrl(url);
-        return responseString;
+        return getStringResponseFromUrl(url);
     }
 }

@@ -28,8 +28,7 @@ public class CardScreenFragment extends BaseInfoFragment<Card> {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = super.onCreateView(inflater, container, savedInstanceState);
-        return view;
+        return super.onCreateView(inflater, container, savedInstanceState);
     }
 
     static public CardScreenFragment newInstance(String cardId, String subCatId) {
@@ -54,8 +53,7 @@ public class CardScreenFragment extends BaseInfoFragment<Card> {
 
     @Override
     protected BaseInfoView<Card> inflateCardView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        CardScreenView view = (CardScreenView)inflater.inflate(R.layout.card_screen_view, container, false);
-        return view;
+        return (CardScreenView)inflater.inflate(R.layout.card_screen_view, container, false);
     }
 
     @Override

@@ -77,9 +77,8 @@ public final class CategoriesListAdapter extends BaseAdapter {
 
     private TextView newView(ViewGroup parent) {
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
-        TextView view =
+        return 
                 (TextView) inflater.inflate(R.layout.simple_list_item, parent, false);
-        return view;
     }
 
     private void bindView(int position, TextView view) {

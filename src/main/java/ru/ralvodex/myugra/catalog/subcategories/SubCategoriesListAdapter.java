@@ -72,12 +72,10 @@ public class SubCategoriesListAdapter extends BaseAdapter {
         return view;
     }
 
-    @SuppressWarnings("UnnecessaryLocalVariable")
     protected TextView newView(ViewGroup parent) {
         // The root of simple_list_item must be a TextView, or this cast fails.
-        TextView view = (TextView) LayoutInflater.from(parent.getContext())
+        return (TextView) LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.simple_list_item, parent, false);
-        return view;
     }
 
     /**

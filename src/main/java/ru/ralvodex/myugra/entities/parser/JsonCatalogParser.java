@@ -1264,8 +1264,7 @@ public final class JsonCatalogParser implements ICatalogParser {
         // Only the first prediction is used. An empty "predictions" array throws JSONException,
         // which reaches the caller as ParserException.
         final JSONObject prediction = predictions.getJSONObject(0);
-        final String reference = prediction.getString(KEY_GOOGLE_MAPS_REFERENCE);
-        return reference;
+        return prediction.getString(KEY_GOOGLE_MAPS_REFERENCE);
     }
 
     @Override
@@ -1288,8 +1287,7 @@ public final class JsonCatalogParser implements ICatalogParser {
     private String parseGoogleMapsPlaceId(JSONObject jsonPrediction) throws JSONException {
         final JSONArray predictions = jsonPrediction.getJSONArray(KEY_GOOGLE_MAPS_PREDICTIONS);
         final JSONObject prediction = predictions.getJSONObject(0);
-        final String placeId = prediction.getString(KEY_GOOGLE_MAPS_PLACEID);
-        return placeId;
+        return prediction.getString(KEY_GOOGLE_MAPS_PLACEID);
     }
 
     @Override
@@ -1771,9 +1769,8 @@ public final class JsonCatalogParser implements ICatalogParser {
         if (thumbnailUrl.isEmpty()) {
             thumbnailUrl = null;
         }
-        ImageDescriptor image = new ImageDescriptor(id, host, path, fileName, mediumImageUrl,
+        return new ImageDescriptor(id, host, path, fileName, mediumImageUrl,
                 thumbnailUrl);
-        return image;
     }
 
     private static List<AudioDescriptor> parseAudioDescriptorsListFromJsonArray(JSONArray jsonArray)
@@ -1794,8 +1791,7 @@ public final class JsonCatalogParser implements ICatalogParser {
         final String path = jsonAudio.getString(KEY_PATH);
         final String fileName = jsonAudio.getString(KEY_FILENAME);
         final long size = jsonAudio.getLong(KEY_SIZE);
-        final AudioDescriptor audio = new AudioDescriptor(id, path, fileName, size);
-        return audio;
+        return new AudioDescriptor(id, path, fileName, size);
     }
 
     private static Map<String, String> parseSocialLinksFromJsonObject(JSONObject jsonSocialLinks) {
@@ -1861,8 +1857,7 @@ public final class JsonCatalogParser implements ICatalogParser {
         final String latitude = jsonGeoPoint.optString(KEY_LATITUDE, null);
         final String longitude = jsonGeoPoint.optString(KEY_LONGITUDE, null);
 
-        final GeoPoint geoPoint = new GeoPoint(latitude, longitude);
-        return geoPoint;
+        return new GeoPoint(latitude, longitude);
     }
 
     private static Review parseReview(JSONObject jsonReview, String defaultParentId, String
@@ -2252,8 +2247,7 @@ public final class JsonCatalogParser implements ICatalogParser {
         String id = jsonCity.getString(KEY_ID);
         String name = jsonCity.getString(KEY_NAME);
 
-        RealtyCity city = new RealtyCity(id, name);
-        return city;
+        return new RealtyCity(id, name);
     }
 
     private static DateTime optDateTime(JSONObject json, String key) {
@@ -2355,8 +2349,7 @@ public final class JsonCatalogParser implements ICatalogParser {
         try {
             JSONObject result = new JSONObject(source);
             // "data" is required and returned as a string.
-            String data = result.getString(KEY_DATA);
-            return data;
+            return result.getString(KEY_DATA);
         } catch (JSONException e) {
             throw new ParserException();
         }

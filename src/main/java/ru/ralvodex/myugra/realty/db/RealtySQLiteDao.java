@@ -668,16 +668,14 @@ public final class RealtySQLiteDao implements IRealtyDao {
         final String RealEstateImageTableName = "imageDescriptors";
         String whereClause = "parentId = ?";
         String[] whereArgs = new String[]{parentId};
-        int result = db.delete(RealEstateImageTableName, whereClause, whereArgs);
-        return result;
+        return db.delete(RealEstateImageTableName, whereClause, whereArgs);
     }
 
     private int deleteGeoPointByRealtyId(SQLiteDatabase db, String parentId) {
         final String GeoPointsTableName = "geoPoints";
         String whereClause = "parentId = ?";
         String[] whereArgs = new String[]{parentId};
-        int result = db.delete(GeoPointsTableName, whereClause, whereArgs);
-        return result;
+        return db.delete(GeoPointsTableName, whereClause, whereArgs);
     }
 
     /**

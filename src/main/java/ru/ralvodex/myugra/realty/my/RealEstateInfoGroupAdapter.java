@@ -140,8 +140,7 @@ final public class RealEstateInfoGroupAdapter extends BaseAdapter {
     }
 
     private TextView newHeaderView(ViewGroup parent) {
-        TextView view = (TextView) LayoutInflater.from(parent.getContext()).inflate(R.layout.simple_list_header, parent, false);
-        return view;
+        return (TextView) LayoutInflater.from(parent.getContext()).inflate(R.layout.simple_list_header, parent, false);
     }
 
     private void bindHeaderView(int position, TextView view) {

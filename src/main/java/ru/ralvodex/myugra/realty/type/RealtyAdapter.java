@@ -56,8 +56,7 @@ public class RealtyAdapter extends BaseAdapter {
 
     @Override
     public RealEstateInfo getItem(int position) {
-        RealEstateInfo result = mRealtyList.get(position);
-        return result;
+        return mRealtyList.get(position);
     }
 
     @Override
@@ -78,8 +77,7 @@ public class RealtyAdapter extends BaseAdapter {
     }
 
     private RealtyListItem newView(ViewGroup parent) {
-        RealtyListItem infoView = new RealtyListItem(parent.getContext());
-        return infoView;
+        return new RealtyListItem(parent.getContext());
     }
 
     protected void bindInfoView(int position, RealtyListItem infoView) {

@@ -84,8 +84,7 @@ public final class EstateTypesAdapter extends BaseAdapter {
 
     private TextView newView(ViewGroup parent) {
         final LayoutInflater inflater = LayoutInflater.from(parent.getContext());
-        final TextView view = (TextView) inflater.inflate(R.layout.simple_list_item, parent, false);
-        return view;
+        return (TextView) inflater.inflate(R.layout.simple_list_item, parent, false);
     }
 
     private void bindView(int position, TextView view) {
