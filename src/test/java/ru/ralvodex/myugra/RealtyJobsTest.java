@@ -313,7 +313,7 @@ public class RealtyJobsTest {
 
     /** Picks the row with the text in the latest dialog. */
     private static void pick(String text) {
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         TestApp.clickListItem(dialog.getListView(), text);
     }
 

@@ -43,7 +43,6 @@ public final class AudioDescriptor implements Parcelable, Cloneable {
      * with no dot, because lastIndexOf gives -1.
      */
     public String getFileNameWithoutDate() {
-        String fileName = this.fileName;
         int dateEndIndex = this.fileName.indexOf("_");
         int extensionIndex = this.fileName.lastIndexOf(".");
         return this.fileName.substring(dateEndIndex + sTimeSymbolsCount + "_".length(), extensionIndex);

@@ -148,7 +148,7 @@ public final class Review implements Parcelable {
 			result.id = source.readString();
 			result.parentId = source.readString();
 			result.content = source.readString();
-			result.imageDescriptor = (ImageDescriptor) source.readParcelable(classLoader);
+			result.imageDescriptor = source.readParcelable(classLoader);
 			result.rating = source.readInt();
 			result.createdBy = source.readString();
 			// Cast back because readSerializable returns a plain Serializable. It is valid only

@@ -200,7 +200,7 @@ public class EventsListFragment extends BaseFragment implements AdapterView.OnIt
     public void startEventsListLoader(int year) {
         showProgressBar();
         LoaderManager loaderManager = getLoaderManager();
-        Loader<Object> loader = (Loader<Object>) loaderManager.getLoader(EVENTS_LIST_OPTIONAL_LOADER_ID);
+        Loader<Object> loader = loaderManager.getLoader(EVENTS_LIST_OPTIONAL_LOADER_ID);
         if (loader != null) {
             loaderManager.destroyLoader(EVENTS_LIST_OPTIONAL_LOADER_ID);
         }

@@ -41,8 +41,6 @@ public final class TravelsListLoader extends AsyncTaskLoader<OperationResult<Fel
         if (fresh != null) {
             if(mOriginalTravelsList != null) {
                 response.resultObject = FellowTravelsList.merge(mOriginalTravelsList, fresh);
-            } else {
-                response.resultObject = fresh;
             }
         }
         return response;

@@ -284,7 +284,7 @@ public final class DefaultImageManager implements IImageManager {
                     fileOutputStream.close();
                     mIsSavingImage = false;
                     for (OnSaveListener listener : mOnSaveListeners) {
-                        listener.onSaveImageFinish(DefaultImageManager.this, file.getPath().toString());
+                        listener.onSaveImageFinish(DefaultImageManager.this, file.getPath());
                     }
                 } catch (Exception e) {
                     if (fileOutputStream != null) {

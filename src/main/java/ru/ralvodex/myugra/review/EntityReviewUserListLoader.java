@@ -51,8 +51,6 @@ public final class EntityReviewUserListLoader extends AsyncTaskLoader<OperationR
             if (mOriginalReviewUserList != null) {
                 // Earlier pages plus the new page form one list for the adapter.
                 result.resultObject = ReviewUserList.merge(mOriginalReviewUserList, result.resultObject);
-            } else {
-                result.resultObject = result.resultObject;
             }
 
             // keep the review stats of the cached catalog entity in sync

@@ -141,8 +141,7 @@ public class DefaultSearchManager implements ISearchManager {
             if (!AppUtils.isStringEmpty(query)) {
                 final String accessToken = mAccessTokenSource.getAccessToken();
                 final String json = mNetworkClient.retrieveSearchResultResponse(source, query, accessToken);
-                SearchNetworkResult result = new SearchNetworkResult();
-                result = mParser.parseSearchNetworkResult(json);
+                SearchNetworkResult result = mParser.parseSearchNetworkResult(json);
                 notifySearchNetworkFinish(result);
             }
         }

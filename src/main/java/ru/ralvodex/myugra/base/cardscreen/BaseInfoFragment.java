@@ -642,7 +642,7 @@ public abstract class BaseInfoFragment<T extends BaseEntity> extends BaseFragmen
             listItem.hideProgress(true);
             // getDuration is in milliseconds and is truncated to whole seconds, e.g. 125400 ms
             // gives 125.
-            int durationInSecs = (int) (mAudioManager.getDuration() / 1000);
+            int durationInSecs = mAudioManager.getDuration() / 1000;
             mCatalogAnalyticsPlugin.onEntityAudioPlayClick(mEntity, mCatalogHierarchy, descriptor, durationInSecs);
         }
     }

@@ -28,7 +28,7 @@ public class RealtyListActivity extends SearchActivity
         super.onCreate(savedInstanceState);
 
         RealEstateInfo.EstateType type = (RealEstateInfo.EstateType)getIntent().getSerializableExtra(EXTRA_ESTATE_TYPE);
-        RealtyFilter filter = (RealtyFilter)getIntent().getParcelableExtra(EXTRA_FILTER);
+        RealtyFilter filter = getIntent().getParcelableExtra(EXTRA_FILTER);
 
         String titleActionBar = getTitle(type, filter);
         if (!titleActionBar.equals(""))
