@@ -246,11 +246,9 @@ public class FilterRealtyCottageFragment extends FilterRealtyFragment implements
     public void onClick(View v) {
         int id = v.getId();
         if (id == mEstateTypeView.getId()) {
-            RealtyEnumNames.EnumName<RealEstateInfo.EstateType>[] item = (RealtyEnumNames.EnumName[]) RealtyEnumNames.ESTATE_TYPES;
-            showDialog(item, null, mEstateTypeView.getId());
+            showDialog(RealtyEnumNames.ESTATE_TYPES, null, mEstateTypeView.getId());
         } else if (id == mDealTypeView.getId()) {
-            RealtyEnumNames.EnumName<RealEstateInfo.DealType>[] item = (RealtyEnumNames.EnumName[]) RealtyEnumNames.DEAL_TYPES;
-            showDialog(item, null, mDealTypeView.getId());
+            showDialog(RealtyEnumNames.DEAL_TYPES, null, mDealTypeView.getId());
         } else if (id == mCityView.getId()) {
             showDialog(null, getCitysNames(), mCityView.getId());
         } else if (id == mAreaToView.getId()) {
@@ -262,11 +260,9 @@ public class FilterRealtyCottageFragment extends FilterRealtyFragment implements
         } else if (id == mClearEstateView.getId()) {
             clearEstateType();
         } else if (id == mLeasePeriodView.getId()) {
-            RealtyEnumNames.EnumName<RealEstateInfo.DealType>[] item = (RealtyEnumNames.EnumName[]) RealtyEnumNames.LEASE_PERIODS;
-            showDialog(item, null, mLeasePeriodView.getId());
+            showDialog(RealtyEnumNames.LEASE_PERIODS, null, mLeasePeriodView.getId());
         } else if (id == mCottageTypeView.getId()) {
-            RealtyEnumNames.EnumName<RealEstateInfo.EstateType>[] item = (RealtyEnumNames.EnumName[]) RealtyEnumNames.COTTAGE_TYPES;
-            showDialog(item, null, mCottageTypeView.getId());
+            showDialog(RealtyEnumNames.COTTAGE_TYPES, null, mCottageTypeView.getId());
         } else if (id == mDistanceFromCity.getId()) {
             showDialog(null, RealtyUtils.distanceFromCityArray(getActivity()), mDistanceFromCity.getId());
         } else if (id == mDistanceToCity.getId()) {

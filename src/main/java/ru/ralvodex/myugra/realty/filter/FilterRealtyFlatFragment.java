@@ -309,11 +309,9 @@ public class FilterRealtyFlatFragment extends FilterRealtyFragment implements Vi
     public void onClick(View v) {
         int id = v.getId();
         if (id == mEstateTypeView.getId()) {
-            RealtyEnumNames.EnumName<RealEstateInfo.EstateType>[] item = (RealtyEnumNames.EnumName[]) RealtyEnumNames.ESTATE_TYPES;
-            showDialog(item, null, mEstateTypeView.getId());
+            showDialog(RealtyEnumNames.ESTATE_TYPES, null, mEstateTypeView.getId());
         } else if (id == mDealTypeView.getId()) {
-            RealtyEnumNames.EnumName<RealEstateInfo.DealType>[] item = (RealtyEnumNames.EnumName[]) RealtyEnumNames.DEAL_TYPES;
-            showDialog(item, null, mDealTypeView.getId());
+            showDialog(RealtyEnumNames.DEAL_TYPES, null, mDealTypeView.getId());
         } else if (id == mRoomCountView.getId()) {
 
             showDialog(null, RealtyUtils.intNamePairsListToArray(mRoomCountPairs), mRoomCountView.getId());
@@ -322,13 +320,10 @@ public class FilterRealtyFlatFragment extends FilterRealtyFragment implements Vi
             showDialog(null, getCitysNames(), mCityView.getId());
 
         } else if (id == mLeasePeriodView.getId()) {
-            RealtyEnumNames.EnumName<RealEstateInfo.DealType>[] item = (RealtyEnumNames.EnumName[]) RealtyEnumNames.LEASE_PERIODS;
-            showDialog(item, null, mLeasePeriodView.getId());
+            showDialog(RealtyEnumNames.LEASE_PERIODS, null, mLeasePeriodView.getId());
 
         } else if (id == mFlatTypeView.getId()) {
-            RealtyEnumNames.EnumName<RealEstateInfo.FlatType>[] item = (RealtyEnumNames.EnumName[]) RealtyEnumNames.FLAT_TYPES;
-
-            showDialog(item, null, mFlatTypeView.getId());
+            showDialog(RealtyEnumNames.FLAT_TYPES, null, mFlatTypeView.getId());
 
         } else if (id == mAreaToView.getId()) {
             showDialog(null, RealtyUtils.intNamePairsListToArray(mAreasMax), mAreaToView.getId());
@@ -343,8 +338,7 @@ public class FilterRealtyFlatFragment extends FilterRealtyFragment implements Vi
             showDialog(null, RealtyUtils.intNamePairsListToArray(mFlatFloorPairs), mFloorView.getId());
 
         } else if (id == mFlatTypeMaterialView.getId()) {
-            RealtyEnumNames.EnumName<RealEstateInfo.DealType>[] item = (RealtyEnumNames.EnumName[]) RealtyEnumNames.FLAT_MATERIALS;
-            showDialog(item, null, mFlatTypeMaterialView.getId());
+            showDialog(RealtyEnumNames.FLAT_MATERIALS, null, mFlatTypeMaterialView.getId());
 
         } else if (id == mSortView.getId()) {
             showDialog(null, RealtyUtils.intNamePairsListToArray(mSortPairs), mSortView.getId());

@@ -232,19 +232,15 @@ public class FilterRealtyGarageFragment extends FilterRealtyFragment implements 
     public void onClick(View v) {
         int id = v.getId();
         if (id == mEstateTypeView.getId() ) {
-            RealtyEnumNames.EnumName<RealEstateInfo.EstateType>[] item = (RealtyEnumNames.EnumName[]) RealtyEnumNames.ESTATE_TYPES;
-            showDialog(item, null, mEstateTypeView.getId());
+            showDialog(RealtyEnumNames.ESTATE_TYPES, null, mEstateTypeView.getId());
         }else if (id == mDealTypeView.getId()) {
-            RealtyEnumNames.EnumName<RealEstateInfo.DealType>[] item = (RealtyEnumNames.EnumName[]) RealtyEnumNames.DEAL_TYPES;
-            showDialog(item, null, mDealTypeView.getId());
+            showDialog(RealtyEnumNames.DEAL_TYPES, null, mDealTypeView.getId());
         }else if (id == mCityView.getId()) {
             showDialog(null, getCitysNames(), mCityView.getId());
         } else if (id == mGarageTypeView.getId()) {
-            RealtyEnumNames.EnumName<RealEstateInfo.EstateType>[] item = (RealtyEnumNames.EnumName[]) RealtyEnumNames.GARAGE_TYPES;
-            showDialog(item, null, mGarageTypeView.getId());
+            showDialog(RealtyEnumNames.GARAGE_TYPES, null, mGarageTypeView.getId());
         } else if (id == mLeasePeriodView.getId()) {
-            RealtyEnumNames.EnumName<RealEstateInfo.DealType>[] item = (RealtyEnumNames.EnumName[]) RealtyEnumNames.LEASE_PERIODS;
-            showDialog(item, null, mLeasePeriodView.getId());
+            showDialog(RealtyEnumNames.LEASE_PERIODS, null, mLeasePeriodView.getId());
         }else if (id == mSortView.getId()) {
             showDialog(null, RealtyUtils.intNamePairsListToArray(mSortPairs), mSortView.getId());
         }else if (id == mClearEstateView.getId()) {

@@ -256,11 +256,9 @@ public class FilterRealtySteadFragment extends FilterRealtyFragment implements V
     public void onClick(View v) {
         int id = v.getId();
         if (id == mEstateTypeView.getId()) {
-            RealtyEnumNames.EnumName<RealEstateInfo.EstateType>[] item = (RealtyEnumNames.EnumName[]) RealtyEnumNames.ESTATE_TYPES;
-            showDialog(item, null, mEstateTypeView.getId());
+            showDialog(RealtyEnumNames.ESTATE_TYPES, null, mEstateTypeView.getId());
         } else if (id == mDealTypeView.getId()) {
-            RealtyEnumNames.EnumName<RealEstateInfo.DealType>[] item = (RealtyEnumNames.EnumName[]) RealtyEnumNames.DEAL_TYPES;
-            showDialog(item, null, mDealTypeView.getId());
+            showDialog(RealtyEnumNames.DEAL_TYPES, null, mDealTypeView.getId());
         } else if (id == mCityView.getId()) {
             showDialog(null, getCitysNames(), mCityView.getId());
         } else if (id == mAreaToView.getId()) {
@@ -268,11 +266,9 @@ public class FilterRealtySteadFragment extends FilterRealtyFragment implements V
         } else if (id == mAreaFromView.getId()) {
             showDialog(null, RealtyUtils.intNamePairsListToArray(mAreasMin), mAreaFromView.getId());
         } else if (id == mSteadTypeView.getId()) {
-            RealtyEnumNames.EnumName<RealEstateInfo.EstateType>[] item = (RealtyEnumNames.EnumName[]) RealtyEnumNames.STEAD_TYPES;
-            showDialog(item, null, mSteadTypeView.getId());
+            showDialog(RealtyEnumNames.STEAD_TYPES, null, mSteadTypeView.getId());
         } else if (id == mLeasePeriodView.getId()) {
-            RealtyEnumNames.EnumName<RealEstateInfo.DealType>[] item = (RealtyEnumNames.EnumName[]) RealtyEnumNames.LEASE_PERIODS;
-            showDialog(item, null, mLeasePeriodView.getId());
+            showDialog(RealtyEnumNames.LEASE_PERIODS, null, mLeasePeriodView.getId());
         } else if (id == mSortView.getId()) {
             showDialog(null, RealtyUtils.intNamePairsListToArray(mSortPairs), mSortView.getId());
         } else if (id == mDistanceFromCity.getId()) {
