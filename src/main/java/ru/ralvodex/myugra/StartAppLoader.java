@@ -7,6 +7,7 @@ import ru.ralvodex.myugra.catalog.ICatalogManager;
 import ru.ralvodex.myugra.entities.CityPack;
 import ru.ralvodex.myugra.entities.CityPackVersionResponse;
 import ru.ralvodex.myugra.entities.OperationResult;
+import ru.ralvodex.myugra.entities.ServerCodes;
 import ru.ralvodex.myugra.favorite.IFavoritesManager;
 import ru.ralvodex.myugra.profile.IUserInfoManager;
 
@@ -39,7 +40,7 @@ public final class StartAppLoader extends AsyncTaskLoader<Boolean> {
         // activity checks.
         Boolean result = false;
         OperationResult<Boolean> operationResult = refreshUserInfoIfPossible();
-        if (operationResult.serverCode == 0) {
+        if (operationResult.serverCode == ServerCodes.CODE_OK) {
             result = true;
             loadCityPack();
         } else {

@@ -3,6 +3,7 @@ package ru.ralvodex.myugra.banner;
 import java.util.List;
 
 import ru.ralvodex.myugra.entities.Banner;
+import ru.ralvodex.myugra.entities.ClientCodes;
 import ru.ralvodex.myugra.entities.OperationResult;
 import ru.ralvodex.myugra.entities.parser.ICatalogParser;
 import ru.ralvodex.myugra.entities.parser.ParserException;
@@ -35,9 +36,9 @@ public class DefaultBannerManager implements IBannerManager {
 		} catch (ParserException e) {
 			AppUtils.handleParserException(result, mCatalogParser, responseString);
 		} catch (NetworkUnavailableException e) {
-			result.clientCode = 1;
+			result.clientCode = ClientCodes.CODE_NETWORK_UNAVAILABLE;
 		} catch (LowConnectionException e) {
-			result.clientCode = 2;
+			result.clientCode = ClientCodes.CODE_LOW_CONNECTION;
 		}
 		return result;
 	}
@@ -53,9 +54,9 @@ public class DefaultBannerManager implements IBannerManager {
 		} catch (ParserException e) {
 			AppUtils.handleParserException(result, mCatalogParser, responseString);
 		} catch (NetworkUnavailableException e) {
-			result.clientCode = 1;
+			result.clientCode = ClientCodes.CODE_NETWORK_UNAVAILABLE;
 		} catch (LowConnectionException e) {
-			result.clientCode = 2;
+			result.clientCode = ClientCodes.CODE_LOW_CONNECTION;
 		}
 		return result;
 	}
@@ -71,9 +72,9 @@ public class DefaultBannerManager implements IBannerManager {
 		} catch (ParserException e) {
 			AppUtils.handleParserException(result, mCatalogParser, responseString);
 		} catch (NetworkUnavailableException e) {
-			result.clientCode = 1;
+			result.clientCode = ClientCodes.CODE_NETWORK_UNAVAILABLE;
 		} catch (LowConnectionException e) {
-			result.clientCode = 2;
+			result.clientCode = ClientCodes.CODE_LOW_CONNECTION;
 		}
 		return result;
 	}

@@ -5,6 +5,7 @@ import android.support.v4.app.Fragment;
 
 import ru.ralvodex.myugra.IManagerFactory;
 import ru.ralvodex.myugra.entities.OperationResult;
+import ru.ralvodex.myugra.entities.ServerCodes;
 import ru.ralvodex.myugra.profile.IAuthErrorHandlerManager;
 import ru.ralvodex.myugra.utils.ToastManager;
 
@@ -61,7 +62,7 @@ public abstract class BaseFragment extends Fragment {
      */
     protected boolean checkAuthErrorFree(OperationResult<?> result) {
         boolean isFree = true;
-        if (result.serverCode == 2) {
+        if (result.serverCode == ServerCodes.CODE_UNAUTHORIZED) {
             isFree = false;
             // Besides returning false, the auth error is passed to the handler along with the
             // current activity.

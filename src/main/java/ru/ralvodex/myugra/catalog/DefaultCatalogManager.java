@@ -15,6 +15,7 @@ import ru.ralvodex.myugra.entities.Card;
 import ru.ralvodex.myugra.entities.City;
 import ru.ralvodex.myugra.entities.CityPack;
 import ru.ralvodex.myugra.entities.CityPackVersionResponse;
+import ru.ralvodex.myugra.entities.ClientCodes;
 import ru.ralvodex.myugra.entities.MagazineIssue;
 import ru.ralvodex.myugra.entities.OperationResult;
 import ru.ralvodex.myugra.entities.PhotoReport;
@@ -158,9 +159,9 @@ public final class DefaultCatalogManager implements ICatalogManager {
             } catch (NetworkUnavailableException e) {
                 // Client code 1 means NetworkUnavailableException and 2 means
                 // LowConnectionException. Every loader in this class uses the same mapping.
-                operationResult.clientCode = 1;
+                operationResult.clientCode = ClientCodes.CODE_NETWORK_UNAVAILABLE;
             } catch (LowConnectionException e) {
-                operationResult.clientCode = 2;
+                operationResult.clientCode = ClientCodes.CODE_LOW_CONNECTION;
             }
             return operationResult;
         }
@@ -209,9 +210,9 @@ public final class DefaultCatalogManager implements ICatalogManager {
                 AppUtils.handleParserException(operationResult, mCatalogParser, response);
             } catch (NetworkUnavailableException e) {
                 // Network failures leave resultObject null and the in-memory pack unchanged.
-                operationResult.clientCode = 1;
+                operationResult.clientCode = ClientCodes.CODE_NETWORK_UNAVAILABLE;
             } catch (LowConnectionException e) {
-                operationResult.clientCode = 2;
+                operationResult.clientCode = ClientCodes.CODE_LOW_CONNECTION;
             }
             return operationResult;
         }
@@ -230,9 +231,9 @@ public final class DefaultCatalogManager implements ICatalogManager {
             // the request itself failed.
             AppUtils.handleParserException(operationResult, mCatalogParser, jsonResult);
         } catch (NetworkUnavailableException e) {
-            operationResult.clientCode = 1;
+            operationResult.clientCode = ClientCodes.CODE_NETWORK_UNAVAILABLE;
         } catch (LowConnectionException e) {
-            operationResult.clientCode = 2;
+            operationResult.clientCode = ClientCodes.CODE_LOW_CONNECTION;
         }
         return operationResult;
     }
@@ -257,9 +258,9 @@ public final class DefaultCatalogManager implements ICatalogManager {
         } catch (ParserException | IOException ex) {
             AppUtils.handleParserException(operationResult, mCatalogParser, jsonResult);
         } catch (NetworkUnavailableException e) {
-            operationResult.clientCode = 1;
+            operationResult.clientCode = ClientCodes.CODE_NETWORK_UNAVAILABLE;
         } catch (LowConnectionException e) {
-            operationResult.clientCode = 2;
+            operationResult.clientCode = ClientCodes.CODE_LOW_CONNECTION;
         }
         return operationResult;
     }
@@ -276,9 +277,9 @@ public final class DefaultCatalogManager implements ICatalogManager {
         } catch (ParserException | IOException e) {
             AppUtils.handleParserException(operationResult, mCatalogParser, jsonResult);
         } catch (NetworkUnavailableException e) {
-            operationResult.clientCode = 1;
+            operationResult.clientCode = ClientCodes.CODE_NETWORK_UNAVAILABLE;
         } catch (LowConnectionException e) {
-            operationResult.clientCode = 2;
+            operationResult.clientCode = ClientCodes.CODE_LOW_CONNECTION;
         }
         return operationResult;
     }
@@ -300,9 +301,9 @@ public final class DefaultCatalogManager implements ICatalogManager {
         } catch (ParserException | IOException e) {
             AppUtils.handleParserException(operationResult, mCatalogParser, jsonResult);
         } catch (NetworkUnavailableException e) {
-            operationResult.clientCode = 1;
+            operationResult.clientCode = ClientCodes.CODE_NETWORK_UNAVAILABLE;
         } catch (LowConnectionException e) {
-            operationResult.clientCode = 2;
+            operationResult.clientCode = ClientCodes.CODE_LOW_CONNECTION;
         }
         return operationResult;
     }
@@ -356,9 +357,9 @@ public final class DefaultCatalogManager implements ICatalogManager {
             } catch (ParserException e) {
                 AppUtils.handleParserException(operationResult, mCatalogParser, jsonStr);
             } catch (NetworkUnavailableException e) {
-                operationResult.clientCode = 1;
+                operationResult.clientCode = ClientCodes.CODE_NETWORK_UNAVAILABLE;
             } catch (LowConnectionException e) {
-                operationResult.clientCode = 2;
+                operationResult.clientCode = ClientCodes.CODE_LOW_CONNECTION;
             }
             return operationResult;
         }
@@ -399,9 +400,9 @@ public final class DefaultCatalogManager implements ICatalogManager {
             } catch (ParserException e) {
                 AppUtils.handleParserException(operationResult, mCatalogParser, respond);
             } catch (NetworkUnavailableException e) {
-                operationResult.clientCode = 1;
+                operationResult.clientCode = ClientCodes.CODE_NETWORK_UNAVAILABLE;
             } catch (LowConnectionException e) {
-                operationResult.clientCode = 2;
+                operationResult.clientCode = ClientCodes.CODE_LOW_CONNECTION;
             }
             return operationResult;
         }
@@ -431,10 +432,10 @@ public final class DefaultCatalogManager implements ICatalogManager {
             } catch (IOException exception) {
 
             } catch (NetworkUnavailableException e) {
-                operationResult.clientCode = 1;
+                operationResult.clientCode = ClientCodes.CODE_NETWORK_UNAVAILABLE;
                 return operationResult;
             } catch (LowConnectionException e) {
-                operationResult.clientCode = 2;
+                operationResult.clientCode = ClientCodes.CODE_LOW_CONNECTION;
                 return operationResult;
             }
             // Only ParserException and IOException reach this point: success and both network
@@ -542,9 +543,9 @@ public final class DefaultCatalogManager implements ICatalogManager {
             } catch (ParserException e) {
                 AppUtils.handleParserException(operationResult, mCatalogParser, respond);
             } catch (NetworkUnavailableException e) {
-                operationResult.clientCode = 1;
+                operationResult.clientCode = ClientCodes.CODE_NETWORK_UNAVAILABLE;
             } catch (LowConnectionException e) {
-                operationResult.clientCode = 2;
+                operationResult.clientCode = ClientCodes.CODE_LOW_CONNECTION;
             }
             return operationResult;
         }
@@ -584,9 +585,9 @@ public final class DefaultCatalogManager implements ICatalogManager {
             } catch (ParserException e) {
                 AppUtils.handleParserException(operationResult, mCatalogParser, respond);
             } catch (NetworkUnavailableException e) {
-                operationResult.clientCode = 1;
+                operationResult.clientCode = ClientCodes.CODE_NETWORK_UNAVAILABLE;
             } catch (LowConnectionException e) {
-                operationResult.clientCode = 2;
+                operationResult.clientCode = ClientCodes.CODE_LOW_CONNECTION;
             }
             return operationResult;
         }
@@ -623,9 +624,9 @@ public final class DefaultCatalogManager implements ICatalogManager {
             } catch (ParserException e) {
                 AppUtils.handleParserException(operationResult, mCatalogParser, respond);
             } catch (NetworkUnavailableException e) {
-                operationResult.clientCode = 1;
+                operationResult.clientCode = ClientCodes.CODE_NETWORK_UNAVAILABLE;
             } catch (LowConnectionException e) {
-                operationResult.clientCode = 2;
+                operationResult.clientCode = ClientCodes.CODE_LOW_CONNECTION;
             }
             return operationResult;
         }
@@ -672,9 +673,9 @@ public final class DefaultCatalogManager implements ICatalogManager {
             } catch (ParserException e) {
                 AppUtils.handleParserException(operationResult, mCatalogParser, respond);
             } catch (NetworkUnavailableException e) {
-                operationResult.clientCode = 1;
+                operationResult.clientCode = ClientCodes.CODE_NETWORK_UNAVAILABLE;
             } catch (LowConnectionException e) {
-                operationResult.clientCode = 2;
+                operationResult.clientCode = ClientCodes.CODE_LOW_CONNECTION;
             }
             return operationResult;
         }
@@ -711,9 +712,9 @@ public final class DefaultCatalogManager implements ICatalogManager {
             } catch (ParserException e) {
                 AppUtils.handleParserException(operationResult, mCatalogParser, respond);
             } catch (NetworkUnavailableException e) {
-                operationResult.clientCode = 1;
+                operationResult.clientCode = ClientCodes.CODE_NETWORK_UNAVAILABLE;
             } catch (LowConnectionException e) {
-                operationResult.clientCode = 2;
+                operationResult.clientCode = ClientCodes.CODE_LOW_CONNECTION;
             }
             return operationResult;
         }
@@ -765,9 +766,9 @@ public final class DefaultCatalogManager implements ICatalogManager {
             } catch (ParserException e) {
                 AppUtils.handleParserException(operationResult, mCatalogParser, respond);
             } catch (NetworkUnavailableException e) {
-                operationResult.clientCode = 1;
+                operationResult.clientCode = ClientCodes.CODE_NETWORK_UNAVAILABLE;
             } catch (LowConnectionException e) {
-                operationResult.clientCode = 2;
+                operationResult.clientCode = ClientCodes.CODE_LOW_CONNECTION;
             }
             return operationResult;
         }
@@ -804,9 +805,9 @@ public final class DefaultCatalogManager implements ICatalogManager {
             } catch (ParserException e) {
                 AppUtils.handleParserException(operationResult, mCatalogParser, respond);
             } catch (NetworkUnavailableException e) {
-                operationResult.clientCode = 1;
+                operationResult.clientCode = ClientCodes.CODE_NETWORK_UNAVAILABLE;
             } catch (LowConnectionException e) {
-                operationResult.clientCode = 2;
+                operationResult.clientCode = ClientCodes.CODE_LOW_CONNECTION;
             }
             return operationResult;
         }

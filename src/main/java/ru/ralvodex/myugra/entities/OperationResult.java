@@ -17,8 +17,8 @@ public class OperationResult<T> {
      * Zero means no error for each code. A fresh result therefore counts as successful, even with
      * a null resultObject.
      */
-    public int serverCode = 0;
-    public int clientCode = 0;
+    public int serverCode = ServerCodes.CODE_OK;
+    public int clientCode = ClientCodes.CODE_OK;
 
     /**
      * Creates an operation result object.
@@ -79,13 +79,13 @@ public class OperationResult<T> {
         int messageResId;
 
         switch (clientCode) {
-            case 1:
+            case ClientCodes.CODE_NETWORK_UNAVAILABLE:
                 messageResId = R.string.toast_network_unavailable;
                 break;
-            case 2:
+            case ClientCodes.CODE_LOW_CONNECTION:
                 messageResId = R.string.toast_low_connection;
                 break;
-            case 4:
+            case ClientCodes.CODE_PARSER_EXCEPTION:
                 messageResId = R.string.toast_service_unavailable;
                 break;
             default:
@@ -102,8 +102,8 @@ public class OperationResult<T> {
      */
     public boolean isSuccess() {
         // Both codes must be zero. A non-zero value in either one makes the operation a failure.
-        final boolean serverSuccess = this.serverCode == 0;
-        final boolean clientSuccess = this.clientCode == 0;
+        final boolean serverSuccess = this.serverCode == ServerCodes.CODE_OK;
+        final boolean clientSuccess = this.clientCode == ClientCodes.CODE_OK;
         return serverSuccess && clientSuccess;
     }
 }

@@ -9,12 +9,14 @@ import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
 import ru.ralvodex.myugra.entities.Card;
+import ru.ralvodex.myugra.entities.ClientCodes;
 import ru.ralvodex.myugra.entities.FavoriteLog;
 import ru.ralvodex.myugra.entities.MagazineIssue;
 import ru.ralvodex.myugra.entities.OperationResult;
 import ru.ralvodex.myugra.entities.PhotoReport;
 import ru.ralvodex.myugra.entities.Publication;
 import ru.ralvodex.myugra.entities.RealEstateInfo;
+import ru.ralvodex.myugra.entities.ServerCodes;
 import ru.ralvodex.myugra.entities.UserInfo;
 import ru.ralvodex.myugra.entities.parser.ICatalogParser;
 import ru.ralvodex.myugra.entities.parser.ParserException;
@@ -70,8 +72,8 @@ public final class DefaultFavoritesManager implements IFavoritesManager {
             public void run() {
                 notifyOperationStart();
                 addCard(card);
-                int serverCode = 0;
-                int clientCode = 0;
+                int serverCode = ServerCodes.CODE_OK;
+                int clientCode = ClientCodes.CODE_OK;
                 notifyOperationFinish(serverCode, clientCode);
             }
         }
@@ -92,8 +94,8 @@ public final class DefaultFavoritesManager implements IFavoritesManager {
             public void run() {
                 notifyOperationStart();
                 removeCard(card);
-                int serverCode = 0;
-                int clientCode = 0;
+                int serverCode = ServerCodes.CODE_OK;
+                int clientCode = ClientCodes.CODE_OK;
                 notifyOperationFinish(serverCode, clientCode);
             }
         }
@@ -136,8 +138,8 @@ public final class DefaultFavoritesManager implements IFavoritesManager {
             public void run() {
                 notifyOperationStart();
                 addPublication(publication);
-                int serverCode = 0;
-                int clientCode = 0;
+                int serverCode = ServerCodes.CODE_OK;
+                int clientCode = ClientCodes.CODE_OK;
                 notifyOperationFinish(serverCode, clientCode);
             }
         }
@@ -159,8 +161,8 @@ public final class DefaultFavoritesManager implements IFavoritesManager {
             public void run() {
                 notifyOperationStart();
                 removePublication(publication);
-                int serverCode = 0;
-                int clientCode = 0;
+                int serverCode = ServerCodes.CODE_OK;
+                int clientCode = ClientCodes.CODE_OK;
                 notifyOperationFinish(serverCode, clientCode);
             }
         }
@@ -203,8 +205,8 @@ public final class DefaultFavoritesManager implements IFavoritesManager {
             public void run() {
                 notifyOperationStart();
                 addPhotoReport(photoReport);
-                int serverCode = 0;
-                int clientCode = 0;
+                int serverCode = ServerCodes.CODE_OK;
+                int clientCode = ClientCodes.CODE_OK;
                 notifyOperationFinish(serverCode, clientCode);
             }
         }
@@ -226,8 +228,8 @@ public final class DefaultFavoritesManager implements IFavoritesManager {
             public void run() {
                 notifyOperationStart();
                 removePhotoReport(photoReport);
-                int serverCode = 0;
-                int clientCode = 0;
+                int serverCode = ServerCodes.CODE_OK;
+                int clientCode = ClientCodes.CODE_OK;
                 notifyOperationFinish(serverCode, clientCode);
             }
         }
@@ -270,8 +272,8 @@ public final class DefaultFavoritesManager implements IFavoritesManager {
             public void run() {
                 notifyOperationStart();
                 addMagazineIssue(magazine);
-                int serverCode = 0;
-                int clientCode = 0;
+                int serverCode = ServerCodes.CODE_OK;
+                int clientCode = ClientCodes.CODE_OK;
                 notifyOperationFinish(serverCode, clientCode);
             }
         }
@@ -293,8 +295,8 @@ public final class DefaultFavoritesManager implements IFavoritesManager {
             public void run() {
                 notifyOperationStart();
                 removeMagazineIssue(magazine);
-                int serverCode = 0;
-                int clientCode = 0;
+                int serverCode = ServerCodes.CODE_OK;
+                int clientCode = ClientCodes.CODE_OK;
                 notifyOperationFinish(serverCode, clientCode);
             }
         }
@@ -330,8 +332,8 @@ public final class DefaultFavoritesManager implements IFavoritesManager {
             public void run() {
                 notifyOperationStart();
                 addRealty(realty);
-                int serverCode = 0;
-                int clientCode = 0;
+                int serverCode = ServerCodes.CODE_OK;
+                int clientCode = ClientCodes.CODE_OK;
                 notifyOperationFinish(serverCode, clientCode);
             }
         }
@@ -353,8 +355,8 @@ public final class DefaultFavoritesManager implements IFavoritesManager {
             public void run() {
                 notifyOperationStart();
                 removeRealty(realty);
-                int serverCode = 0;
-                int clientCode = 0;
+                int serverCode = ServerCodes.CODE_OK;
+                int clientCode = ClientCodes.CODE_OK;
                 notifyOperationFinish(serverCode, clientCode);
             }
         }
@@ -383,7 +385,7 @@ public final class DefaultFavoritesManager implements IFavoritesManager {
                         responseString = mNetworkClient.removeEntityToFavorites(log.id, log.entityType, mAccessTokenSource.getAccessToken());
                     }
                     int serverCode = mCatalogParser.parseServerCode(responseString);
-                    if (serverCode == 0) {
+                    if (serverCode == ServerCodes.CODE_OK) {
                         mFavoritesDao.deleteFavoriteLog(log);
                     } else {
                         result = false;

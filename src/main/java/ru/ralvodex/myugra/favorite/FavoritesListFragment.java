@@ -20,10 +20,12 @@ import ru.ralvodex.myugra.base.BaseFragment;
 import ru.ralvodex.myugra.base.CatalogItemClickListener;
 import ru.ralvodex.myugra.catalog.ICatalogAnalyticsPlugin;
 import ru.ralvodex.myugra.catalog.ICatalogManager;
+import ru.ralvodex.myugra.entities.ClientCodes;
 import ru.ralvodex.myugra.entities.FavoritesGroup;
 import ru.ralvodex.myugra.entities.IFavoriteType;
 import ru.ralvodex.myugra.entities.ImageDescriptor;
 import ru.ralvodex.myugra.entities.OperationResult;
+import ru.ralvodex.myugra.entities.ServerCodes;
 import ru.ralvodex.myugra.image.IImageManager;
 import ru.ralvodex.myugra.realty.IRealtyManager;
 
@@ -107,8 +109,8 @@ public final class FavoritesListFragment extends BaseFragment  implements Adapte
     public void onOperationFinish(IFavoritesManager sender, OperationResult<Boolean> result) {
         // An operation counts as successful only when both codes are 0. When both fail, the server
         // message wins over the client one.
-        boolean serverSuccess = result.serverCode == 0;
-        boolean clientSuccess = result.clientCode == 0;
+        boolean serverSuccess = result.serverCode == ServerCodes.CODE_OK;
+        boolean clientSuccess = result.clientCode == ClientCodes.CODE_OK;
         boolean success = serverSuccess && clientSuccess;
         if(success) {
             // restartLoader always starts a fresh load, even while an earlier load with the same

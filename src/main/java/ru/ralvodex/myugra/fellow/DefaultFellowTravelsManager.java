@@ -10,6 +10,7 @@ import java.util.List;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
+import ru.ralvodex.myugra.entities.ClientCodes;
 import ru.ralvodex.myugra.entities.FellowTravelDescriptor;
 import ru.ralvodex.myugra.entities.FellowTravelsList;
 import ru.ralvodex.myugra.entities.MyFellowTravelsList;
@@ -53,9 +54,9 @@ public final class DefaultFellowTravelsManager implements IFellowTravelsManager 
         } catch (ParserException e) {
             AppUtils.handleParserException(result, mCatalogParser, responseString);
         } catch (NetworkUnavailableException e) {
-            result.clientCode = 1;
+            result.clientCode = ClientCodes.CODE_NETWORK_UNAVAILABLE;
         } catch (LowConnectionException e) {
-            result.clientCode = 2;
+            result.clientCode = ClientCodes.CODE_LOW_CONNECTION;
         }
         return result;
     }
@@ -76,9 +77,9 @@ public final class DefaultFellowTravelsManager implements IFellowTravelsManager 
         } catch (ParserException e) {
             AppUtils.handleParserException(result, mCatalogParser, responseString);
         } catch (NetworkUnavailableException e) {
-            result.clientCode = 1;
+            result.clientCode = ClientCodes.CODE_NETWORK_UNAVAILABLE;
         } catch (LowConnectionException e) {
-            result.clientCode = 2;
+            result.clientCode = ClientCodes.CODE_LOW_CONNECTION;
         }
         return result;
     }
@@ -95,9 +96,9 @@ public final class DefaultFellowTravelsManager implements IFellowTravelsManager 
         } catch (ParserException e) {
             AppUtils.handleParserException(result, mCatalogParser, responseString);
         } catch (NetworkUnavailableException e) {
-            result.clientCode = 1;
+            result.clientCode = ClientCodes.CODE_NETWORK_UNAVAILABLE;
         } catch (LowConnectionException e) {
-            result.clientCode = 2;
+            result.clientCode = ClientCodes.CODE_LOW_CONNECTION;
         }
         return result;
     }
@@ -111,11 +112,11 @@ public final class DefaultFellowTravelsManager implements IFellowTravelsManager 
             String responseString = mNetworkClient.addFellowTravel(proposal, descriptor, accessToken);
             result.serverCode = mCatalogParser.parseServerCode(responseString);
         } catch (ParserException e) {
-            result.clientCode = 4;
+            result.clientCode = ClientCodes.CODE_PARSER_EXCEPTION;
         } catch (NetworkUnavailableException e) {
-            result.clientCode = 1;
+            result.clientCode = ClientCodes.CODE_NETWORK_UNAVAILABLE;
         } catch (LowConnectionException e) {
-            result.clientCode = 2;
+            result.clientCode = ClientCodes.CODE_LOW_CONNECTION;
         }
         return result;
     }
@@ -143,11 +144,11 @@ public final class DefaultFellowTravelsManager implements IFellowTravelsManager 
             String responseString = mNetworkClient.editFellowTravel(proposal, descriptor, accessToken);
             result.serverCode = mCatalogParser.parseServerCode(responseString);
         } catch (ParserException e) {
-            result.clientCode = 4;
+            result.clientCode = ClientCodes.CODE_PARSER_EXCEPTION;
         } catch (NetworkUnavailableException e) {
-            result.clientCode = 1;
+            result.clientCode = ClientCodes.CODE_NETWORK_UNAVAILABLE;
         } catch (LowConnectionException e) {
-            result.clientCode = 2;
+            result.clientCode = ClientCodes.CODE_LOW_CONNECTION;
         }
         return result;
     }
@@ -175,11 +176,11 @@ public final class DefaultFellowTravelsManager implements IFellowTravelsManager 
             String responseString = mNetworkClient.deleteFellowTravel(proposal, descriptor, accessToken);
             result.serverCode = mCatalogParser.parseServerCode(responseString);
         } catch (ParserException e) {
-            result.clientCode = 4;
+            result.clientCode = ClientCodes.CODE_PARSER_EXCEPTION;
         } catch (NetworkUnavailableException e) {
-            result.clientCode = 1;
+            result.clientCode = ClientCodes.CODE_NETWORK_UNAVAILABLE;
         } catch (LowConnectionException e) {
-            result.clientCode = 2;
+            result.clientCode = ClientCodes.CODE_LOW_CONNECTION;
         }
         return result;
     }

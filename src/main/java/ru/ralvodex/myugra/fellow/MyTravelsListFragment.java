@@ -18,10 +18,12 @@ import android.widget.Toast;
 import ru.ralvodex.myugra.IManagerFactory;
 import ru.ralvodex.myugra.R;
 import ru.ralvodex.myugra.base.BaseFragment;
+import ru.ralvodex.myugra.entities.ClientCodes;
 import ru.ralvodex.myugra.entities.FellowTravelDescriptor;
 import ru.ralvodex.myugra.entities.ImageDescriptor;
 import ru.ralvodex.myugra.entities.MyFellowTravelsList;
 import ru.ralvodex.myugra.entities.OperationResult;
+import ru.ralvodex.myugra.entities.ServerCodes;
 import ru.ralvodex.myugra.entities.UserInfo;
 import ru.ralvodex.myugra.image.IImageManager;
 import ru.ralvodex.myugra.profile.IUserInfoManager;
@@ -245,8 +247,8 @@ public class MyTravelsListFragment extends BaseFragment implements IFellowsTabsP
 	public void onOperationFinish(final IFellowTravelsManager sender, final int operation,
 								  final FellowTravelDescriptor travelDescriptor,
 								  final boolean proposal, final OperationResult<Boolean> result) {
-		boolean serverSuccess = result.serverCode == 0;
-		boolean clientSuccess = result.clientCode == 0;
+		boolean serverSuccess = result.serverCode == ServerCodes.CODE_OK;
+		boolean clientSuccess = result.clientCode == ClientCodes.CODE_OK;
 		// An operation succeeds only if both codes are 0. If both fail, the server message takes
 		// precedence.
 		final boolean success = serverSuccess && clientSuccess;

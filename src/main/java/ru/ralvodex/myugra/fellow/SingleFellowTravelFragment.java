@@ -30,8 +30,10 @@ import java.util.GregorianCalendar;
 import ru.ralvodex.myugra.IManagerFactory;
 import ru.ralvodex.myugra.R;
 import ru.ralvodex.myugra.base.BaseFragment;
+import ru.ralvodex.myugra.entities.ClientCodes;
 import ru.ralvodex.myugra.entities.FellowTravelDescriptor;
 import ru.ralvodex.myugra.entities.OperationResult;
+import ru.ralvodex.myugra.entities.ServerCodes;
 import ru.ralvodex.myugra.utils.CalendarHelper;
 import ru.ralvodex.myugra.utils.StringValidator;
 
@@ -249,8 +251,8 @@ public final class SingleFellowTravelFragment extends BaseFragment
                                 boolean proposal, OperationResult<Boolean> result) {
     // Success needs both codes to be zero. A server failure takes precedence over a client failure
     // when picking the message.
-    final boolean serverSuccess = result.serverCode == 0;
-    final boolean clientSuccess = result.clientCode == 0;
+    final boolean serverSuccess = result.serverCode == ServerCodes.CODE_OK;
+    final boolean clientSuccess = result.clientCode == ClientCodes.CODE_OK;
     final boolean success = serverSuccess && clientSuccess;
 
     if (success) {

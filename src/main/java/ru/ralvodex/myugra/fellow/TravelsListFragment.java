@@ -24,10 +24,12 @@ import ru.ralvodex.myugra.IManagerFactory;
 import ru.ralvodex.myugra.R;
 import ru.ralvodex.myugra.base.BaseFragment;
 import ru.ralvodex.myugra.base.cardscreen.ContactDialogFragment;
+import ru.ralvodex.myugra.entities.ClientCodes;
 import ru.ralvodex.myugra.entities.FellowTravelDescriptor;
 import ru.ralvodex.myugra.entities.FellowTravelsList;
 import ru.ralvodex.myugra.entities.ImageDescriptor;
 import ru.ralvodex.myugra.entities.OperationResult;
+import ru.ralvodex.myugra.entities.ServerCodes;
 import ru.ralvodex.myugra.entities.UserInfo;
 import ru.ralvodex.myugra.image.IImageManager;
 import ru.ralvodex.myugra.profile.IUserInfoManager;
@@ -260,8 +262,8 @@ public class TravelsListFragment extends BaseFragment implements IFellowsTabsPag
                                   OperationResult<Boolean> result) {
 
         // An operation counts as successful only when both the server and the client codes are 0.
-        boolean isSuccessfulOperation = (result.serverCode == 0) &&
-                (result.clientCode == 0);
+        boolean isSuccessfulOperation = (result.serverCode == ServerCodes.CODE_OK) &&
+                (result.clientCode == ClientCodes.CODE_OK);
         // Only operations on the same kind of list as this fragment's mode are applied.
         boolean listTypeMatches = proposal == (mListMode == TravelsListAdapter.TravelsListMode.PROPOSAL);
         // mTravelsList is null while a full reload is pending, and then the operation is not

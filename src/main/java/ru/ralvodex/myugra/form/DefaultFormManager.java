@@ -9,8 +9,10 @@ import java.util.List;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
+import ru.ralvodex.myugra.entities.ClientCodes;
 import ru.ralvodex.myugra.entities.OperationResult;
 import ru.ralvodex.myugra.entities.Publication;
+import ru.ralvodex.myugra.entities.ServerCodes;
 import ru.ralvodex.myugra.entities.parser.ICatalogParser;
 import ru.ralvodex.myugra.entities.parser.ParserException;
 import ru.ralvodex.myugra.network.LowConnectionException;
@@ -54,17 +56,17 @@ public final class DefaultFormManager implements IFormManager {
             @Override
             public void run() {
                 notifyOperationStart(OPERATION_ADD_EVENT);
-                int serverCode = 0;
+                int serverCode = ServerCodes.CODE_OK;
                 // client codes: 0 - none, 1 - network unavailable, 2 - low connection, 4 - parser error
-                int clientCode = 0;
+                int clientCode = ClientCodes.CODE_OK;
                 try {
                     serverCode = addEvent(event, imageUris);
                 } catch (ParserException e) {
-                    clientCode = 4;
+                    clientCode = ClientCodes.CODE_PARSER_EXCEPTION;
                 } catch (NetworkUnavailableException e) {
-                    clientCode = 1;
+                    clientCode = ClientCodes.CODE_NETWORK_UNAVAILABLE;
                 } catch (LowConnectionException e) {
-                    clientCode = 2;
+                    clientCode = ClientCodes.CODE_LOW_CONNECTION;
                 }
 
                 notifyOperationFinish(OPERATION_ADD_EVENT, serverCode, clientCode);

@@ -13,8 +13,10 @@ import java.util.List;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
+import ru.ralvodex.myugra.entities.ClientCodes;
 import ru.ralvodex.myugra.entities.ImageDescriptor;
 import ru.ralvodex.myugra.entities.OperationResult;
+import ru.ralvodex.myugra.entities.ServerCodes;
 import ru.ralvodex.myugra.entities.UserInfo;
 import ru.ralvodex.myugra.entities.parser.ICatalogParser;
 import ru.ralvodex.myugra.entities.parser.ParserException;
@@ -223,7 +225,7 @@ public class DefaultUserInfoManager implements IUserInfoManager {
             // Codes 10 and 11 both arm the register confirmation, while edit e-mail and restore
             // password arm theirs on 10 only. The e-mail saved here is what
             // getConfirmOperationEmail returns.
-            if (serverCode == 10 || serverCode == 11) {
+            if (serverCode == ServerCodes.CODE_CONFIRMATION_REQUIRED || serverCode == ServerCodes.CODE_EMAIL_NOT_CONFIRMED) {
                 // Mark this to receive notification when user will confirm its email
                 setExpectingConfirmRegister(true);
                 mSharedPreferences.edit().putString(PREFERENCE_CONFIRM_OPERATION_EMAIL, userInfo.email).commit();
@@ -232,11 +234,11 @@ public class DefaultUserInfoManager implements IUserInfoManager {
         } catch (ParserException e) {
             // Client codes used throughout: 4 for a parse failure, 1 for
             // NetworkUnavailableException, 2 for LowConnectionException.
-            result.clientCode = 4;
+            result.clientCode = ClientCodes.CODE_PARSER_EXCEPTION;
         } catch (NetworkUnavailableException e) {
-            result.clientCode = 1;
+            result.clientCode = ClientCodes.CODE_NETWORK_UNAVAILABLE;
         } catch (LowConnectionException e) {
-            result.clientCode = 2;
+            result.clientCode = ClientCodes.CODE_LOW_CONNECTION;
         }
         return result;
     }
@@ -263,16 +265,16 @@ public class DefaultUserInfoManager implements IUserInfoManager {
             int serverCode = mCatalogParser.parseServerCode(responseString);
             // Only serverCode 0 clears the pending flag. Any other code leaves the confirmation
             // pending and the stored e-mail in place.
-            if (serverCode == 0) {
+            if (serverCode == ServerCodes.CODE_OK) {
                 setExpectingConfirmRegister(false);
             }
             result.serverCode = serverCode;
         } catch (ParserException e) {
-            result.clientCode = 4;
+            result.clientCode = ClientCodes.CODE_PARSER_EXCEPTION;
         } catch (NetworkUnavailableException e) {
-            result.clientCode = 1;
+            result.clientCode = ClientCodes.CODE_NETWORK_UNAVAILABLE;
         } catch (LowConnectionException e) {
-            result.clientCode = 2;
+            result.clientCode = ClientCodes.CODE_LOW_CONNECTION;
         }
         return result;
     }
@@ -322,16 +324,16 @@ public class DefaultUserInfoManager implements IUserInfoManager {
         try {
             String responseString = mNetworkClient.login(email, password, deviceId);
             int serverCode = loginWithAccessTokenIfPossible(responseString);
-            if (serverCode == 0) {
+            if (serverCode == ServerCodes.CODE_OK) {
                 writeAuthType(AuthType.EMAIL);
             }
             result.serverCode = serverCode;
         } catch (ParserException e) {
-            result.clientCode = 4;
+            result.clientCode = ClientCodes.CODE_PARSER_EXCEPTION;
         } catch (NetworkUnavailableException e) {
-            result.clientCode = 1;
+            result.clientCode = ClientCodes.CODE_NETWORK_UNAVAILABLE;
         } catch (LowConnectionException e) {
-            result.clientCode = 2;
+            result.clientCode = ClientCodes.CODE_LOW_CONNECTION;
         }
         return result;
     }
@@ -346,7 +348,7 @@ public class DefaultUserInfoManager implements IUserInfoManager {
         // parser failure falls back to reading the server code from the same response, and a
         // failure there propagates as ParserException.
         String accessToken = null;
-        int serverCode = 0;
+        int serverCode = ServerCodes.CODE_OK;
         try {
             // Get access token
             accessToken = mCatalogParser.parseAccessToken(accessTokenResponseString);
@@ -409,16 +411,16 @@ public class DefaultUserInfoManager implements IUserInfoManager {
         try {
             String responseString = mNetworkClient.loginByFacebook(session, deviceId);
             int serverCode = loginWithAccessTokenIfPossible(responseString);
-            if(serverCode == 0) {
+            if(serverCode == ServerCodes.CODE_OK) {
                 writeAuthType(AuthType.FACEBOOK);
             }
             result.serverCode = serverCode;
         } catch (ParserException e) {
-            result.clientCode = 4;
+            result.clientCode = ClientCodes.CODE_PARSER_EXCEPTION;
         } catch (NetworkUnavailableException e) {
-            result.clientCode = 1;
+            result.clientCode = ClientCodes.CODE_NETWORK_UNAVAILABLE;
         } catch (LowConnectionException e) {
-            result.clientCode = 2;
+            result.clientCode = ClientCodes.CODE_LOW_CONNECTION;
         }
         return result;
     }
@@ -444,16 +446,16 @@ public class DefaultUserInfoManager implements IUserInfoManager {
         try {
             String responseString = mNetworkClient.loginByVk(deviceId);
             int serverCode = loginWithAccessTokenIfPossible(responseString);
-            if(serverCode == 0) {
+            if(serverCode == ServerCodes.CODE_OK) {
                 writeAuthType(AuthType.VK);
             }
             result.serverCode = serverCode;
         } catch (ParserException e) {
-            result.clientCode = 4;
+            result.clientCode = ClientCodes.CODE_PARSER_EXCEPTION;
         } catch (NetworkUnavailableException e) {
-            result.clientCode = 1;
+            result.clientCode = ClientCodes.CODE_NETWORK_UNAVAILABLE;
         } catch (LowConnectionException e) {
-            result.clientCode = 2;
+            result.clientCode = ClientCodes.CODE_LOW_CONNECTION;
         }
         return result;
     }
@@ -496,9 +498,9 @@ public class DefaultUserInfoManager implements IUserInfoManager {
             // of setting clientCode 4 directly.
             AppUtils.handleParserException(result, mCatalogParser, responseString);
         } catch (NetworkUnavailableException e) {
-            result.clientCode = 1;
+            result.clientCode = ClientCodes.CODE_NETWORK_UNAVAILABLE;
         } catch (LowConnectionException e) {
-            result.clientCode = 2;
+            result.clientCode = ClientCodes.CODE_LOW_CONNECTION;
         }
         return result;
     }
@@ -511,17 +513,17 @@ public class DefaultUserInfoManager implements IUserInfoManager {
             int serverCode = mCatalogParser.parseServerCode(responseString);
             // Local state changes only on serverCode 0. The caller's object itself becomes
             // mMyUserInfo, so later changes the caller makes to it show through getMyUserInfo.
-            if (serverCode == 0) {
+            if (serverCode == ServerCodes.CODE_OK) {
                 writeUserInfo(userInfo);
                 mMyUserInfo = userInfo;
             }
             result.serverCode = serverCode;
         } catch (ParserException e) {
-            result.clientCode = 4;
+            result.clientCode = ClientCodes.CODE_PARSER_EXCEPTION;
         } catch (NetworkUnavailableException e) {
-            result.clientCode = 1;
+            result.clientCode = ClientCodes.CODE_NETWORK_UNAVAILABLE;
         } catch (LowConnectionException e) {
-            result.clientCode = 2;
+            result.clientCode = ClientCodes.CODE_LOW_CONNECTION;
         }
         return result;
     }
@@ -546,18 +548,18 @@ public class DefaultUserInfoManager implements IUserInfoManager {
         try {
             String responseString = mNetworkClient.editEmail(newEmail, password, mAccessToken);
             int serverCode = mCatalogParser.parseServerCode(responseString);
-            if (serverCode == 10) {
+            if (serverCode == ServerCodes.CODE_CONFIRMATION_REQUIRED) {
                 // Wait for client to confirm user edit e-mail operation
                 setExpectingConfirmEditEmail(true);
                 mSharedPreferences.edit().putString(PREFERENCE_CONFIRM_OPERATION_EMAIL, newEmail).commit();
             }
             result.serverCode = serverCode;
         } catch (ParserException e) {
-            result.clientCode = 4;
+            result.clientCode = ClientCodes.CODE_PARSER_EXCEPTION;
         } catch (NetworkUnavailableException e) {
-            result.clientCode = 1;
+            result.clientCode = ClientCodes.CODE_NETWORK_UNAVAILABLE;
         } catch (LowConnectionException e) {
-            result.clientCode = 2;
+            result.clientCode = ClientCodes.CODE_LOW_CONNECTION;
         }
         return result;
     }
@@ -584,18 +586,18 @@ public class DefaultUserInfoManager implements IUserInfoManager {
             int serverCode = mCatalogParser.parseServerCode(responseString);
             // The flag is cleared before logoutInternal, which also removes the confirm e-mail and
             // the user keys, resets the fields and sends onLogout.
-            if (serverCode == 0) {
+            if (serverCode == ServerCodes.CODE_OK) {
                 setExpectingConfirmEditEmail(false);
                 // E-mail changed, log the user out
                 logoutInternal();
             }
             result.serverCode = serverCode;
         } catch (ParserException e) {
-            result.clientCode = 4;
+            result.clientCode = ClientCodes.CODE_PARSER_EXCEPTION;
         } catch (NetworkUnavailableException e) {
-            result.clientCode = 1;
+            result.clientCode = ClientCodes.CODE_NETWORK_UNAVAILABLE;
         } catch (LowConnectionException e) {
-            result.clientCode = 2;
+            result.clientCode = ClientCodes.CODE_LOW_CONNECTION;
         }
         return result;
     }
@@ -646,11 +648,11 @@ public class DefaultUserInfoManager implements IUserInfoManager {
             // No local state changes for any code. The caller sees only the parsed server code.
             result.serverCode = mCatalogParser.parseServerCode(responseString);
         } catch (ParserException e) {
-            result.clientCode = 4;
+            result.clientCode = ClientCodes.CODE_PARSER_EXCEPTION;
         } catch (NetworkUnavailableException e) {
-            result.clientCode = 1;
+            result.clientCode = ClientCodes.CODE_NETWORK_UNAVAILABLE;
         } catch (LowConnectionException e) {
-            result.clientCode = 2;
+            result.clientCode = ClientCodes.CODE_LOW_CONNECTION;
         }
         return result;
     }
@@ -677,7 +679,7 @@ public class DefaultUserInfoManager implements IUserInfoManager {
             Debug.logMessage(this, "load image respons = " + responseString);
 
             int serverCode = mCatalogParser.parseServerCode(responseString);
-            if (serverCode == 0) {
+            if (serverCode == ServerCodes.CODE_OK) {
                 // Retrieve updated user information
                 responseString = mNetworkClient.retrieveUserInfo(null, mAccessToken);
                 UserInfo userInfo = mCatalogParser.parseUserInfo(responseString);
@@ -693,11 +695,11 @@ public class DefaultUserInfoManager implements IUserInfoManager {
             }
             result.serverCode = serverCode;
         } catch (ParserException e) {
-            result.clientCode = 4;
+            result.clientCode = ClientCodes.CODE_PARSER_EXCEPTION;
         } catch (NetworkUnavailableException e) {
-            result.clientCode = 1;
+            result.clientCode = ClientCodes.CODE_NETWORK_UNAVAILABLE;
         } catch (LowConnectionException e) {
-            result.clientCode = 2;
+            result.clientCode = ClientCodes.CODE_LOW_CONNECTION;
         }
         return result;
     }
@@ -722,18 +724,18 @@ public class DefaultUserInfoManager implements IUserInfoManager {
         try {
             String responseString = mNetworkClient.restorePassword(email, deviceId);
             int serverCode = mCatalogParser.parseServerCode(responseString);
-            if (serverCode == 10) {
+            if (serverCode == ServerCodes.CODE_CONFIRMATION_REQUIRED) {
                 // Wait for client to confirm restore password operation
                 setExpectingConfirmRestorePassword(true);
                 mSharedPreferences.edit().putString(PREFERENCE_CONFIRM_OPERATION_EMAIL, email).commit();
             }
             result.serverCode = serverCode;
         } catch (ParserException e) {
-            result.clientCode = 4;
+            result.clientCode = ClientCodes.CODE_PARSER_EXCEPTION;
         } catch (NetworkUnavailableException e) {
-            result.clientCode = 1;
+            result.clientCode = ClientCodes.CODE_NETWORK_UNAVAILABLE;
         } catch (LowConnectionException e) {
-            result.clientCode = 2;
+            result.clientCode = ClientCodes.CODE_LOW_CONNECTION;
         }
         return result;
     }
@@ -758,16 +760,16 @@ public class DefaultUserInfoManager implements IUserInfoManager {
         try {
             String responseString = mNetworkClient.confirmRestorePassword(email, confirmToken);
             int serverCode = mCatalogParser.parseServerCode(responseString);
-            if (serverCode == 0) {
+            if (serverCode == ServerCodes.CODE_OK) {
                 setExpectingConfirmRestorePassword(false);
             }
             result.serverCode = serverCode;
         } catch (ParserException e) {
-            result.clientCode = 4;
+            result.clientCode = ClientCodes.CODE_PARSER_EXCEPTION;
         } catch (NetworkUnavailableException e) {
-            result.clientCode = 1;
+            result.clientCode = ClientCodes.CODE_NETWORK_UNAVAILABLE;
         } catch (LowConnectionException e) {
-            result.clientCode = 2;
+            result.clientCode = ClientCodes.CODE_LOW_CONNECTION;
         }
         return result;
     }
@@ -781,11 +783,11 @@ public class DefaultUserInfoManager implements IUserInfoManager {
             // state.
             result.resultObject = mCatalogParser.parseAggrement(responseString);
         } catch (ParserException e) {
-            result.clientCode = 4;
+            result.clientCode = ClientCodes.CODE_PARSER_EXCEPTION;
         } catch (NetworkUnavailableException e) {
-            result.clientCode = 1;
+            result.clientCode = ClientCodes.CODE_NETWORK_UNAVAILABLE;
         } catch (LowConnectionException e) {
-            result.clientCode = 2;
+            result.clientCode = ClientCodes.CODE_LOW_CONNECTION;
         }
         return result;
     }
@@ -836,7 +838,7 @@ public class DefaultUserInfoManager implements IUserInfoManager {
         OperationResult<Boolean> result = new OperationResult<Boolean>();
 
         // Logout locally, without any server request
-        result.serverCode = 0;
+        result.serverCode = ServerCodes.CODE_OK;
 
         // Logout
         logoutInternal();
@@ -908,9 +910,9 @@ public class DefaultUserInfoManager implements IUserInfoManager {
         } catch (ParserException e) {
             AppUtils.handleParserException(result, mCatalogParser, responseString);
         } catch (NetworkUnavailableException e) {
-            result.clientCode = 1;
+            result.clientCode = ClientCodes.CODE_NETWORK_UNAVAILABLE;
         } catch (LowConnectionException e) {
-            result.clientCode = 2;
+            result.clientCode = ClientCodes.CODE_LOW_CONNECTION;
         }
         return result;
     }

@@ -13,7 +13,9 @@ import android.widget.EditText;
 import ru.ralvodex.myugra.IManagerFactory;
 import ru.ralvodex.myugra.R;
 import ru.ralvodex.myugra.base.BaseFragment;
+import ru.ralvodex.myugra.entities.ClientCodes;
 import ru.ralvodex.myugra.entities.OperationResult;
+import ru.ralvodex.myugra.entities.ServerCodes;
 import ru.ralvodex.myugra.utils.StringValidator;
 
 /**
@@ -117,10 +119,10 @@ public final class EditEmailFragment extends BaseFragment
     public void onOperationFinish(IUserInfoManager sender, int operationType, OperationResult<Boolean> result) {
         if (operationType == 5) {
             // server code 10 means the email change was accepted
-            boolean serverSuccess = result.serverCode == 10;
+            boolean serverSuccess = result.serverCode == ServerCodes.CODE_CONFIRMATION_REQUIRED;
             // Success needs both serverCode 10 and clientCode 0. Server errors take precedence:
             // serverCode 3 with a nonzero clientCode shows the wrong-password message.
-            boolean clientSuccess = result.clientCode == 0;
+            boolean clientSuccess = result.clientCode == ClientCodes.CODE_OK;
             boolean success = serverSuccess && clientSuccess;
             int errorMessageTextResId = 0;
 
@@ -129,9 +131,9 @@ public final class EditEmailFragment extends BaseFragment
             // to "service unavailable".
             if (!success) {
                 if (!serverSuccess) {
-                    if (result.serverCode == 3) {
+                    if (result.serverCode == ServerCodes.CODE_INVALID_CREDENTIALS) {
                         errorMessageTextResId = R.string.toast_wrong_password_error;
-                    } else if (result.serverCode == 7) {
+                    } else if (result.serverCode == ServerCodes.CODE_EMAIL_ALREADY_USED) {
                         errorMessageTextResId = R.string.toast_email_already_used;
                     } else {
                         errorMessageTextResId = R.string.toast_service_unavailable;

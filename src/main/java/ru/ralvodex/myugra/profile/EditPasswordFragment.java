@@ -15,7 +15,9 @@ import android.widget.EditText;
 import ru.ralvodex.myugra.IManagerFactory;
 import ru.ralvodex.myugra.R;
 import ru.ralvodex.myugra.base.BaseFragment;
+import ru.ralvodex.myugra.entities.ClientCodes;
 import ru.ralvodex.myugra.entities.OperationResult;
+import ru.ralvodex.myugra.entities.ServerCodes;
 import ru.ralvodex.myugra.utils.StringValidator;
 
 /**
@@ -119,8 +121,8 @@ public final class EditPasswordFragment extends BaseFragment
     public void onOperationFinish(IUserInfoManager sender, int operationType, OperationResult<Boolean> result) {
         if (operationType == 7) {
             // Success here means serverCode 0, unlike the email edit, which expects 10.
-            boolean serverSuccess = result.serverCode == 0;
-            boolean clientSuccess = result.clientCode == 0;
+            boolean serverSuccess = result.serverCode == ServerCodes.CODE_OK;
+            boolean clientSuccess = result.clientCode == ClientCodes.CODE_OK;
             boolean success = serverSuccess && clientSuccess;
             int errorMessageTextResId = 0;
 
@@ -132,7 +134,7 @@ public final class EditPasswordFragment extends BaseFragment
                 // message. For example, serverCode 5 shows "service unavailable".
                 errorMessageTextResId = R.string.toast_service_unavailable;
 
-                if (result.serverCode == 3) {
+                if (result.serverCode == ServerCodes.CODE_INVALID_CREDENTIALS) {
                     errorMessageTextResId = R.string.toast_old_password_do_not_match_error;
                 }
             } else if (!clientSuccess) {

@@ -29,7 +29,9 @@ import java.util.Locale;
 import ru.ralvodex.myugra.IManagerFactory;
 import ru.ralvodex.myugra.R;
 import ru.ralvodex.myugra.base.BaseFragment;
+import ru.ralvodex.myugra.entities.ClientCodes;
 import ru.ralvodex.myugra.entities.OperationResult;
+import ru.ralvodex.myugra.entities.ServerCodes;
 import ru.ralvodex.myugra.entities.UserInfo;
 import ru.ralvodex.myugra.entities.UserInfo.Gender;
 import ru.ralvodex.myugra.utils.CalendarHelper;
@@ -209,8 +211,8 @@ public final class EditUserInfoFragment extends BaseFragment
             // Success needs both codes to be zero. A server failure takes precedence: it always
             // shows the generic "service unavailable" text, even if the client code is also
             // nonzero.
-            boolean serverSuccess = result.serverCode == 0;
-            boolean clientSuccess = result.clientCode == 0;
+            boolean serverSuccess = result.serverCode == ServerCodes.CODE_OK;
+            boolean clientSuccess = result.clientCode == ClientCodes.CODE_OK;
             boolean success = serverSuccess && clientSuccess;
 
             if (!success) {

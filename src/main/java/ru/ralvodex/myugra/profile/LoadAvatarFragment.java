@@ -16,7 +16,9 @@ import android.widget.Toast;
 import ru.ralvodex.myugra.IManagerFactory;
 import ru.ralvodex.myugra.R;
 import ru.ralvodex.myugra.base.BaseFragment;
+import ru.ralvodex.myugra.entities.ClientCodes;
 import ru.ralvodex.myugra.entities.OperationResult;
+import ru.ralvodex.myugra.entities.ServerCodes;
 import ru.ralvodex.myugra.image.IImageManager;
 
 /**
@@ -138,8 +140,8 @@ public final class LoadAvatarFragment extends BaseFragment
     public void onOperationFinish(IUserInfoManager sender,
                                   int operation, OperationResult<Boolean> result) {
         if (operation == 8) {
-            boolean serverSuccess = result.serverCode == 0;
-            boolean clientSuccess = result.clientCode == 0;
+            boolean serverSuccess = result.serverCode == ServerCodes.CODE_OK;
+            boolean clientSuccess = result.clientCode == ClientCodes.CODE_OK;
             // An upload counts as successful only when both the server code and the client code
             // are zero.
             boolean success = serverSuccess && clientSuccess;
@@ -150,7 +152,7 @@ public final class LoadAvatarFragment extends BaseFragment
             } else if (!serverSuccess) {
                 // Server codes 12 and 5 get specific messages; any other nonzero server code shows
                 // the generic service message.
-                if (result.serverCode == 12) {
+                if (result.serverCode == ServerCodes.CODE_TOO_BIG_IMAGE) {
                     messageId = R.string.toast_too_big_avatar;
                 } else if (result.serverCode == 5) {
                     messageId = R.string.toast_too_small_image;

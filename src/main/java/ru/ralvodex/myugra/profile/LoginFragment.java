@@ -16,6 +16,7 @@ import ru.ralvodex.myugra.IManagerFactory;
 import ru.ralvodex.myugra.R;
 import ru.ralvodex.myugra.base.BaseFragment;
 import ru.ralvodex.myugra.entities.OperationResult;
+import ru.ralvodex.myugra.entities.ServerCodes;
 import ru.ralvodex.myugra.utils.AppUtils;
 import ru.ralvodex.myugra.utils.StringValidator;
 
@@ -137,10 +138,10 @@ public final class LoginFragment extends BaseFragment
                 if (!serverSuccess) {
                     // Codes 3 and 11 are also recorded in analytics. Any other nonzero server code
                     // falls back to the generic service message.
-                    if (result.serverCode == 3) {
+                    if (result.serverCode == ServerCodes.CODE_INVALID_CREDENTIALS) {
                         errorMessageId = R.string.toast_wrong_email_password_pair_error;
                         mProfileAnalyticsPlugin.onLoginWrongEmailPasswordPairError();
-                    } else if (result.serverCode == 11) {
+                    } else if (result.serverCode == ServerCodes.CODE_EMAIL_NOT_CONFIRMED) {
                         errorMessageId = R.string.toast_email_not_confirmed;
                         mProfileAnalyticsPlugin.onLoginEmailNotConfirmedError();
                     } else {

@@ -13,7 +13,9 @@ import android.widget.Toast;
 import ru.ralvodex.myugra.IManagerFactory;
 import ru.ralvodex.myugra.R;
 import ru.ralvodex.myugra.base.BaseFragment;
+import ru.ralvodex.myugra.entities.ClientCodes;
 import ru.ralvodex.myugra.entities.OperationResult;
+import ru.ralvodex.myugra.entities.ServerCodes;
 import ru.ralvodex.myugra.utils.StringValidator;
 
 /**
@@ -213,8 +215,8 @@ public final class ProfileConfirmFragment extends BaseFragment
 
             // Both codes must be zero. On failure a nonzero server code picks the message ahead of
             // the client code.
-            boolean serverSuccess = result.serverCode == 0;
-            boolean dataSuccess = result.clientCode == 0;
+            boolean serverSuccess = result.serverCode == ServerCodes.CODE_OK;
+            boolean dataSuccess = result.clientCode == ClientCodes.CODE_OK;
             boolean success = serverSuccess && dataSuccess;
 
             if (!success) {
@@ -222,7 +224,7 @@ public final class ProfileConfirmFragment extends BaseFragment
                 if (!serverSuccess) {
                     // Server codes 6 and 3 both show the wrong-code toast. The analytics error is
                     // counted only for register confirmation.
-                    if (result.serverCode == 6 || result.serverCode == 3) {
+                    if (result.serverCode == ServerCodes.CODE_BAD_REQUEST || result.serverCode == ServerCodes.CODE_INVALID_CREDENTIALS) {
                         errorMessageId = R.string.toast_wrong_confirmation_code_error;
                         if (operation == 2) {
                             mProfileAnalyticsPlugin.onRegisterConfirmCodeError();

@@ -26,7 +26,9 @@ import java.util.List;
 import ru.ralvodex.myugra.IManagerFactory;
 import ru.ralvodex.myugra.R;
 import ru.ralvodex.myugra.base.BaseFragment;
+import ru.ralvodex.myugra.entities.ClientCodes;
 import ru.ralvodex.myugra.entities.OperationResult;
+import ru.ralvodex.myugra.entities.ServerCodes;
 import ru.ralvodex.myugra.utils.AppUtils;
 
 /**
@@ -193,8 +195,8 @@ public final class ProfileOptionFragment extends BaseFragment
                                   OperationResult<Boolean> result) {
         // An operation succeeds only when both the server code and the client code are 0. A server
         // error takes precedence over a client error when choosing the message.
-        boolean serverSuccess = result.serverCode == 0;
-        boolean clientSuccess = result.clientCode == 0;
+        boolean serverSuccess = result.serverCode == ServerCodes.CODE_OK;
+        boolean clientSuccess = result.clientCode == ClientCodes.CODE_OK;
         boolean success = serverSuccess && clientSuccess;
         if (!success) {
             // Failure toasts are shown only for operations 12 and 13. Any server code other than
@@ -204,9 +206,9 @@ public final class ProfileOptionFragment extends BaseFragment
                 if (!serverSuccess) {
                     if (result.serverCode == 3) {
                         messageId = R.string.toast_email_not_confirmed;
-                    } else if (result.serverCode == 7) {
+                    } else if (result.serverCode == ServerCodes.CODE_EMAIL_ALREADY_USED) {
                         messageId = R.string.toast_email_already_used;
-                    } else if (result.serverCode == 8) {
+                    } else if (result.serverCode == ServerCodes.CODE_PASSWORD_DO_NOT_MATCH) {
                         messageId = R.string.toast_passwords_do_not_match_error;
                     } else {
                         messageId = R.string.toast_service_unavailable;

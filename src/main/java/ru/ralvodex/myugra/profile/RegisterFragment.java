@@ -37,7 +37,9 @@ import java.util.Locale;
 import ru.ralvodex.myugra.IManagerFactory;
 import ru.ralvodex.myugra.R;
 import ru.ralvodex.myugra.base.BaseFragment;
+import ru.ralvodex.myugra.entities.ClientCodes;
 import ru.ralvodex.myugra.entities.OperationResult;
+import ru.ralvodex.myugra.entities.ServerCodes;
 import ru.ralvodex.myugra.entities.UserInfo;
 import ru.ralvodex.myugra.utils.CalendarHelper;
 import ru.ralvodex.myugra.utils.StringValidator;
@@ -340,10 +342,10 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
     @Override public void onOperationFinish(IUserInfoManager sender, int operation, OperationResult<Boolean> result) {
         if (operation == 1) {
             // Server codes 10 and 11 count as success that still needs confirmation.
-            boolean shouldConfirm = (result.serverCode == 10) ||
-                    (result.serverCode == 11);
-            boolean serverSuccess = (result.serverCode == 0) || shouldConfirm;
-            boolean clientSuccess = (result.clientCode == 0);
+            boolean shouldConfirm = (result.serverCode == ServerCodes.CODE_CONFIRMATION_REQUIRED) ||
+                    (result.serverCode == ServerCodes.CODE_EMAIL_NOT_CONFIRMED);
+            boolean serverSuccess = (result.serverCode == ServerCodes.CODE_OK) || shouldConfirm;
+            boolean clientSuccess = (result.clientCode == ClientCodes.CODE_OK);
             boolean success = serverSuccess && clientSuccess;
 
             // 0 means no toast. A plain success with server code 0 shows nothing.
@@ -353,9 +355,9 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
                     messageId = R.string.toast_registration_success;
                 }
             } else if (!serverSuccess) {
-                if (result.serverCode == 7) {
+                if (result.serverCode == ServerCodes.CODE_EMAIL_ALREADY_USED) {
                     messageId = R.string.toast_email_already_used;
-                } else if (result.serverCode == 8) {
+                } else if (result.serverCode == ServerCodes.CODE_PASSWORD_DO_NOT_MATCH) {
                     messageId = R.string.toast_passwords_do_not_match_error;
                 } else {
                     messageId = R.string.toast_service_unavailable;

@@ -14,7 +14,9 @@ import android.widget.Toast;
 import ru.ralvodex.myugra.IManagerFactory;
 import ru.ralvodex.myugra.R;
 import ru.ralvodex.myugra.base.BaseFragment;
+import ru.ralvodex.myugra.entities.ClientCodes;
 import ru.ralvodex.myugra.entities.OperationResult;
+import ru.ralvodex.myugra.entities.ServerCodes;
 import ru.ralvodex.myugra.utils.AppUtils;
 import ru.ralvodex.myugra.utils.StringValidator;
 
@@ -120,8 +122,8 @@ public final class RestorePasswordFragment extends BaseFragment implements View.
     @Override public void onOperationFinish(IUserInfoManager sender, int operation, OperationResult<Boolean> result) {
         if (operation == 9) {
             // Only server code 10 counts as success here. Code 0 does not, unlike in registration.
-            boolean serverSuccess = (result.serverCode == 10);
-            boolean clientSuccess = (result.clientCode == 0);
+            boolean serverSuccess = (result.serverCode == ServerCodes.CODE_CONFIRMATION_REQUIRED);
+            boolean clientSuccess = (result.clientCode == ClientCodes.CODE_OK);
             boolean success = serverSuccess && clientSuccess;
 
             int messageId = 0;

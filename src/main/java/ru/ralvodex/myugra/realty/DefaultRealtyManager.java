@@ -12,6 +12,7 @@ import java.util.Map;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
+import ru.ralvodex.myugra.entities.ClientCodes;
 import ru.ralvodex.myugra.entities.GeoPoint;
 import ru.ralvodex.myugra.entities.ImageDescriptor;
 import ru.ralvodex.myugra.entities.OperationResult;
@@ -20,6 +21,7 @@ import ru.ralvodex.myugra.entities.RealEstateInfoGroup;
 import ru.ralvodex.myugra.entities.RealtyCity;
 import ru.ralvodex.myugra.entities.RealtyFilter;
 import ru.ralvodex.myugra.entities.RealtyHistory;
+import ru.ralvodex.myugra.entities.ServerCodes;
 import ru.ralvodex.myugra.entities.parser.ICatalogParser;
 import ru.ralvodex.myugra.entities.parser.ParserException;
 import ru.ralvodex.myugra.network.LowConnectionException;
@@ -116,9 +118,9 @@ public class DefaultRealtyManager implements IRealtyManager {
             // request.
             AppUtils.handleParserException(result, mCatalogParser, responseString);
         } catch (NetworkUnavailableException e) {
-            result.clientCode = 1;
+            result.clientCode = ClientCodes.CODE_NETWORK_UNAVAILABLE;
         } catch (LowConnectionException e) {
-            result.clientCode = 2;
+            result.clientCode = ClientCodes.CODE_LOW_CONNECTION;
         }
         return result;
     }
@@ -146,9 +148,9 @@ public class DefaultRealtyManager implements IRealtyManager {
         } catch (ParserException e) {
             AppUtils.handleParserException(result, mCatalogParser, responseString);
         } catch (NetworkUnavailableException e) {
-            result.clientCode = 1;
+            result.clientCode = ClientCodes.CODE_NETWORK_UNAVAILABLE;
         } catch (LowConnectionException e) {
-            result.clientCode = 2;
+            result.clientCode = ClientCodes.CODE_LOW_CONNECTION;
         }
         return result;
     }
@@ -245,9 +247,9 @@ public class DefaultRealtyManager implements IRealtyManager {
         } catch (ParserException e) {
             AppUtils.handleParserException(result, mCatalogParser, responseString);
         } catch (NetworkUnavailableException e) {
-            result.clientCode = 1;
+            result.clientCode = ClientCodes.CODE_NETWORK_UNAVAILABLE;
         } catch (LowConnectionException e) {
-            result.clientCode = 2;
+            result.clientCode = ClientCodes.CODE_LOW_CONNECTION;
         }
         return result;
     }
@@ -320,11 +322,11 @@ public class DefaultRealtyManager implements IRealtyManager {
         } catch (ParserException e) {
             // Write operations report a parse failure as clientCode 4 instead of passing the
             // response on.
-            result.clientCode = 4;
+            result.clientCode = ClientCodes.CODE_PARSER_EXCEPTION;
         } catch (NetworkUnavailableException e) {
-            result.clientCode = 1;
+            result.clientCode = ClientCodes.CODE_NETWORK_UNAVAILABLE;
         } catch (LowConnectionException e) {
-            result.clientCode = 2;
+            result.clientCode = ClientCodes.CODE_LOW_CONNECTION;
         }
 
         return result;
@@ -359,15 +361,15 @@ public class DefaultRealtyManager implements IRealtyManager {
             result.serverCode = mCatalogParser.parseServerCode(responseString);
             // The local copy changes only when the server answers 0, so a rejected or failed
             // update leaves the cache as it was.
-            if (result.serverCode == 0) {
+            if (result.serverCode == ServerCodes.CODE_OK) {
                 addOrUpdateRealtyApplicationLocal(realtyApplication);
             }
         } catch (ParserException e) {
-            result.clientCode = 4;
+            result.clientCode = ClientCodes.CODE_PARSER_EXCEPTION;
         } catch (NetworkUnavailableException e) {
-            result.clientCode = 1;
+            result.clientCode = ClientCodes.CODE_NETWORK_UNAVAILABLE;
         } catch (LowConnectionException e) {
-            result.clientCode = 2;
+            result.clientCode = ClientCodes.CODE_LOW_CONNECTION;
         }
 
         return result;
@@ -398,15 +400,15 @@ public class DefaultRealtyManager implements IRealtyManager {
             String responseString = mNetworkClient.deleteRealtyApplication(realtyApplicationId, accessToken);
             result.serverCode = mCatalogParser.parseServerCode(responseString);
             // Same rule as update: the local entry is removed only on server code 0.
-            if (result.serverCode == 0) {
+            if (result.serverCode == ServerCodes.CODE_OK) {
                 deleteRealtyApplicationLocal(realtyApplicationId);
             }
         } catch (ParserException e) {
-            result.clientCode = 4;
+            result.clientCode = ClientCodes.CODE_PARSER_EXCEPTION;
         } catch (NetworkUnavailableException e) {
-            result.clientCode = 1;
+            result.clientCode = ClientCodes.CODE_NETWORK_UNAVAILABLE;
         } catch (LowConnectionException e) {
-            result.clientCode = 2;
+            result.clientCode = ClientCodes.CODE_LOW_CONNECTION;
         }
 
         return result;
@@ -459,9 +461,9 @@ public class DefaultRealtyManager implements IRealtyManager {
         } catch (ParserException e) {
             AppUtils.handleParserException(result, mCatalogParser, responseString);
         } catch (NetworkUnavailableException e) {
-            result.clientCode = 1;
+            result.clientCode = ClientCodes.CODE_NETWORK_UNAVAILABLE;
         } catch (LowConnectionException e) {
-            result.clientCode = 2;
+            result.clientCode = ClientCodes.CODE_LOW_CONNECTION;
         }
         return result;
     }

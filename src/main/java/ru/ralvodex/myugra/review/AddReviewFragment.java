@@ -35,8 +35,10 @@ import ru.ralvodex.myugra.IManagerFactory;
 import ru.ralvodex.myugra.R;
 import ru.ralvodex.myugra.base.BaseFragment;
 import ru.ralvodex.myugra.entities.BaseEntity;
+import ru.ralvodex.myugra.entities.ClientCodes;
 import ru.ralvodex.myugra.entities.OperationResult;
 import ru.ralvodex.myugra.entities.Review;
+import ru.ralvodex.myugra.entities.ServerCodes;
 import ru.ralvodex.myugra.entities.TakeImageDescriptor;
 
 /**
@@ -240,8 +242,8 @@ public final class AddReviewFragment extends BaseFragment implements IReviewMana
                                   OperationResult<Boolean> result) {
         // Only operation 1 is handled here; other review operations are ignored.
         if (operation == 1) {
-            boolean serverSuccess = result.serverCode == 0;
-            boolean clientSuccess = result.clientCode == 0;
+            boolean serverSuccess = result.serverCode == ServerCodes.CODE_OK;
+            boolean clientSuccess = result.clientCode == ClientCodes.CODE_OK;
             // Success requires both the server and the client code to be 0.
             boolean success = serverSuccess && clientSuccess;
             if (success) {

@@ -10,6 +10,7 @@ import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
 import ru.ralvodex.myugra.entities.BaseEntity;
+import ru.ralvodex.myugra.entities.ClientCodes;
 import ru.ralvodex.myugra.entities.OperationResult;
 import ru.ralvodex.myugra.entities.Review;
 import ru.ralvodex.myugra.entities.ReviewUserList;
@@ -53,9 +54,9 @@ public final class DefaultReviewManager implements IReviewManager {
         } catch (ParserException e) {
             AppUtils.handleParserException(result, mCatalogParser, responseString);
         } catch (NetworkUnavailableException e) {
-            result.clientCode = 1;
+            result.clientCode = ClientCodes.CODE_NETWORK_UNAVAILABLE;
         } catch (LowConnectionException e) {
-            result.clientCode = 2;
+            result.clientCode = ClientCodes.CODE_LOW_CONNECTION;
         }
         return result;
     }
@@ -72,9 +73,9 @@ public final class DefaultReviewManager implements IReviewManager {
         } catch (ParserException e) {
             AppUtils.handleParserException(result, mCatalogParser, responseString);
         } catch (NetworkUnavailableException e) {
-            result.clientCode = 1;
+            result.clientCode = ClientCodes.CODE_NETWORK_UNAVAILABLE;
         } catch (LowConnectionException e) {
-            result.clientCode = 2;
+            result.clientCode = ClientCodes.CODE_LOW_CONNECTION;
         }
         return result;
     }
@@ -87,11 +88,11 @@ public final class DefaultReviewManager implements IReviewManager {
             String responseString = mNetworkClient.addReview(entity, review, imageUri, accessToken);
             result.serverCode = mCatalogParser.parseServerCode(responseString);
         } catch (ParserException e) {
-            result.clientCode = 4;
+            result.clientCode = ClientCodes.CODE_PARSER_EXCEPTION;
         } catch (NetworkUnavailableException e) {
-            result.clientCode = 1;
+            result.clientCode = ClientCodes.CODE_NETWORK_UNAVAILABLE;
         } catch (LowConnectionException e) {
-            result.clientCode = 2;
+            result.clientCode = ClientCodes.CODE_LOW_CONNECTION;
         }
         return result;
     }
@@ -118,11 +119,11 @@ public final class DefaultReviewManager implements IReviewManager {
             String responseString = mNetworkClient.updateReview(review, accessToken);
             result.serverCode = mCatalogParser.parseServerCode(responseString);
         } catch (ParserException e) {
-            result.clientCode = 4;
+            result.clientCode = ClientCodes.CODE_PARSER_EXCEPTION;
         } catch (NetworkUnavailableException e) {
-            result.clientCode = 1;
+            result.clientCode = ClientCodes.CODE_NETWORK_UNAVAILABLE;
         } catch (LowConnectionException e) {
-            result.clientCode = 2;
+            result.clientCode = ClientCodes.CODE_LOW_CONNECTION;
         }
         return result;
     }
@@ -135,11 +136,11 @@ public final class DefaultReviewManager implements IReviewManager {
             String responseString = mNetworkClient.deleteReview(review, accessToken);
             result.serverCode = mCatalogParser.parseServerCode(responseString);
         } catch (ParserException e) {
-            result.clientCode = 4;
+            result.clientCode = ClientCodes.CODE_PARSER_EXCEPTION;
         } catch (NetworkUnavailableException e) {
-            result.clientCode = 1;
+            result.clientCode = ClientCodes.CODE_NETWORK_UNAVAILABLE;
         } catch (LowConnectionException e) {
-            result.clientCode = 2;
+            result.clientCode = ClientCodes.CODE_LOW_CONNECTION;
         }
         return result;
     }

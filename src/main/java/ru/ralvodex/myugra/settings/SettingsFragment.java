@@ -14,7 +14,9 @@ import ru.ralvodex.myugra.IManagerFactory;
 import ru.ralvodex.myugra.R;
 import ru.ralvodex.myugra.base.BaseFragment;
 import ru.ralvodex.myugra.cache.ICacheManager;
+import ru.ralvodex.myugra.entities.ClientCodes;
 import ru.ralvodex.myugra.entities.OperationResult;
+import ru.ralvodex.myugra.entities.ServerCodes;
 import ru.ralvodex.myugra.profile.IUserInfoManager;
 
 /**
@@ -128,8 +130,8 @@ public final class SettingsFragment extends BaseFragment implements IUserInfoMan
         if (operation == 11) {
             // Success requires both codes to be zero. Any nonzero server or client code reports
             // failure.
-            boolean serverSuccess = result.serverCode == 0;
-            boolean clientSuccess = result.clientCode == 0;
+            boolean serverSuccess = result.serverCode == ServerCodes.CODE_OK;
+            boolean clientSuccess = result.clientCode == ClientCodes.CODE_OK;
             boolean success = serverSuccess && clientSuccess;
             mOnLogoutListener.onLogoutFinish(this, success);
         }

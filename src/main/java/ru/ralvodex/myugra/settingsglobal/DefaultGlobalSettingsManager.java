@@ -2,6 +2,7 @@ package ru.ralvodex.myugra.settingsglobal;
 
 import java.util.List;
 
+import ru.ralvodex.myugra.entities.ClientCodes;
 import ru.ralvodex.myugra.entities.GlobalSetting;
 import ru.ralvodex.myugra.entities.OperationResult;
 import ru.ralvodex.myugra.entities.parser.ICatalogParser;
@@ -36,10 +37,10 @@ public class DefaultGlobalSettingsManager implements IGlobalSettingsManager{
             AppUtils.handleParserException(result, mCatalogParser, responseString);
         } catch (NetworkUnavailableException e) {
             // нет подключения к сети
-            result.clientCode = 1;
+            result.clientCode = ClientCodes.CODE_NETWORK_UNAVAILABLE;
         } catch (LowConnectionException e) {
             // слабое соединение
-            result.clientCode = 2;
+            result.clientCode = ClientCodes.CODE_LOW_CONNECTION;
         }
         return result;
     }

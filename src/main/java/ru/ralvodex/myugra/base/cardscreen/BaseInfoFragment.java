@@ -35,10 +35,12 @@ import ru.ralvodex.myugra.entities.AudioDescriptor;
 import ru.ralvodex.myugra.entities.BaseEntity;
 import ru.ralvodex.myugra.entities.Card;
 import ru.ralvodex.myugra.entities.CatalogHierarchy;
+import ru.ralvodex.myugra.entities.ClientCodes;
 import ru.ralvodex.myugra.entities.GeoPoint;
 import ru.ralvodex.myugra.entities.ImageDescriptor;
 import ru.ralvodex.myugra.entities.OperationResult;
 import ru.ralvodex.myugra.entities.Publication;
+import ru.ralvodex.myugra.entities.ServerCodes;
 import ru.ralvodex.myugra.favorite.IFavoritesManager;
 import ru.ralvodex.myugra.gallery.GalleryActivity;
 import ru.ralvodex.myugra.image.IImageManager;
@@ -690,8 +692,8 @@ public abstract class BaseInfoFragment<T extends BaseEntity> extends BaseFragmen
     {
         // Both codes must be 0; a server failure takes precedence over the client-code message
         // below.
-        boolean serverSuccess = (result.serverCode == 0);
-        boolean clientSuccess = result.clientCode == 0;
+        boolean serverSuccess = (result.serverCode == ServerCodes.CODE_OK);
+        boolean clientSuccess = result.clientCode == ClientCodes.CODE_OK;
         boolean success = serverSuccess && clientSuccess;
         if (success && mEntity != null)
         {

@@ -35,9 +35,11 @@ import ru.ralvodex.myugra.R;
 import ru.ralvodex.myugra.base.BaseFragment;
 import ru.ralvodex.myugra.base.form.PhotoGridAdapter;
 import ru.ralvodex.myugra.entities.Address;
+import ru.ralvodex.myugra.entities.ClientCodes;
 import ru.ralvodex.myugra.entities.ImageDescriptor;
 import ru.ralvodex.myugra.entities.OperationResult;
 import ru.ralvodex.myugra.entities.Publication;
+import ru.ralvodex.myugra.entities.ServerCodes;
 import ru.ralvodex.myugra.entities.TakeImageDescriptor;
 import ru.ralvodex.myugra.form.IFormManager;
 import ru.ralvodex.myugra.utils.StringValidator;
@@ -226,8 +228,8 @@ public final class AddEventFormFragment extends BaseFragment implements IFormMan
         if (operation == 1) {
             // Both codes must be zero to count as success; since any failure leaves one of them
             // nonzero, one branch below always sets messageId.
-            boolean serverSuccess = result.serverCode == 0;
-            boolean clientSuccess = result.clientCode == 0;
+            boolean serverSuccess = result.serverCode == ServerCodes.CODE_OK;
+            boolean clientSuccess = result.clientCode == ClientCodes.CODE_OK;
             boolean success = serverSuccess && clientSuccess;
             int messageId = 0;
             if (success) {

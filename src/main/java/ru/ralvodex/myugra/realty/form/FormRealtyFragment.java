@@ -35,6 +35,7 @@ import ru.ralvodex.myugra.base.BaseFragment;
 import ru.ralvodex.myugra.base.form.PhotoGridAdapter;
 import ru.ralvodex.myugra.base.ui.MimicSpinner;
 import ru.ralvodex.myugra.base.ui.ScrollViewWithListener;
+import ru.ralvodex.myugra.entities.ClientCodes;
 import ru.ralvodex.myugra.entities.ImageDescriptor;
 import ru.ralvodex.myugra.entities.OperationResult;
 import ru.ralvodex.myugra.entities.RealEstateInfo;
@@ -44,6 +45,7 @@ import ru.ralvodex.myugra.entities.RealEstateInfo.GarageType;
 import ru.ralvodex.myugra.entities.RealEstateInfo.LeasePeriod;
 import ru.ralvodex.myugra.entities.RealtyCity;
 import ru.ralvodex.myugra.entities.RealtyEnumNames;
+import ru.ralvodex.myugra.entities.ServerCodes;
 import ru.ralvodex.myugra.entities.TakeImageDescriptor;
 import ru.ralvodex.myugra.image.IImageManager;
 import ru.ralvodex.myugra.profile.IUserInfoManager;
@@ -452,8 +454,8 @@ public abstract class FormRealtyFragment extends BaseFragment
         if (operations.contains(operation)) {
             // A zero code means success on each side. Server failure is checked first, so when
             // both fail the server message wins.
-            boolean serverSuccess = result.serverCode == 0;
-            boolean clientSuccess = result.clientCode == 0;
+            boolean serverSuccess = result.serverCode == ServerCodes.CODE_OK;
+            boolean clientSuccess = result.clientCode == ClientCodes.CODE_OK;
             boolean success = serverSuccess && clientSuccess;
             int messageId = 0;
             if (success) {

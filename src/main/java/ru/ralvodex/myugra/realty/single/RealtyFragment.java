@@ -33,11 +33,13 @@ import ru.ralvodex.myugra.base.ui.ExpandButton;
 import ru.ralvodex.myugra.entities.Address;
 import ru.ralvodex.myugra.entities.BaseEntity;
 import ru.ralvodex.myugra.entities.Card;
+import ru.ralvodex.myugra.entities.ClientCodes;
 import ru.ralvodex.myugra.entities.GeoPoint;
 import ru.ralvodex.myugra.entities.ImageDescriptor;
 import ru.ralvodex.myugra.entities.OperationResult;
 import ru.ralvodex.myugra.entities.RealEstateInfo;
 import ru.ralvodex.myugra.entities.RealtyEnumNames;
+import ru.ralvodex.myugra.entities.ServerCodes;
 import ru.ralvodex.myugra.favorite.IFavoritesManager;
 import ru.ralvodex.myugra.gallery.GalleryActivity;
 import ru.ralvodex.myugra.image.IImageManager;
@@ -481,8 +483,8 @@ public final class RealtyFragment extends BaseFragment
 	@Override
 	public void onOperationFinish(IFavoritesManager sender, OperationResult<Boolean> result) {
 		// Success needs both codes to be 0. The flag is then flipped locally rather than reloaded.
-		boolean serverSuccess = result.serverCode == 0;
-		boolean clientSuccess = result.clientCode == 0;
+		boolean serverSuccess = result.serverCode == ServerCodes.CODE_OK;
+		boolean clientSuccess = result.clientCode == ClientCodes.CODE_OK;
 		boolean success = serverSuccess && clientSuccess;
 
 		if (success) {
