@@ -379,7 +379,7 @@ public final class DefaultFavoritesManager implements IFavoritesManager {
                 try {
                     String responseString;
                     // operation 1 means "add", anything else means "remove"
-                    if (log.operation == 1) {
+                    if (log.operation == FavoriteLog.OPERATION_ADD) {
                         responseString = mNetworkClient.addEntityToFavorites(log.id, log.entityType, mAccessTokenSource.getAccessToken());
                     } else {
                         responseString = mNetworkClient.removeEntityToFavorites(log.id, log.entityType, mAccessTokenSource.getAccessToken());

@@ -128,9 +128,9 @@ public final class DefaultFellowTravelsManager implements IFellowTravelsManager 
             @Override
             public void run() {
                 // operation 1: add
-                notifyOperationStart(1, descriptor, fProposal);
+                notifyOperationStart(IFellowTravelsManager.OPERATION_ADD, descriptor, fProposal);
                 OperationResult<Boolean> result = addFellowTravel(fProposal, descriptor);
-                notifyOperationFinish(1, descriptor, fProposal, result);
+                notifyOperationFinish(IFellowTravelsManager.OPERATION_ADD, descriptor, fProposal, result);
             }
         }
         mExecutor.execute(new AddFellowTravel());
@@ -160,9 +160,9 @@ public final class DefaultFellowTravelsManager implements IFellowTravelsManager 
             @Override
             public void run() {
                 // operation 2: edit
-                notifyOperationStart(2, descriptor, fProposal);
+                notifyOperationStart(IFellowTravelsManager.OPERATION_EDIT, descriptor, fProposal);
                 OperationResult<Boolean> result = editFellowTravel(fProposal, descriptor);
-                notifyOperationFinish(2, descriptor, fProposal, result);
+                notifyOperationFinish(IFellowTravelsManager.OPERATION_EDIT, descriptor, fProposal, result);
             }
         }
         mExecutor.execute(new EditFellowTravel());
@@ -192,9 +192,9 @@ public final class DefaultFellowTravelsManager implements IFellowTravelsManager 
             @Override
             public void run() {
                 // operation 3: delete
-                notifyOperationStart(3, descriptor, fProposal);
+                notifyOperationStart(IFellowTravelsManager.OPERATION_DELETE, descriptor, fProposal);
                 OperationResult<Boolean> result = deleteFellowTravel(fProposal, descriptor);
-                notifyOperationFinish(3, descriptor, fProposal, result);
+                notifyOperationFinish(IFellowTravelsManager.OPERATION_DELETE, descriptor, fProposal, result);
             }
         }
         mExecutor.execute(new DeleteFellowTravel());

@@ -238,7 +238,7 @@ public class MyTravelsListFragment extends BaseFragment implements IFellowsTabsP
 								 final FellowTravelDescriptor travelDescriptor,
 								 final boolean proposal) {
 		// 3 = delete operation
-		if (operation == 3 && getView() != null) {
+		if (operation == IFellowTravelsManager.OPERATION_DELETE && getView() != null) {
 			setRefreshing(true);
 		}
 	}
@@ -254,7 +254,7 @@ public class MyTravelsListFragment extends BaseFragment implements IFellowsTabsP
 		final boolean success = serverSuccess && clientSuccess;
 
 		// operations: 1 = add, 2 = edit, 3 = delete
-		if (operation == 3 && !success) {
+		if (operation == IFellowTravelsManager.OPERATION_DELETE && !success) {
 			int errorMessageId = 0;
 			if (!serverSuccess) {
 				errorMessageId = R.string.toast_service_unavailable;
@@ -270,21 +270,21 @@ public class MyTravelsListFragment extends BaseFragment implements IFellowsTabsP
 		if (success) {
 			// An added travel is not in the local list, so the whole list is reloaded. Edit and
 			// delete patch the cached list in place.
-			if (operation == 1) {
+			if (operation == IFellowTravelsManager.OPERATION_ADD) {
 				startLoader();
 				if (getView() != null) {
 					mSwipeRefreshLayout.setRefreshing(true);
 				}
-			} else if (operation == 2 && mMyTravelsList != null) {
+			} else if (operation == IFellowTravelsManager.OPERATION_EDIT && mMyTravelsList != null) {
 				mMyTravelsList.editTravelDescriptor(proposal, travelDescriptor);
-			} else if (operation == 3 && mMyTravelsList != null) {
+			} else if (operation == IFellowTravelsManager.OPERATION_DELETE && mMyTravelsList != null) {
 				mMyTravelsList.deleteTravelDescriptor(proposal, travelDescriptor);
 			}
 			mTravelsListAdapter.setTravelsList(mMyTravelsList);
 		}
 
 		// The indicator started in onOperationStart for a delete is stopped whatever the outcome.
-		if (operation == 3 && getView() != null) {
+		if (operation == IFellowTravelsManager.OPERATION_DELETE && getView() != null) {
 			setRefreshing(false);
 		}
 	}

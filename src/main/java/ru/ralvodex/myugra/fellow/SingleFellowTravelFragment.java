@@ -257,7 +257,7 @@ public final class SingleFellowTravelFragment extends BaseFragment
 
     if (success) {
       // operation 1 is adding a travel
-      if (operation == 1) {
+      if (operation == IFellowTravelsManager.OPERATION_ADD) {
         // для аналитики
         mFellowTravelsAnalyticsPlugin.onAddTravelSuccess(travelDescriptor, mPropose);
       }

@@ -270,19 +270,19 @@ public class TravelsListFragment extends BaseFragment implements IFellowsTabsPag
         // applied locally.
         if (isSuccessfulOperation && listTypeMatches && mTravelsList != null) {
             // Reloads from the first page, which clears mTravelsList until the load finishes.
-            if (operation == 1) {
+            if (operation == IFellowTravelsManager.OPERATION_ADD) {
                 startLoader(0);
                 // The view can be gone while the fragment is attached, and then
                 // mSwipeRefreshLayout is null.
                 if(getView()!= null) {
                     mSwipeRefreshLayout.setRefreshing(true);
                 }
-            } else if (operation == 2) {
+            } else if (operation == IFellowTravelsManager.OPERATION_EDIT) {
                 mTravelsList.editTravelDescriptor(descriptor);
                 // The edited item is patched locally now, and a full reload is deferred to the
                 // next onResume.
                 mNeedToRefresh = true;
-            } else if (operation == 3) {
+            } else if (operation == IFellowTravelsManager.OPERATION_DELETE) {
                 mTravelsList.deleteTravelDescriptor(descriptor);
             }
             // After the reload branch mTravelsList is null, so the adapter keeps its old rows

@@ -249,9 +249,9 @@ public class DefaultUserInfoManager implements IUserInfoManager {
 
             @Override
             public void run() {
-                notifyOperationStart(1);
+                notifyOperationStart(IUserInfoManager.OPERATION_REGISTER);
                 OperationResult<Boolean> result = registerUserInfo(userInfo, password, confirmPassword);
-                notifyOperationFinish(1, result);
+                notifyOperationFinish(IUserInfoManager.OPERATION_REGISTER, result);
             }
         }
         mExecutor.execute(new RegisterUserInfo());
@@ -285,9 +285,9 @@ public class DefaultUserInfoManager implements IUserInfoManager {
 
             @Override
             public void run() {
-                notifyOperationStart(2);
+                notifyOperationStart(IUserInfoManager.OPERATION_CONFIRM_REGISTER);
                 OperationResult<Boolean> result = confirmRegisterUserInfo(email, confirmToken);
-                notifyOperationFinish(2, result);
+                notifyOperationFinish(IUserInfoManager.OPERATION_CONFIRM_REGISTER, result);
             }
         }
         mExecutor.execute(new ConfirmRegisterInfo());
@@ -397,9 +397,9 @@ public class DefaultUserInfoManager implements IUserInfoManager {
 
             @Override
             public void run() {
-                notifyOperationStart(3);
+                notifyOperationStart(IUserInfoManager.OPERATION_LOGIN);
                 OperationResult<Boolean> result = login(email, password, deviceId);
-                notifyOperationFinish(3, result);
+                notifyOperationFinish(IUserInfoManager.OPERATION_LOGIN, result);
             }
         }
         mExecutor.execute(new Login());
@@ -432,9 +432,9 @@ public class DefaultUserInfoManager implements IUserInfoManager {
             public void run() {
                 // Shares operation id 13 with VK login, so listeners cannot tell the two apart by
                 // id.
-                notifyOperationStart(13);
+                notifyOperationStart(IUserInfoManager.OPERATION_SOCIAL_SERVICE_LOGIN);
                 OperationResult<Boolean> result = loginByFacebook(session, deviceId);
-                notifyOperationFinish(13, result);
+                notifyOperationFinish(IUserInfoManager.OPERATION_SOCIAL_SERVICE_LOGIN, result);
             }
         }
         mExecutor.execute(new FacebookLogin());
@@ -465,9 +465,9 @@ public class DefaultUserInfoManager implements IUserInfoManager {
         class VkLogin implements Runnable {
             @Override
             public void run() {
-                notifyOperationStart(13);
+                notifyOperationStart(IUserInfoManager.OPERATION_SOCIAL_SERVICE_LOGIN);
                 OperationResult<Boolean> result = loginByVk(deviceId);
-                notifyOperationFinish(13, result);
+                notifyOperationFinish(IUserInfoManager.OPERATION_SOCIAL_SERVICE_LOGIN, result);
             }
         }
         mExecutor.execute(new VkLogin());
@@ -534,9 +534,9 @@ public class DefaultUserInfoManager implements IUserInfoManager {
 
             @Override
             public void run() {
-                notifyOperationStart(4);
+                notifyOperationStart(IUserInfoManager.OPERATION_EDIT_USER_INFO);
                 OperationResult<Boolean> result = editUserInfo(userInfo);
-                notifyOperationFinish(4, result);
+                notifyOperationFinish(IUserInfoManager.OPERATION_EDIT_USER_INFO, result);
             }
         }
         mExecutor.execute(new EditUserInfo());
@@ -570,9 +570,9 @@ public class DefaultUserInfoManager implements IUserInfoManager {
 
             @Override
             public void run() {
-                notifyOperationStart(5);
+                notifyOperationStart(IUserInfoManager.OPERATION_EDIT_EMAIL);
                 OperationResult<Boolean> result = editEmail(newEmail, password);
-                notifyOperationFinish(5, result);
+                notifyOperationFinish(IUserInfoManager.OPERATION_EDIT_EMAIL, result);
             }
         }
         mExecutor.execute(new EditEmail());
@@ -608,9 +608,9 @@ public class DefaultUserInfoManager implements IUserInfoManager {
 
             @Override
             public void run() {
-                notifyOperationStart(6);
+                notifyOperationStart(IUserInfoManager.OPERATION_CONFIRM_EDIT_EMAIL);
                 OperationResult<Boolean> result = confirmEditEmail(confirmToken);
-                notifyOperationFinish(6, result);
+                notifyOperationFinish(IUserInfoManager.OPERATION_CONFIRM_EDIT_EMAIL, result);
             }
         }
         mExecutor.execute(new ConfirmEditEmail());
@@ -663,9 +663,9 @@ public class DefaultUserInfoManager implements IUserInfoManager {
 
             @Override
             public void run() {
-                notifyOperationStart(7);
+                notifyOperationStart(IUserInfoManager.OPERATION_EDIT_PASSWORD);
                 OperationResult<Boolean> result = editPassword(newPassword, password);
-                notifyOperationFinish(7, result);
+                notifyOperationFinish(IUserInfoManager.OPERATION_EDIT_PASSWORD, result);
             }
         }
         mExecutor.execute(new EditPassword());
@@ -710,9 +710,9 @@ public class DefaultUserInfoManager implements IUserInfoManager {
 
             @Override
             public void run() {
-                notifyOperationStart(8);
+                notifyOperationStart(IUserInfoManager.OPERATION_LOAD_IMAGE);
                 OperationResult<Boolean> result = loadImage(context, imageUri);
-                notifyOperationFinish(8, result);
+                notifyOperationFinish(IUserInfoManager.OPERATION_LOAD_IMAGE, result);
             }
         }
         mExecutor.execute(new LoadImage());
@@ -746,9 +746,9 @@ public class DefaultUserInfoManager implements IUserInfoManager {
 
             @Override
             public void run() {
-                notifyOperationStart(9);
+                notifyOperationStart(IUserInfoManager.OPERATION_RESTORE_PASSWORD);
                 OperationResult<Boolean> result = restorePassword(email, deviceId);
-                notifyOperationFinish(9, result);
+                notifyOperationFinish(IUserInfoManager.OPERATION_RESTORE_PASSWORD, result);
             }
         }
         mExecutor.execute(new RestorePassword());
@@ -798,9 +798,9 @@ public class DefaultUserInfoManager implements IUserInfoManager {
 
             @Override
             public void run() {
-                notifyOperationStart(10);
+                notifyOperationStart(IUserInfoManager.OPERATION_CONFIRM_RESTORE_PASSWORD);
                 OperationResult<Boolean> result = confirmRestorePassword(email, confirmToken);
-                notifyOperationFinish(10, result);
+                notifyOperationFinish(IUserInfoManager.OPERATION_CONFIRM_RESTORE_PASSWORD, result);
             }
         }
         mExecutor.execute(new ConfirmRestorePassword());
@@ -880,9 +880,9 @@ public class DefaultUserInfoManager implements IUserInfoManager {
 
             @Override
             public void run() {
-                notifyOperationStart(11);
+                notifyOperationStart(IUserInfoManager.OPERATION_LOGOUT);
                 OperationResult<Boolean> result = logout();
-                notifyOperationFinish(11, result);
+                notifyOperationFinish(IUserInfoManager.OPERATION_LOGOUT, result);
             }
         }
         mExecutor.execute(new Logout());
@@ -922,9 +922,9 @@ public class DefaultUserInfoManager implements IUserInfoManager {
         class GuestLogin implements Runnable {
             @Override
             public void run() {
-                notifyOperationStart(12);
+                notifyOperationStart(IUserInfoManager.OPERATION_GUEST);
                 OperationResult<Boolean> result = guestLogin(deviceId);
-                notifyOperationFinish(12, result);
+                notifyOperationFinish(IUserInfoManager.OPERATION_GUEST, result);
             }
         }
         mExecutor.execute(new GuestLogin());

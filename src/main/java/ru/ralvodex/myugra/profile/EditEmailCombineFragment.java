@@ -40,7 +40,7 @@ public final class EditEmailCombineFragment extends BaseFragment
 
         // 6 is the edit email confirmation operation
         if (userInfoManager.isExpectingConfirmEditEmail()) {
-            fragment = ProfileConfirmFragment.newInstance(6);
+            fragment = ProfileConfirmFragment.newInstance(IUserInfoManager.OPERATION_CONFIRM_EDIT_EMAIL);
             tag = ProfileConfirmFragment.TAG;
         } else {
             fragment = new EditEmailFragment();
@@ -99,7 +99,7 @@ public final class EditEmailCombineFragment extends BaseFragment
         // Only a successful edit moves on to confirmation. On failure the edit form stays so the
         // input can be corrected.
         if (success) {
-            Fragment fragment = ProfileConfirmFragment.newInstance(6);
+            Fragment fragment = ProfileConfirmFragment.newInstance(IUserInfoManager.OPERATION_CONFIRM_EDIT_EMAIL);
             String tag = ProfileConfirmFragment.TAG;
 
             FragmentTransaction ft = getChildFragmentManager().beginTransaction();
@@ -111,14 +111,14 @@ public final class EditEmailCombineFragment extends BaseFragment
     @Override
     public void onConfirmOperationStart(ProfileConfirmFragment sender, int operationType) {
         // Confirmation events for other operation types are dropped. Only 6 reaches the activity.
-        if (operationType == 6) {
+        if (operationType == IUserInfoManager.OPERATION_CONFIRM_EDIT_EMAIL) {
             mOnEventListener.onConfirmEditEmaiStart(this);
         }
     }
 
     @Override
     public void onConfirmOperationFinish(ProfileConfirmFragment sender, int operationType, boolean success) {
-        if (operationType == 6) {
+        if (operationType == IUserInfoManager.OPERATION_CONFIRM_EDIT_EMAIL) {
 
             if (success) {
                 mToastManager.showToast(R.string.toast_edit_email_confirm_success, 1);

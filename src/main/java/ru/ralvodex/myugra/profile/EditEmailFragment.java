@@ -110,14 +110,14 @@ public final class EditEmailFragment extends BaseFragment
     // 5 is the edit email operation
     @Override
     public void onOperationStart(IUserInfoManager sender, int operationType) {
-        if (operationType == 5) {
+        if (operationType == IUserInfoManager.OPERATION_EDIT_EMAIL) {
             mOnEventListener.onEditEmailStart(this);
         }
     }
 
     @Override
     public void onOperationFinish(IUserInfoManager sender, int operationType, OperationResult<Boolean> result) {
-        if (operationType == 5) {
+        if (operationType == IUserInfoManager.OPERATION_EDIT_EMAIL) {
             // server code 10 means the email change was accepted
             boolean serverSuccess = result.serverCode == ServerCodes.CODE_CONFIRMATION_REQUIRED;
             // Success needs both serverCode 10 and clientCode 0. Server errors take precedence:

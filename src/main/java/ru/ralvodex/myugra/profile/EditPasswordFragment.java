@@ -112,14 +112,14 @@ public final class EditPasswordFragment extends BaseFragment
     // 7 is the edit password operation
     @Override
     public void onOperationStart(IUserInfoManager sender, int operationType) {
-        if (operationType == 7) {
+        if (operationType == IUserInfoManager.OPERATION_EDIT_PASSWORD) {
             mOnEventListener.onEditPasswordStart(this);
         }
     }
 
     @Override
     public void onOperationFinish(IUserInfoManager sender, int operationType, OperationResult<Boolean> result) {
-        if (operationType == 7) {
+        if (operationType == IUserInfoManager.OPERATION_EDIT_PASSWORD) {
             // Success here means serverCode 0, unlike the email edit, which expects 10.
             boolean serverSuccess = result.serverCode == ServerCodes.CODE_OK;
             boolean clientSuccess = result.clientCode == ClientCodes.CODE_OK;

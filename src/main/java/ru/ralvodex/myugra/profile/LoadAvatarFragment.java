@@ -131,7 +131,7 @@ public final class LoadAvatarFragment extends BaseFragment
     public void onOperationStart(IUserInfoManager sender,
                                  int operation) {
         // 8 is the avatar upload operation
-        if (operation == 8) {
+        if (operation == IUserInfoManager.OPERATION_LOAD_IMAGE) {
             mOnEventListener.onLoadAvatarStart(this);
         }
     }
@@ -139,7 +139,7 @@ public final class LoadAvatarFragment extends BaseFragment
     @Override
     public void onOperationFinish(IUserInfoManager sender,
                                   int operation, OperationResult<Boolean> result) {
-        if (operation == 8) {
+        if (operation == IUserInfoManager.OPERATION_LOAD_IMAGE) {
             boolean serverSuccess = result.serverCode == ServerCodes.CODE_OK;
             boolean clientSuccess = result.clientCode == ClientCodes.CODE_OK;
             // An upload counts as successful only when both the server code and the client code

@@ -119,7 +119,7 @@ public final class LoginFragment extends BaseFragment
     @Override
     public void onOperationStart(IUserInfoManager sender, int operation) {
         // 3 is the login operation
-        if (operation == 3) {
+        if (operation == IUserInfoManager.OPERATION_LOGIN) {
             onOperationStart(true);
         }
     }
@@ -127,7 +127,7 @@ public final class LoginFragment extends BaseFragment
     @Override
     public void onOperationFinish(IUserInfoManager sender, int operation,
                                   OperationResult<Boolean> result) {
-        if (operation == 3) {
+        if (operation == IUserInfoManager.OPERATION_LOGIN) {
             boolean serverSuccess = 0 == result.serverCode;
             boolean clientSuccess = 0 == result.clientCode;
             boolean success = serverSuccess && clientSuccess;

@@ -26,12 +26,12 @@ public final class ProfileConfirmActivity extends SingleFragmentActivity
         // created with -1.
         int expectedOperation = intent.getIntExtra(EXTRA_EXPECTED_OPERATION, -1);
         // 2 - registration, 6 - email change, 10 - password restore
-        if (expectedOperation == 2) {
+        if (expectedOperation == IUserInfoManager.OPERATION_CONFIRM_REGISTER) {
             setTitle(R.string.confirm_registration);
-        } else if (expectedOperation == 6) {
+        } else if (expectedOperation == IUserInfoManager.OPERATION_CONFIRM_EDIT_EMAIL) {
             setTitle(R.string.confirm_edit_email);
             setTheme(R.style.Theme_ProfileActionBar_MenuIcon);
-        } else if (expectedOperation == 10) {
+        } else if (expectedOperation == IUserInfoManager.OPERATION_CONFIRM_RESTORE_PASSWORD) {
             setTitle(R.string.forgot_password_question);
         }
 
@@ -65,7 +65,7 @@ public final class ProfileConfirmActivity extends SingleFragmentActivity
         if (success) {
             // Only registration (2) leads to the login screen. Any other successful operation
             // shows the password-restore toast.
-            if (operation == 2) {
+            if (operation == IUserInfoManager.OPERATION_CONFIRM_REGISTER) {
                 startLoginActivity();
             } else {
                 mToastManager.showToast(R.string.toast_restore_password_success, Toast.LENGTH_SHORT);
@@ -83,9 +83,9 @@ public final class ProfileConfirmActivity extends SingleFragmentActivity
     public void onReset(ProfileConfirmFragment sender, int operation) {
         Intent intent = new Intent();
         // Operation 2 restarts registration and operation 10 restarts password restore.
-        if (operation == 2) {
+        if (operation == IUserInfoManager.OPERATION_CONFIRM_REGISTER) {
             intent.setClass(this, RegisterActivity.class);
-        } else if (operation == 10) {
+        } else if (operation == IUserInfoManager.OPERATION_CONFIRM_RESTORE_PASSWORD) {
             intent.setClass(this, RestorePasswordActivity.class);
         }
         startActivity(intent);

@@ -166,7 +166,7 @@ public final class ProfileConfirmFragment extends BaseFragment
 
         // Edit-email confirmation sends only the code, so the email field is hidden and never
         // validated.
-        if (mExpectedOperation == 6) {
+        if (mExpectedOperation == IUserInfoManager.OPERATION_CONFIRM_EDIT_EMAIL) {
             mEmailEditText.setVisibility(View.GONE);
             mEmailDividerView.setVisibility(View.GONE);
         }
@@ -176,11 +176,11 @@ public final class ProfileConfirmFragment extends BaseFragment
     public void onResume() {
         super.onResume();
 
-        if (mExpectedOperation == 2) {
+        if (mExpectedOperation == IUserInfoManager.OPERATION_CONFIRM_REGISTER) {
             mProfileAnalyticsPlugin.onRegisterConfirmScreenResume();
-        } else if (mExpectedOperation == 6) {
+        } else if (mExpectedOperation == IUserInfoManager.OPERATION_CONFIRM_EDIT_EMAIL) {
             mProfileAnalyticsPlugin.onEditEmailConfirmScreenResume();
-        } else if (mExpectedOperation == 10) {
+        } else if (mExpectedOperation == IUserInfoManager.OPERATION_CONFIRM_RESTORE_PASSWORD) {
             mProfileAnalyticsPlugin.onRestorePasswordConfirmScreenResume();
         }
     }
@@ -226,7 +226,7 @@ public final class ProfileConfirmFragment extends BaseFragment
                     // counted only for register confirmation.
                     if (result.serverCode == ServerCodes.CODE_BAD_REQUEST || result.serverCode == ServerCodes.CODE_INVALID_CREDENTIALS) {
                         errorMessageId = R.string.toast_wrong_confirmation_code_error;
-                        if (operation == 2) {
+                        if (operation == IUserInfoManager.OPERATION_CONFIRM_REGISTER) {
                             mProfileAnalyticsPlugin.onRegisterConfirmCodeError();
                         }
                     } else {
@@ -273,7 +273,7 @@ public final class ProfileConfirmFragment extends BaseFragment
 
         String toastText = null;
 
-        if (mExpectedOperation != 6 &&
+        if (mExpectedOperation != IUserInfoManager.OPERATION_CONFIRM_EDIT_EMAIL &&
                 !StringValidator.checkRegexp(email,
                         "^[_A-Za-z0-9-\\+]+(\\.[_A-Za-z0-9-]+)*@[A-Za-z0-9-]+(\\.[A-Za-z0-9]+)*(\\.[A-Za-z]{2,})$")) {
             toastText = getString(R.string.toast_wrong_email_error);
@@ -287,11 +287,11 @@ public final class ProfileConfirmFragment extends BaseFragment
             mToastManager.showToast(toastText, Toast.LENGTH_SHORT);
         } else {
             // Each code has its own async call. The result comes back through onOperationFinish.
-            if (mExpectedOperation == 2) {
+            if (mExpectedOperation == IUserInfoManager.OPERATION_CONFIRM_REGISTER) {
                 mUserInfoManager.confirmRegisterUserInfoAsync(email, confirmationCode);
-            } else if (mExpectedOperation == 6) {
+            } else if (mExpectedOperation == IUserInfoManager.OPERATION_CONFIRM_EDIT_EMAIL) {
                 mUserInfoManager.confirmEditEmailAsync(confirmationCode);
-            } else if (mExpectedOperation == 10) {
+            } else if (mExpectedOperation == IUserInfoManager.OPERATION_CONFIRM_RESTORE_PASSWORD) {
                 mUserInfoManager.confirmRestorePasswordAsync(email, confirmationCode);
             }
         }
@@ -300,11 +300,11 @@ public final class ProfileConfirmFragment extends BaseFragment
 
     private void onResetButtonClick() {
         // Clears the manager's pending state before the host is notified.
-        if (mExpectedOperation == 2) {
+        if (mExpectedOperation == IUserInfoManager.OPERATION_CONFIRM_REGISTER) {
             mUserInfoManager.resetExpectingConfirmRegister();
-        } else if (mExpectedOperation == 6) {
+        } else if (mExpectedOperation == IUserInfoManager.OPERATION_CONFIRM_EDIT_EMAIL) {
             mUserInfoManager.resetExpectingConfirmEditEmail();
-        } else if (mExpectedOperation == 10) {
+        } else if (mExpectedOperation == IUserInfoManager.OPERATION_CONFIRM_RESTORE_PASSWORD) {
             mUserInfoManager.resetExpectingConfirmRestorePassword();
         }
         mOnEventListener.onReset(this, mExpectedOperation);

@@ -201,7 +201,7 @@ public final class ProfileOptionFragment extends BaseFragment
         if (!success) {
             // Failure toasts are shown only for operations 12 and 13. Any server code other than
             // 3, 7 or 8 falls back to the service-unavailable message.
-            if (operation == 12 || operation == 13) {
+            if (operation == IUserInfoManager.OPERATION_GUEST || operation == IUserInfoManager.OPERATION_SOCIAL_SERVICE_LOGIN) {
                 int messageId = 0;
                 if (!serverSuccess) {
                     if (result.serverCode == 3) {
@@ -224,7 +224,7 @@ public final class ProfileOptionFragment extends BaseFragment
         } else { // NOTE Операция завершилась успешно
             // After operation 13 succeeds, the active Facebook session is closed and its token
             // cleared. A missing session is skipped.
-            if (operation == 13) {
+            if (operation == IUserInfoManager.OPERATION_SOCIAL_SERVICE_LOGIN) {
                 Session activeFacebookSession = Session.getActiveSession();
                 if (activeFacebookSession != null) activeFacebookSession.closeAndClearTokenInformation();
             }

@@ -72,7 +72,7 @@ public final class RegisterActivity extends SingleFragmentActivity
         Intent intent = new Intent(this, ProfileConfirmActivity.class);
         // The same extra key and value are sent whether confirmation is resumed from onCreate or
         // reached right after registering.
-        intent.putExtra("ru.ralvodex.myugra.profile.intent.extra.EXPECTED_OPERATION", 2);
+        intent.putExtra("ru.ralvodex.myugra.profile.intent.extra.EXPECTED_OPERATION", IUserInfoManager.OPERATION_CONFIRM_REGISTER);
 
         startActivity(intent);
     }

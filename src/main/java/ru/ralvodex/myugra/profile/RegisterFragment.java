@@ -334,13 +334,13 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
     @Override public void onOperationStart(IUserInfoManager sender, int operation) {
         // Operation 1 is registration; events for other operations on the shared manager are
         // ignored.
-        if (operation == 1) {
+        if (operation == IUserInfoManager.OPERATION_REGISTER) {
             mOnEventListener.onRegisterStart(this);
         }
     }
 
     @Override public void onOperationFinish(IUserInfoManager sender, int operation, OperationResult<Boolean> result) {
-        if (operation == 1) {
+        if (operation == IUserInfoManager.OPERATION_REGISTER) {
             // Server codes 10 and 11 count as success that still needs confirmation.
             boolean shouldConfirm = (result.serverCode == ServerCodes.CODE_CONFIRMATION_REQUIRED) ||
                     (result.serverCode == ServerCodes.CODE_EMAIL_NOT_CONFIRMED);

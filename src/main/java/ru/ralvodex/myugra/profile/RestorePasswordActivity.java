@@ -61,7 +61,7 @@ public final class RestorePasswordActivity extends SingleFragmentActivity {
         Intent intent = new Intent(this, ProfileConfirmActivity.class);
         // Tells ProfileConfirmActivity which operation to expect. Calling finish() afterwards
         // removes this screen from the back stack.
-        intent.putExtra("ru.ralvodex.myugra.profile.intent.extra.EXPECTED_OPERATION", 10);
+        intent.putExtra("ru.ralvodex.myugra.profile.intent.extra.EXPECTED_OPERATION", IUserInfoManager.OPERATION_CONFIRM_RESTORE_PASSWORD);
         startActivity(intent);
         finish();
     }

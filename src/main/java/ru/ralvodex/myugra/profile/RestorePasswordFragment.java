@@ -114,13 +114,13 @@ public final class RestorePasswordFragment extends BaseFragment implements View.
 
     @Override public void onOperationStart(IUserInfoManager sender, int operation) {
         // Operation 9 is password restore; other operations are ignored.
-        if (operation == 9) {
+        if (operation == IUserInfoManager.OPERATION_RESTORE_PASSWORD) {
             onOperationStart(true);
         }
     }
 
     @Override public void onOperationFinish(IUserInfoManager sender, int operation, OperationResult<Boolean> result) {
-        if (operation == 9) {
+        if (operation == IUserInfoManager.OPERATION_RESTORE_PASSWORD) {
             // Only server code 10 counts as success here. Code 0 does not, unlike in registration.
             boolean serverSuccess = (result.serverCode == ServerCodes.CODE_CONFIRMATION_REQUIRED);
             boolean clientSuccess = (result.clientCode == ClientCodes.CODE_OK);

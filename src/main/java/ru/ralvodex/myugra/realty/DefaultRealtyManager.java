@@ -339,9 +339,9 @@ public class DefaultRealtyManager implements IRealtyManager {
         // Operation codes passed to listeners: 1 for add, 2 for update, 3 for delete.
         class AddRealty implements Runnable {
             @Override public void run() {
-                notifyOperationStart(1, realtyApplication);
+                notifyOperationStart(IRealtyManager.OPERATION_ADD, realtyApplication);
                 OperationResult<Boolean> result = addRealtyApplication(realtyApplication, imageUris);
-                notifyOperationFinish(1, realtyApplication, result);
+                notifyOperationFinish(IRealtyManager.OPERATION_ADD, realtyApplication, result);
             }
         }
         mExecutor.execute(new AddRealty());
@@ -382,9 +382,9 @@ public class DefaultRealtyManager implements IRealtyManager {
                                              final List<ImageDescriptor> deleteImages) {
         class UpdateRealty implements Runnable {
             @Override public void run() {
-                notifyOperationStart(2, realtyApplication);
+                notifyOperationStart(IRealtyManager.OPERATION_UPDATE, realtyApplication);
                 OperationResult<Boolean> result = updateRealtyApplication(realtyApplication, addImages, deleteImages);
-                notifyOperationFinish(2, realtyApplication, result);
+                notifyOperationFinish(IRealtyManager.OPERATION_UPDATE, realtyApplication, result);
             }
         }
         mExecutor.execute(new UpdateRealty());
@@ -420,9 +420,9 @@ public class DefaultRealtyManager implements IRealtyManager {
         class DeleteRealty implements Runnable {
             @Override public void run() {
                 // Delete has only an id, so listeners receive a null realty for operation 3.
-                notifyOperationStart(3, null);
+                notifyOperationStart(IRealtyManager.OPERATION_DELETE, null);
                 OperationResult<Boolean> result = deleteRealtyApplication(realtyApplicationId);
-                notifyOperationFinish(3, null, result);
+                notifyOperationFinish(IRealtyManager.OPERATION_DELETE, null, result);
             }
         }
         mExecutor.execute(new DeleteRealty());

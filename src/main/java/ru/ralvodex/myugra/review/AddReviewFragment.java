@@ -232,7 +232,7 @@ public final class AddReviewFragment extends BaseFragment implements IReviewMana
     @Override
     public void onOperationStart(IReviewManager sender, int operation, Review review) {
         // Operation 1 is adding a review
-        if (operation == 1) {
+        if (operation == IReviewManager.OPERATION_ADD) {
             onOperationStart(true);
         }
     }
@@ -241,7 +241,7 @@ public final class AddReviewFragment extends BaseFragment implements IReviewMana
     public void onOperationFinish(IReviewManager sender, int operation, Review requested,
                                   OperationResult<Boolean> result) {
         // Only operation 1 is handled here; other review operations are ignored.
-        if (operation == 1) {
+        if (operation == IReviewManager.OPERATION_ADD) {
             boolean serverSuccess = result.serverCode == ServerCodes.CODE_OK;
             boolean clientSuccess = result.clientCode == ClientCodes.CODE_OK;
             // Success requires both the server and the client code to be 0.

@@ -102,7 +102,7 @@ public final class DefaultReviewManager implements IReviewManager {
         class AddReview implements Runnable {
             @Override
             public void run() {
-                final int operation = 1;
+                final int operation = IReviewManager.OPERATION_ADD;
                 notifyOperationStart(operation, review);
                 OperationResult<Boolean> result = addReview(entity, review, imageUri);
                 notifyOperationFinish(operation, review, result);

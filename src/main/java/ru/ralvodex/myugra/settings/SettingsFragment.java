@@ -119,7 +119,7 @@ public final class SettingsFragment extends BaseFragment implements IUserInfoMan
     @Override
     public void onOperationStart(IUserInfoManager sender, int operation) {
         // 11 is the logout operation
-        if (operation == 11) {
+        if (operation == IUserInfoManager.OPERATION_LOGOUT) {
             mOnLogoutListener.onLogoutStart(this);
         }
     }
@@ -127,7 +127,7 @@ public final class SettingsFragment extends BaseFragment implements IUserInfoMan
     @Override
     public void onOperationFinish(IUserInfoManager sender, int operation,
                                   OperationResult<Boolean> result) {
-        if (operation == 11) {
+        if (operation == IUserInfoManager.OPERATION_LOGOUT) {
             // Success requires both codes to be zero. Any nonzero server or client code reports
             // failure.
             boolean serverSuccess = result.serverCode == ServerCodes.CODE_OK;

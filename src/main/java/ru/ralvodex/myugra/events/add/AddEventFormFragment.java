@@ -218,14 +218,14 @@ public final class AddEventFormFragment extends BaseFragment implements IFormMan
 
     @Override
     public void onOperationStart(IFormManager sender, int operation) {
-        if (operation == 1) {
+        if (operation == IFormManager.OPERATION_ADD_EVENT) {
             onOperationStart(true);
         }
     }
 
     @Override
     public void onOperationFinish(IFormManager sender, int operation, OperationResult<Boolean> result) {
-        if (operation == 1) {
+        if (operation == IFormManager.OPERATION_ADD_EVENT) {
             // Both codes must be zero to count as success; since any failure leaves one of them
             // nonzero, one branch below always sets messageId.
             boolean serverSuccess = result.serverCode == ServerCodes.CODE_OK;

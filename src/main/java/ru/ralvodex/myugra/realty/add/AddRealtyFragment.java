@@ -20,6 +20,7 @@ import ru.ralvodex.myugra.entities.OperationResult;
 import ru.ralvodex.myugra.entities.RealEstateInfo;
 import ru.ralvodex.myugra.entities.RealtyCity;
 import ru.ralvodex.myugra.entities.RealtyEnumNames;
+import ru.ralvodex.myugra.realty.IRealtyManager;
 import ru.ralvodex.myugra.realty.RealtyCitiesLoader;
 import ru.ralvodex.myugra.realty.form.FormRealtyFragment;
 
@@ -38,10 +39,10 @@ public final class AddRealtyFragment extends FormRealtyFragment {
 
     static {
         // operation code 1: add realty application
-        sOperations.add(1);
+        sOperations.add(IRealtyManager.OPERATION_ADD);
 
         sOperationMessages = new HashMap<>();
-        sOperationMessages.put(1, R.string.toast_add_realty_application_success);
+        sOperationMessages.put(IRealtyManager.OPERATION_ADD, R.string.toast_add_realty_application_success);
     }
 
     /**

@@ -30,6 +30,7 @@ import ru.ralvodex.myugra.entities.RealEstateInfo;
 import ru.ralvodex.myugra.entities.RealtyCity;
 import ru.ralvodex.myugra.entities.RealtyEnumNames;
 import ru.ralvodex.myugra.image.IImageManager;
+import ru.ralvodex.myugra.realty.IRealtyManager;
 import ru.ralvodex.myugra.realty.SingleMyRealtyApplicationsLoader;
 import ru.ralvodex.myugra.realty.form.FormRealtyFragment;
 
@@ -56,14 +57,14 @@ public final class EditRealtyFragment extends FormRealtyFragment {
 
     static {
         // update and delete application operations
-        sOperations.add(2);
-        sOperations.add(3);
+        sOperations.add(IRealtyManager.OPERATION_UPDATE);
+        sOperations.add(IRealtyManager.OPERATION_DELETE);
 
         sOperationMessages = new HashMap<>();
         // Only the codes added to sOperations have a message here.
-        sOperationMessages.put(2,
+        sOperationMessages.put(IRealtyManager.OPERATION_UPDATE,
                 R.string.toast_update_realty_application_success);
-        sOperationMessages.put(3,
+        sOperationMessages.put(IRealtyManager.OPERATION_DELETE,
                 R.string.toast_delete_realty_application_success);
     }
 
