@@ -64,12 +64,12 @@ public final class CatalogGoogleAnalyticsPlugin
     private static final Map<String, Integer> sSocialServicesToIndices = new HashMap<>();
 
     static {
-        sSocialServicesToIndices.put("Facebook", 5);
-        sSocialServicesToIndices.put("Vkontakte", 14);
-        sSocialServicesToIndices.put("Instagram", 7);
-        sSocialServicesToIndices.put("Twitter", 6);
-        sSocialServicesToIndices.put("WWW", 8);
-        sSocialServicesToIndices.put("YouTube", 9);
+        sSocialServicesToIndices.put("Facebook", INDEX_HAS_FACEBOOK);
+        sSocialServicesToIndices.put("Vkontakte", INDEX_HAS_VKONTAKTE);
+        sSocialServicesToIndices.put("Instagram", INDEX_HAS_INSTAGRAM);
+        sSocialServicesToIndices.put("Twitter", INDEX_HAS_TWITTER);
+        sSocialServicesToIndices.put("WWW", INDEX_HAS_WWW);
+        sSocialServicesToIndices.put("YouTube", INDEX_HAS_YOUTUBE);
     }
 
     private static final Map<String, String> sSocialServicesToActions = new HashMap<>();
@@ -229,11 +229,11 @@ public final class CatalogGoogleAnalyticsPlugin
         HitBuilders.EventBuilder builder = new HitBuilders.EventBuilder();
 
         // category
-        builder.setCustomDimension(2, buildCategoriesValue(entity, hierarchy));
+        builder.setCustomDimension(INDEX_CATEGORY, buildCategoriesValue(entity, hierarchy));
         // Dimension 3 is set only when a hierarchy is given. It can still be an empty string if
         // the hierarchy has no subcategory.
         if (hierarchy != null) {
-            builder.setCustomDimension(3, buildSubCategoriesValue(hierarchy));
+            builder.setCustomDimension(INDEX_SUBCATEGORY, buildSubCategoriesValue(hierarchy));
         }
 
         String category = buildEntityTypeName(entity);
@@ -272,7 +272,7 @@ public final class CatalogGoogleAnalyticsPlugin
 
         HitBuilders.EventBuilder builder = new HitBuilders.EventBuilder();
         // Dimension 16 carries the empty flag of the selected date.
-        builder.setCustomDimension(16, booleanToString(empty));
+        builder.setCustomDimension(INDEX_EMPTY_DATE, booleanToString(empty));
 
         trackEvent(category, action, label, builder);
     }
@@ -370,17 +370,17 @@ public final class CatalogGoogleAnalyticsPlugin
         HitBuilders.ScreenViewBuilder builder = new HitBuilders.ScreenViewBuilder();
 
         // long description
-        builder.setCustomDimension(1, booleanToString(hasLongDescription));
+        builder.setCustomDimension(INDEX_HAS_LONG_DESCRIPTION, booleanToString(hasLongDescription));
 
         // category
-        builder.setCustomDimension(2, buildCategoriesValue(entity, hierarchy));
+        builder.setCustomDimension(INDEX_CATEGORY, buildCategoriesValue(entity, hierarchy));
         // Same rule as for events: dimension 3 is omitted without a hierarchy.
         if (hierarchy != null) {
-            builder.setCustomDimension(3, buildSubCategoriesValue(hierarchy));
+            builder.setCustomDimension(INDEX_SUBCATEGORY, buildSubCategoriesValue(hierarchy));
         }
 
         // images
-        builder.setCustomDimension(4, booleanToString(entity.getImagesCount() > 0));
+        builder.setCustomDimension(INDEX_HAS_IMAGE_LIST, booleanToString(entity.getImagesCount() > 0));
 
         // social
         for (String name : sSocialServicesToIndices.keySet()) {
@@ -392,16 +392,16 @@ public final class CatalogGoogleAnalyticsPlugin
         }
 
         // audio
-        builder.setCustomDimension(10, booleanToString(entity.hasAudio()));
+        builder.setCustomDimension(INDEX_HAS_AUDIO, booleanToString(entity.hasAudio()));
 
         // work time
-        builder.setCustomDimension(11, booleanToString(entity.hasWorkTime()));
+        builder.setCustomDimension(INDEX_HAS_WORK_TIME, booleanToString(entity.hasWorkTime()));
 
         // email
-        builder.setCustomDimension(12, booleanToString(entity.hasEmail()));
+        builder.setCustomDimension(INDEX_HAS_EMAIL, booleanToString(entity.hasEmail()));
 
         // phones
-        builder.setCustomDimension(13, booleanToString(entity.hasPhones()));
+        builder.setCustomDimension(INDEX_HAS_PHONES, booleanToString(entity.hasPhones()));
 
         trackScreen(screenName, builder);
     }
@@ -414,9 +414,9 @@ public final class CatalogGoogleAnalyticsPlugin
         HitBuilders.EventBuilder builder = new HitBuilders.EventBuilder();
 
         // category
-        builder.setCustomDimension(2, buildCategoriesValue(entity, hierarchy));
+        builder.setCustomDimension(INDEX_CATEGORY, buildCategoriesValue(entity, hierarchy));
         if (hierarchy != null) {
-            builder.setCustomDimension(3, buildSubCategoriesValue(hierarchy));
+            builder.setCustomDimension(INDEX_SUBCATEGORY, buildSubCategoriesValue(hierarchy));
         }
 
         String category = buildEntityTypeName(entity);

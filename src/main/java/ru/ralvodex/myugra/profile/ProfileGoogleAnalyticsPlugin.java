@@ -115,8 +115,8 @@ public final class ProfileGoogleAnalyticsPlugin extends GoogleAnalyticsPlugin
     @Override
     public void onAppAuthenticationComplete(IUserInfoManager.AuthType authType, String city) {
         HitBuilders.ScreenViewBuilder builder = new HitBuilders.ScreenViewBuilder();
-        builder.setCustomDimension(17, sAuthTypeNames.get(authType));
-        builder.setCustomDimension(18, city);
+        builder.setCustomDimension(INDEX_AUTH_TYPE, sAuthTypeNames.get(authType));
+        builder.setCustomDimension(INDEX_CITY, city);
         mTrackerWrapper.send("Загрузка приложения", builder.build());
     }
 

@@ -55,7 +55,7 @@ public final class ReviewGoogleAnalyticsPlugin extends GoogleAnalyticsPlugin
 
         final HitBuilders.EventBuilder eventBuilder = new HitBuilders.EventBuilder();
         // The rating is sent as text in custom dimension slot 15.
-        eventBuilder.setCustomDimension(15, String.valueOf(rating));
+        eventBuilder.setCustomDimension(INDEX_RATING, String.valueOf(rating));
 
         trackEvent(category, action, label, eventBuilder);
     }
