@@ -691,7 +691,7 @@ public final class FavoritesSQLiteDao implements IFavoritesDao {
         
         // Index -1 marks the main image
         if (id >= 0 && entity.image != null) {
-            long imageId = insertImageDescriptorInternal(db, entity.image, entity.id, -1);
+            long imageId = insertImageDescriptorInternal(db, entity.image, entity.id, FavoritesDbContract.ImageDescriptors.MAIN_IMAGE_INDEX);
             if (imageId < 0) {
                 return -1;
             }
@@ -700,7 +700,7 @@ public final class FavoritesSQLiteDao implements IFavoritesDao {
         // Index -2 marks the small image
         if (id >= 0 && entity.smallImage != null) {
             long smallImageId = insertImageDescriptorInternal(db, entity.smallImage, entity.id,
-                                                              -2);
+                                                              FavoritesDbContract.ImageDescriptors.SMALL_IMAGE_INDEX);
             if (smallImageId < 0) {
                 return -1;
             }
@@ -1172,9 +1172,9 @@ public final class FavoritesSQLiteDao implements IFavoritesDao {
                                 getInt(cursor, "imageIndex");
                         // These index codes mirror the ones written by insertEntityInternal: -1 is
                         // the main image, -2 the small image, and 0 and up are gallery images.
-                        if (index == -1) {
+                        if (index == FavoritesDbContract.ImageDescriptors.MAIN_IMAGE_INDEX) {
                             entity.image = descriptor;
-                        } else if (index == -2) {
+                        } else if (index == FavoritesDbContract.ImageDescriptors.SMALL_IMAGE_INDEX) {
                             entity.smallImage = descriptor;
                         } else {
                             entity.addImage(descriptor);

@@ -609,10 +609,10 @@ public final class RealtySQLiteDao implements IRealtyDao {
         int result = 0;
         // index -1 marks the main image, -2 the small image
         if (info.image != null) {
-            result += insertImageDescriptorInternal(db, info.image, info.id, -1);
+            result += insertImageDescriptorInternal(db, info.image, info.id, RealtyDbContract.ImageDescriptors.MAIN_IMAGE_INDEX);
         }
         if (info.smallImage != null) {
-            result += insertImageDescriptorInternal(db, info.smallImage, info.id, -2);
+            result += insertImageDescriptorInternal(db, info.smallImage, info.id, RealtyDbContract.ImageDescriptors.SMALL_IMAGE_INDEX);
         }
         int imagesCount = info.getImagesCount();
         for (int index = 0; index < imagesCount; index++) {
@@ -701,9 +701,9 @@ public final class RealtySQLiteDao implements IRealtyDao {
                 if (info != null) {
                     ImageDescriptor descriptor = wrapper.descriptor;
                     int descrImgIndex = wrapper.imageIndex;
-                    if (descrImgIndex == -1) {
+                    if (descrImgIndex == RealtyDbContract.ImageDescriptors.MAIN_IMAGE_INDEX) {
                         info.image = descriptor;
-                    } else if (descrImgIndex == -2) {
+                    } else if (descrImgIndex == RealtyDbContract.ImageDescriptors.SMALL_IMAGE_INDEX) {
                         info.smallImage = descriptor;
                     } else {
                         info.addImage(descriptor);
