@@ -23,6 +23,7 @@ import ru.ralvodex.myugra.catalog.cardscreen.CardScreenActivity;
 import ru.ralvodex.myugra.catalog.citypack.CityPackActivity;
 import ru.ralvodex.myugra.entities.NotificationDescriptor;
 import ru.ralvodex.myugra.entities.RealEstateInfo;
+import ru.ralvodex.myugra.entities.ServerCodes;
 import ru.ralvodex.myugra.entities.UserInfo;
 import ru.ralvodex.myugra.entities.parser.ICatalogParser;
 import ru.ralvodex.myugra.entities.parser.ParserException;
@@ -55,13 +56,12 @@ public final class DefaultGcmManager implements IGcmManager {
 
     @Override
     public void register() {
-        final int SUCCESS_SERVER_CODE = 0;
         String regId = null;
         try {
             regId = mGoogleCloudMessaging.register(SENDER_ID);
             String jsonString = mNetworkClient.sendRegistrationId(regId, mAccessTokenSource.getAccessToken());
             int serverCode = mCatalogParser.parseServerCode(jsonString);
-            if (serverCode != SUCCESS_SERVER_CODE)
+            if (serverCode != ServerCodes.CODE_OK)
                 return;
             mPreferences.edit()
                     .putBoolean(SharedPrefs.SP_GCM_REGISTERED, true).commit();

@@ -44,8 +44,8 @@ public class DefaultImageNetworkClient extends AbsNetworkClient implements IImag
             connection.setReadTimeout(30 * 1000);
             connection.setConnectTimeout(30 * 1000);
             connection.connect();
-            inputStream = new BufferedInputStream(connection.getInputStream(), 4096);
-            outputStream = new BufferedOutputStream(new FileOutputStream(outputBitmapFilePath), 4096);
+            inputStream = new BufferedInputStream(connection.getInputStream(), IO_BUFFER_SIZE);
+            outputStream = new BufferedOutputStream(new FileOutputStream(outputBitmapFilePath), IO_BUFFER_SIZE);
             if (!AppUtils.copyStreamContent(inputStream, outputStream)) {
                 // A short file would count as cached, so it is removed.
                 new File(outputBitmapFilePath).delete();

@@ -176,7 +176,7 @@ public class CardScreenFeaturedFragment extends BaseInfoFragment<Card> {
         if (mParentSubcategory != null ) {
             // Asks the parent subcategory for 3 random cards other than the shown one; mEntityId is
             // empty here, the card came by tag. Returns an empty list when the parent is unknown.
-            cards = mParentSubcategory.getRandomCards(3, mEntity.id);
+            cards = mParentSubcategory.getRandomCards(sSimilarCardsCount, mEntity.id);
         }
         return cards;
     }

@@ -128,7 +128,7 @@ public class CardScreenFragment extends BaseInfoFragment<Card> {
         if (mParentSubcategory != null ) {
             // Requests 3 random cards from the same subcategory, passing this card's id. Returns
             // an empty list when the parent is unknown.
-            cards = mParentSubcategory.getRandomCards(3, mEntityId);
+            cards = mParentSubcategory.getRandomCards(sSimilarCardsCount, mEntityId);
         }
         return cards;
     }

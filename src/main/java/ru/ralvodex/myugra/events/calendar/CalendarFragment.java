@@ -95,7 +95,8 @@ public class CalendarFragment extends BaseFragment {
      */
     private final StringBuilder mMonthYearStringBuilder = new StringBuilder(50);
     private Formatter mMonthYearFormatter = new Formatter(mMonthYearStringBuilder, Locale.getDefault());
-    private static final int MONTH_YEAR_FLAG = 52;
+    private static final int MONTH_YEAR_FLAG =
+            DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_NO_MONTH_DAY | DateUtils.FORMAT_SHOW_YEAR;
 
     @Override
     public void onAttach(Activity activity) {

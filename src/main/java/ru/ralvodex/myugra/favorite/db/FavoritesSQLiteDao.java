@@ -107,7 +107,7 @@ public final class FavoritesSQLiteDao implements IFavoritesDao {
         // The card log uses the fixed type "card" instead of entity.getEntityType(), and
         // insertEntityInternal is also called with the same log flag.
         if (id >= 0 && log) {
-            FavoriteLog favoriteLog = new FavoriteLog(card.id, 1, "card");
+            FavoriteLog favoriteLog = new FavoriteLog(card.id, FavoriteLog.OPERATION_ADD, "card");
             insertFavoriteLogInternal(db, favoriteLog);
         }
         
@@ -132,7 +132,7 @@ public final class FavoritesSQLiteDao implements IFavoritesDao {
             // The delete log is written even when no row matched, so deleting an absent id still
             // records operation 2.
             if (log) {
-                FavoriteLog favoriteLog = new FavoriteLog(cardId, 2, "card");
+                FavoriteLog favoriteLog = new FavoriteLog(cardId, FavoriteLog.OPERATION_DELETE, "card");
                 insertFavoriteLogInternal(db, favoriteLog);
             }
             db.setTransactionSuccessful();
@@ -571,7 +571,7 @@ public final class FavoritesSQLiteDao implements IFavoritesDao {
         // The log row is written only when the id was actually inserted, so a duplicate add is not
         // logged.
         if (id >= 0 && log) {
-            FavoriteLog favoriteLog = new FavoriteLog(realtyId, 1, "estate");
+            FavoriteLog favoriteLog = new FavoriteLog(realtyId, FavoriteLog.OPERATION_ADD, "estate");
             insertFavoriteLogInternal(db, favoriteLog);
         }
 
@@ -589,7 +589,7 @@ public final class FavoritesSQLiteDao implements IFavoritesDao {
             String[] whereArgs = new String[] { realtyId };
             deletedRows += db.delete(table, whereClause, whereArgs);
             if (log) {
-                FavoriteLog favoriteLog = new FavoriteLog(realtyId, 2, "estate");
+                FavoriteLog favoriteLog = new FavoriteLog(realtyId, FavoriteLog.OPERATION_DELETE, "estate");
                 insertFavoriteLogInternal(db, favoriteLog);
             }
             db.setTransactionSuccessful();
@@ -734,7 +734,7 @@ public final class FavoritesSQLiteDao implements IFavoritesDao {
         // The add log is written only after the entity and all its child rows succeeded, so a
         // rejected insert leaves no log row once the transaction rolls back.
         if (id >= 0 && log) {
-            FavoriteLog favoriteLog = new FavoriteLog(entity.id, 1, entity.getEntityType());
+            FavoriteLog favoriteLog = new FavoriteLog(entity.id, FavoriteLog.OPERATION_ADD, entity.getEntityType());
             insertFavoriteLogInternal(db, favoriteLog);
         }
         
@@ -828,7 +828,7 @@ public final class FavoritesSQLiteDao implements IFavoritesDao {
         deletedRows += db.delete(table, whereClause, whereArgs);
         
         if (log) {
-            FavoriteLog favoriteLog = new FavoriteLog(entity.id, 2, entity.getEntityType());
+            FavoriteLog favoriteLog = new FavoriteLog(entity.id, FavoriteLog.OPERATION_DELETE, entity.getEntityType());
             insertFavoriteLogInternal(db, favoriteLog);
         }
         

@@ -16,13 +16,13 @@ public final class RealtySQLiteDaoFactory implements IRealtyDaoFactory {
         RealtySQLiteOpenHelper realtiesSqliteOpenHelper =
                 new RealtySQLiteOpenHelper(context,
                         "realties.db",
-                        4);
+                        RealtySQLiteOpenHelper.CURRENT_VERSION);
         mRealtiesDao = new RealtySQLiteDao(realtiesSqliteOpenHelper);
 
         RealtySQLiteOpenHelper applicationsSqliteOpenHelper =
                 new RealtySQLiteOpenHelper(context,
                         "applications.db",
-                        4);
+                        RealtySQLiteOpenHelper.CURRENT_VERSION);
         mApplicationsDao = new RealtySQLiteDao(applicationsSqliteOpenHelper);
     }
 
