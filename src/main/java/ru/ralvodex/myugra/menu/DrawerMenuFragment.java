@@ -493,7 +493,7 @@ public final class DrawerMenuFragment extends Fragment
         } else {
 
             //блюр
-            smallAvatar = BannerUtil.scaleToFitHeight(original, 100);
+            smallAvatar = BannerUtil.scaleToFitHeight(original, DefaultImageManager.MAX_SIZE_AVATAR_ROUNDED_IMG);
 
             final int width = original.getWidth();
             final int height = original.getHeight();

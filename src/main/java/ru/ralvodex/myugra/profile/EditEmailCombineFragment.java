@@ -7,6 +7,7 @@ import android.support.v4.app.FragmentTransaction;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Toast;
 
 import ru.ralvodex.myugra.IManagerFactory;
 import ru.ralvodex.myugra.R;
@@ -121,7 +122,7 @@ public final class EditEmailCombineFragment extends BaseFragment
         if (operationType == IUserInfoManager.OPERATION_CONFIRM_EDIT_EMAIL) {
 
             if (success) {
-                mToastManager.showToast(R.string.toast_edit_email_confirm_success, 1);
+                mToastManager.showToast(R.string.toast_edit_email_confirm_success, Toast.LENGTH_LONG);
             }
 
             mOnEventListener.onConfirmEditEmailFinish(this, success);

@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import ru.ralvodex.myugra.IManagerFactory;
 import ru.ralvodex.myugra.R;
@@ -145,7 +146,7 @@ public final class EditEmailFragment extends BaseFragment
                 // The toast appears only when checkAuthErrorFree(result) returns true. The
                 // listener is notified either way.
                 if (checkAuthErrorFree(result)) {
-                    mToastManager.showToast(errorMessageTextResId, 0);
+                    mToastManager.showToast(errorMessageTextResId, Toast.LENGTH_SHORT);
                 }
             }
 
@@ -183,7 +184,7 @@ public final class EditEmailFragment extends BaseFragment
         }
 
         if (errorMessage != null) {
-            mToastManager.showToast(errorMessage, 0);
+            mToastManager.showToast(errorMessage, Toast.LENGTH_SHORT);
         } else {
             mUserInfoManager.editEmailAsync(newEmail, password);
         }

@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import ru.ralvodex.myugra.IManagerFactory;
 import ru.ralvodex.myugra.R;
@@ -144,7 +145,7 @@ public final class EditPasswordFragment extends BaseFragment
             // The toast, success included, appears only when checkAuthErrorFree(result) returns
             // true. The listener is always called.
             if (checkAuthErrorFree(result)) {
-                mToastManager.showToast(errorMessageTextResId, 0);
+                mToastManager.showToast(errorMessageTextResId, Toast.LENGTH_SHORT);
             }
 
             mOnEventListener.onEditPasswordFinish(this, success);
@@ -184,7 +185,7 @@ public final class EditPasswordFragment extends BaseFragment
         }
 
         if (errorMessage != null) {
-            mToastManager.showToast(errorMessage, 0);
+            mToastManager.showToast(errorMessage, Toast.LENGTH_SHORT);
         } else {
             // The argument order is new password first, then old.
             mUserInfoManager.editPasswordAsync(newPassword, oldPassword);

@@ -260,7 +260,7 @@ public final class EditUserInfoFragment extends BaseFragment
             calendar = mBirthDate;
         } else {
             calendar = new GregorianCalendar();
-            calendar.add(Calendar.YEAR, -18);
+            calendar.add(Calendar.YEAR, -UserInfo.DEFAULT_AGE);
         }
 
         int year = calendar.get(Calendar.YEAR);

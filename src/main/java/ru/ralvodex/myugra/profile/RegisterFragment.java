@@ -233,7 +233,7 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
         } else {
             calendar = new GregorianCalendar();
             // With no date chosen, the picker opens at today minus 18 years.
-            calendar.add(Calendar.YEAR, -18);
+            calendar.add(Calendar.YEAR, -UserInfo.DEFAULT_AGE);
         }
 
         int year = calendar.get(Calendar.YEAR);

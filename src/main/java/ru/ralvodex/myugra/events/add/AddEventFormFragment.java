@@ -268,7 +268,7 @@ public final class AddEventFormFragment extends BaseFragment implements IFormMan
         if (parent.getId() == mPhotosGridView.getId()) {
             int type = mPhotoGridAdapter.getItemViewType(position);
             // view type 2 is the "add photo" cell of the grid
-            if (type == 2) {
+            if (type == PhotoGridAdapter.ITEM_TYPE_ADD) {
                 onAddPhotoClick();
             }
         }

@@ -528,7 +528,7 @@ public abstract class FormRealtyFragment extends BaseFragment
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // view type 2 is the "add photo" item
         if (parent.getId() == mPhotosGridView.getId() &&
-                mPhotoGridAdapter.getItemViewType(position) == 2) {
+                mPhotoGridAdapter.getItemViewType(position) == PhotoGridAdapter.ITEM_TYPE_ADD) {
             onAddPhotoClick();
         }
     }
