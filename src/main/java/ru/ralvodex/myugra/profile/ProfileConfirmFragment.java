@@ -90,11 +90,11 @@ public final class ProfileConfirmFragment extends BaseFragment
     // ==================================================
 
     public static ProfileConfirmFragment newInstance(int expectedOperation) {
-        ProfileConfirmFragment profileEditFragment = new ProfileConfirmFragment();
+        ProfileConfirmFragment fragment = new ProfileConfirmFragment();
         Bundle args = new Bundle();
         args.putInt(KEY_EXPECTED_OPERATION, expectedOperation);
-        profileEditFragment.setArguments(args);
-        return profileEditFragment;
+        fragment.setArguments(args);
+        return fragment;
     }
 
     // ==================================================
@@ -216,8 +216,8 @@ public final class ProfileConfirmFragment extends BaseFragment
             // Both codes must be zero. On failure a nonzero server code picks the message ahead of
             // the client code.
             boolean serverSuccess = result.serverCode == ServerCodes.CODE_OK;
-            boolean dataSuccess = result.clientCode == ClientCodes.CODE_OK;
-            boolean success = serverSuccess && dataSuccess;
+            boolean clientSuccess = result.clientCode == ClientCodes.CODE_OK;
+            boolean success = serverSuccess && clientSuccess;
 
             if (!success) {
                 int errorMessageId = 0;
@@ -232,7 +232,7 @@ public final class ProfileConfirmFragment extends BaseFragment
                     } else {
                         errorMessageId = R.string.toast_service_unavailable;
                     }
-                } else if (!dataSuccess) {
+                } else if (!clientSuccess) {
                     errorMessageId = result.getStringResourceForClientCode();
                 }
 

@@ -229,22 +229,22 @@ public class PublicationScreenFragment extends BaseInfoFragment<Publication> {
     private static class PublicationOptionalLoader extends
             BaseEntityOptionalLoader<Publication> {
 
-        String cardId;
+        String publicationId;
         Context context;
 
         public PublicationOptionalLoader(Context context,
                                          ICatalogManager catalogManager,
                                          IFavoritesManager favoritesManager, String id) {
             super(context, catalogManager, favoritesManager, id);
-            // cardId and mEntityId both hold the same publication id.
-            cardId = id;
+            // publicationId and mEntityId both hold the same publication id.
+            publicationId = id;
             this.context = context;
         }
 
         @Override
         protected Publication getCachedObject() {
             String id = mCatalogManager.getCurrentCity().id;
-            return mCatalogManager.getCachedFullPublicationById(cardId);
+            return mCatalogManager.getCachedFullPublicationById(publicationId);
         }
 
         @Override

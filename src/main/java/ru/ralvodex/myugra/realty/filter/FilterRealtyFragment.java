@@ -113,14 +113,13 @@ public class FilterRealtyFragment extends BaseFragment {
     private static List<IntNamePair> createRoomCountPairs(Context context) {
         List<IntNamePair> res = new ArrayList<>();
         for (int i=0; i<= MAX_ROOM_COUNT; i++) {
-            int x = i;
-            String y = i + "";
+            String label = i + "";
             if (i == 0) {
-                y = context.getString(R.string.room_studio);
+                label = context.getString(R.string.room_studio);
             } else if(i == MAX_ROOM_COUNT) {
-                y = (MAX_ROOM_COUNT-1) + ">";
+                label = (MAX_ROOM_COUNT-1) + ">";
             }
-            IntNamePair item = new IntNamePair(x, y);
+            IntNamePair item = new IntNamePair(i, label);
             res.add(item);
         }
         return res;
