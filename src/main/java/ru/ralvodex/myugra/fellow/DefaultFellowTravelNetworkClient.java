@@ -15,7 +15,6 @@ import java.util.List;
 import java.util.Locale;
 
 import org.apache.http.HttpResponse;
-import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -153,10 +152,7 @@ public final class DefaultFellowTravelNetworkClient extends AbsNetworkClient imp
             InputStream bis = null;
             try {
                 HttpResponse response = client.execute(httpPost);
-                int status = response.getStatusLine().getStatusCode();
-                if (status < HttpStatus.SC_OK || status >= HttpStatus.SC_MULTIPLE_CHOICES) {
-                    throw new IOException("Unexpected HTTP status " + status);
-                }
+                checkStatus(response.getStatusLine().getStatusCode());
                 InputStream is = response.getEntity().getContent();
                 bis = new BufferedInputStream(is);
 

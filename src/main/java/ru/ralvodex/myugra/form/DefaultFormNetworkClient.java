@@ -5,7 +5,6 @@ import android.net.Uri;
 import android.text.TextUtils;
 
 import cz.msebera.android.httpclient.HttpResponse;
-import cz.msebera.android.httpclient.HttpStatus;
 import cz.msebera.android.httpclient.client.methods.HttpPost;
 import cz.msebera.android.httpclient.entity.ContentType;
 import cz.msebera.android.httpclient.entity.mime.MIME;
@@ -106,10 +105,7 @@ public final class DefaultFormNetworkClient extends AbsNetworkClient implements 
             DefaultHttpClient httpClient = new DefaultHttpClient();
             try {
                 HttpResponse response = httpClient.execute(httpPost);
-                int status = response.getStatusLine().getStatusCode();
-                if (status < HttpStatus.SC_OK || status >= HttpStatus.SC_MULTIPLE_CHOICES) {
-                    throw new IOException("Unexpected HTTP status " + status);
-                }
+                checkStatus(response.getStatusLine().getStatusCode());
 
                 InputStream inpSteram = response.getEntity().getContent();
                 BufferedInputStream bis = new BufferedInputStream(inpSteram);

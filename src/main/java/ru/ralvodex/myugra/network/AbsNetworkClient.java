@@ -147,6 +147,16 @@ public abstract class AbsNetworkClient {
     }
 
     /**
+     * For the POSTs sent through an HTTP client: an error status is a network error too, as for
+     * the GETs above.
+     */
+    protected static void checkStatus(int status) throws IOException {
+        if (status < HttpURLConnection.HTTP_OK || status >= HttpURLConnection.HTTP_MULT_CHOICE) {
+            throw new IOException("Unexpected HTTP status " + status);
+        }
+    }
+
+    /**
      * Reads the whole response into memory before decoding. A malformed URL is an IOException here
      * and surfaces as NetworkUnavailableException.
      */

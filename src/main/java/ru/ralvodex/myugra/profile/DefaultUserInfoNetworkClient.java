@@ -11,7 +11,6 @@ import com.facebook.Session;
 import com.facebook.model.GraphUser;
 
 import cz.msebera.android.httpclient.HttpResponse;
-import cz.msebera.android.httpclient.HttpStatus;
 import cz.msebera.android.httpclient.NameValuePair;
 import cz.msebera.android.httpclient.client.HttpClient;
 import cz.msebera.android.httpclient.client.entity.UrlEncodedFormEntity;
@@ -293,10 +292,7 @@ public final class DefaultUserInfoNetworkClient extends AbsNetworkClient
             HttpClient client = new DefaultHttpClient();
             try {
                 HttpResponse response = client.execute(httpPost);
-                int status = response.getStatusLine().getStatusCode();
-                if (status < HttpStatus.SC_OK || status >= HttpStatus.SC_MULTIPLE_CHOICES) {
-                    throw new IOException("Unexpected HTTP status " + status);
-                }
+                checkStatus(response.getStatusLine().getStatusCode());
                 InputStream stream = response.getEntity().getContent();
                 InputStream bufferedStream = new BufferedInputStream(stream);
                 return AppUtils.readStringFromInputStream(bufferedStream);
@@ -368,10 +364,7 @@ public final class DefaultUserInfoNetworkClient extends AbsNetworkClient
             HttpClient client = new DefaultHttpClient();
             try {
                 HttpResponse response = client.execute(httpPost);
-                int status = response.getStatusLine().getStatusCode();
-                if (status < HttpStatus.SC_OK || status >= HttpStatus.SC_MULTIPLE_CHOICES) {
-                    throw new IOException("Unexpected HTTP status " + status);
-                }
+                checkStatus(response.getStatusLine().getStatusCode());
                 InputStream stream = response.getEntity().getContent();
                 InputStream bufferedStream = new BufferedInputStream(stream);
                 return AppUtils.readStringFromInputStream(bufferedStream);

@@ -5,7 +5,6 @@ import android.net.Uri;
 import android.text.TextUtils;
 
 import cz.msebera.android.httpclient.HttpResponse;
-import cz.msebera.android.httpclient.HttpStatus;
 import cz.msebera.android.httpclient.client.methods.HttpPost;
 import cz.msebera.android.httpclient.entity.ContentType;
 import cz.msebera.android.httpclient.entity.mime.MIME;
@@ -251,10 +250,7 @@ public final class DefaultRealtyNetworkClient extends AbsNetworkClient implement
             DefaultHttpClient httpClient = new DefaultHttpClient();
             try {
                 HttpResponse response = httpClient.execute(httpPost);
-                int status = response.getStatusLine().getStatusCode();
-                if (status < HttpStatus.SC_OK || status >= HttpStatus.SC_MULTIPLE_CHOICES) {
-                    throw new IOException("Unexpected HTTP status " + status);
-                }
+                checkStatus(response.getStatusLine().getStatusCode());
                 InputStream stream = response.getEntity().getContent();
                 return AppUtils.readStringFromInputStream(new BufferedInputStream(stream));
             } finally {

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.net.Uri;
 
 import cz.msebera.android.httpclient.HttpResponse;
-import cz.msebera.android.httpclient.HttpStatus;
 import cz.msebera.android.httpclient.client.HttpClient;
 import cz.msebera.android.httpclient.client.methods.HttpPost;
 import cz.msebera.android.httpclient.entity.ContentType;
@@ -110,10 +109,7 @@ public final class DefaultReviewNetworkClient extends AbsNetworkClient implement
             HttpClient client = new DefaultHttpClient();
             try {
                 HttpResponse response = client.execute(httpPost);
-                int status = response.getStatusLine().getStatusCode();
-                if (status < HttpStatus.SC_OK || status >= HttpStatus.SC_MULTIPLE_CHOICES) {
-                    throw new IOException("Unexpected HTTP status " + status);
-                }
+                checkStatus(response.getStatusLine().getStatusCode());
 
                 InputStream stream = response.getEntity().getContent();
                 InputStream bufferedStream = new BufferedInputStream(stream);
