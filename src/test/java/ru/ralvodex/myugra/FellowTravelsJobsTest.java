@@ -118,6 +118,7 @@ public class FellowTravelsJobsTest {
         showTab(main, 0, "Ханты-Мансийск - Сургут");
         SingleFellowTravelActivity form = openForm(main, 0);
         assertEquals("Новое предложение", form.getTitle().toString());
+        assertEquals(form.getColor(R.color.actionbar_green_dark), form.getWindow().getStatusBarColor());
         fill(form, "Когалым", "Сургут", "ул. Дружбы, 7");
         text(form, R.id.car_info_edit_text, "Киа Рио");
         TestApp.click(form.findViewById(R.id.place_count_plus_button));
@@ -130,6 +131,7 @@ public class FellowTravelsJobsTest {
 
         form = openForm(main, 1);
         assertEquals("Новый запрос", form.getTitle().toString());
+        assertEquals(form.getColor(R.color.actionbar_light_blue_dark), form.getWindow().getStatusBarColor());
         fill(form, "Пыть-Ях", "Ханты-Мансийск", "ул. Советская, 2");
         submit(form);
         assertTrue(TestApp.http(mServer.url() + REQUESTS, null).contains("\"startPoint\":\"Пыть-Ях\""));

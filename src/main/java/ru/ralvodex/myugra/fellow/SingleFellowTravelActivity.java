@@ -22,8 +22,6 @@ public final class SingleFellowTravelActivity extends SingleFragmentActivity {
 
   @Override
   protected void onCreate(Bundle savedInstanceState) {
-    super.onCreate(savedInstanceState);
-
     final boolean propose = getIntent().getBooleanExtra(EXTRA_PROPOSE, false);
     final FellowTravelDescriptor travelDescriptor = getIntent().getParcelableExtra(EXTRA_TRAVEL_DESCRIPTOR);
     // A descriptor in the intent means an existing travel is being edited; without one the screen
@@ -31,8 +29,9 @@ public final class SingleFellowTravelActivity extends SingleFragmentActivity {
     final boolean editMode = travelDescriptor != null;
 
     // Proposals use the green theme and requests the light blue one, matching the button colours
-    // the fragment picks.
+    // the fragment picks, set before super.onCreate builds the window and the content view.
     setTheme(propose ? R.style.Theme_DefaultActionBar_Green_TextCursor : R.style.Theme_DefaultActionBar_LightBlue_TextCursor);
+    super.onCreate(savedInstanceState);
     FragmentManager fragmentManager = getSupportFragmentManager();
     // After recreation the FragmentManager has already restored the fragment under this tag, so a
     // new one is added only on the first start.
