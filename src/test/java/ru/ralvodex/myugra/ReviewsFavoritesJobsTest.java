@@ -209,8 +209,9 @@ public class ReviewsFavoritesJobsTest {
     @Test
     public void favoriteChangesMadeOfflineArePushedAtNextStart() {
         CityPackActivity main = signedIn();
-        toggleAndClose(openFromDrawer(main, "Новости", NEWS, PublicationScreenActivity.class), true);
+        // the card stays open while the news is added, and its own menu still offers to add it
         CardScreenActivity card = openCard(main);
+        toggleAndClose(openFromDrawer(main, "Новости", NEWS, PublicationScreenActivity.class), true);
         TestApp.waitFor("news pushed", () -> heldFavourites().equals("pub-hm-news-1"));
 
         // offline: the app is pointed at a closed port; the stand-in itself runs on, as a new one
@@ -327,10 +328,7 @@ public class ReviewsFavoritesJobsTest {
         return controller.get();
     }
 
-    /**
-     * Leaves the screen as the back key does. Every open entity screen takes each favorites
-     * operation as its own (BaseInfoFragment toggles its flag), so one is open at a time.
-     */
+    /** Leaves the screen as the back key does. */
     private void close(Activity screen) {
         mScreens.remove(screen).pause().stop().destroy();
         shadowOf(Looper.getMainLooper()).idle();

@@ -93,6 +93,8 @@ public abstract class BaseInfoFragment<T extends BaseEntity> extends BaseFragmen
     protected ToastManager mToastManager;
     protected ICatalogAnalyticsPlugin mCatalogAnalyticsPlugin;
     protected CatalogHierarchy mCatalogHierarchy;
+    /** Set by this screen's favorites menu action until its operation finishes. */
+    private boolean mFavoriteOperationStarted;
 
     protected abstract BaseCardLoaderCallbacks createLoaderCallbacks();
 
@@ -278,6 +280,7 @@ public abstract class BaseInfoFragment<T extends BaseEntity> extends BaseFragmen
     {
         // Any item other than the add item is treated as removal, so the menu must hold only these
         // two favorites items.
+        mFavoriteOperationStarted = true;
         if (item.getItemId() == R.id.card_screen_add_to_favorites_item)
         {
             addToFavorites();
@@ -695,10 +698,10 @@ public abstract class BaseInfoFragment<T extends BaseEntity> extends BaseFragmen
         boolean serverSuccess = (result.serverCode == ServerCodes.CODE_OK);
         boolean clientSuccess = result.clientCode == ClientCodes.CODE_OK;
         boolean success = serverSuccess && clientSuccess;
-        if (success && mEntity != null)
+        if (success && mEntity != null && mFavoriteOperationStarted)
         {
-            // The flag is toggled locally instead of being reread, so it stays in step only if
-            // each finished operation matches one menu action.
+            // The flag is toggled locally instead of being reread, and only for the operation
+            // this screen's menu started: every open entity screen gets each finish.
             mEntity.favorite = !mEntity.favorite;
             if (mEntity.favorite)
             {
@@ -730,6 +733,7 @@ public abstract class BaseInfoFragment<T extends BaseEntity> extends BaseFragmen
         // The menu comes back on both success and failure for non-guests once the entity is
         // loaded, then queued favorite operations are pushed.
         setHasOptionsMenu(mEntity != null && mUserInfoManager.getAuthType() != IUserInfoManager.AuthType.GUEST);
+        mFavoriteOperationStarted = false;
         onOperationFinish(true, false);
         mFavoritesManager.pushOperationsAsync();
     }
